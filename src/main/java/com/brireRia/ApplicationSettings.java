@@ -22,4 +22,8 @@ public class ApplicationSettings
 	public static volatile float accuracy = 15.0f;
 	
 	public static volatile boolean processIncomeSMSMessages = true;
+	
+	// Addresses of the web services; tests may point them at a local server.
+	public static volatile String elevationServiceUrl = "https://maps.googleapis.com/maps/api/elevation/json";
+	public static volatile String directionsServiceUrl = "http://maps.google.com/maps";
 }

@@ -429,8 +429,8 @@ public class DrawAreaService extends Service implements
 		CharSequence contentTitle = "GPS area drawer";
 		CharSequence contentText = text;
 		
-		notification.setLatestEventInfo(this, contentTitle, contentText,
-				contentIntent);
+		notification = new Notification.Builder(this).setSmallIcon(R.drawable.satellite_ray).setTicker(text).setWhen(notification.when)
+				.setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 
 		mNM.notify(R.string.service_area, notification);
 		

@@ -554,7 +554,7 @@ public class DrawRouteService extends Service implements LocationListener,GpsSta
 	    CharSequence notificationTitle = "GPS route tracer";
         
         // Set the info for the views that show in the notification panel.
-        notification.setLatestEventInfo(this, notificationTitle,text, contentIntent);    
+        notification = new Notification.Builder(this).setSmallIcon(R.drawable.satellite_ray).setTicker(text).setWhen(notification.when).setContentTitle(notificationTitle).setContentText(text).setContentIntent(contentIntent).build();
         
 
         // Send the notification.        

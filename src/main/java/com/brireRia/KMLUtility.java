@@ -675,7 +675,7 @@ public class KMLUtility {
         			// the value up to the next "m".
         			strData += "<br>Distance From Start: " + (int)markerPoint.dist_from_start + " m";
             		if (markerPoint.time != -1) {
-            			Date date = new Date(routeData.date_time_added);
+            			Date date = new Date(markerPoint.time);
             			strData += "<br>Marked: " + date.toGMTString() + "<br>";
             		}
             		
@@ -1401,7 +1401,7 @@ public class KMLUtility {
         			String strData = "<p>Info: " + markerPoint.locationDescription + "<br>";
         			strData += "<br>Distance From Start: " + (int)markerPoint.dist_from_start + " m";
             		if (markerPoint.time != -1) {
-            			Date date = new Date(areaData.date_timeRecorded);
+            			Date date = new Date(markerPoint.time);
             			strData += "<br>Marked: " + date.toGMTString() + "<br>";
             		}
             		

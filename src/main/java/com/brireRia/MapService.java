@@ -47,9 +47,9 @@ public class MapService {
 	
 	public static NavigationDataSet calculateRoute(String startCoords, String targetCoords, int transportMode) {   
 	    // The three URLs differ only in dirflg: w for walking, b for biking, none for driving.
-	    String urlPedestrianMode = "http://maps.google.com/maps?saddr="+startCoords+"&daddr="+targetCoords+"&sll="+startCoords+"&dirflg=w&hl=en&ie=UTF8&z=14&output=kml";
-	    String urlCarMode = "http://maps.google.com/maps?saddr="+startCoords+"&daddr="+targetCoords+"&sll="+startCoords+"&hl=en&ie=UTF8&z=14&output=kml";
-	    String urlBikeMode = "http://maps.google.com/maps?saddr="+startCoords+"&daddr="+targetCoords+"&sll="+startCoords+"&dirflg=b&hl=en&ie=UTF8&z=14&output=kml";
+	    String urlPedestrianMode = ApplicationSettings.directionsServiceUrl+"?saddr="+startCoords+"&daddr="+targetCoords+"&sll="+startCoords+"&dirflg=w&hl=en&ie=UTF8&z=14&output=kml";
+	    String urlCarMode = ApplicationSettings.directionsServiceUrl+"?saddr="+startCoords+"&daddr="+targetCoords+"&sll="+startCoords+"&hl=en&ie=UTF8&z=14&output=kml";
+	    String urlBikeMode = ApplicationSettings.directionsServiceUrl+"?saddr="+startCoords+"&daddr="+targetCoords+"&sll="+startCoords+"&dirflg=b&hl=en&ie=UTF8&z=14&output=kml";
 	    NavigationDataSet navSet = null;
 	    // MODE_ANY tries walking first and uses the car URL only if that returns null. Any other
 	    // mode value gives null.
@@ -70,9 +70,9 @@ public class MapService {
 	}
 	
 	public static ArrayList<LocationData> calculateRoute2(String startCoords, String targetCoords, int transportMode) {   
-	    String urlPedestrianMode = "http://maps.google.com/maps?saddr="+startCoords+"&daddr="+targetCoords+"&sll="+startCoords+"&dirflg=w&hl=en&ie=UTF8&z=14&output=kml";
-	    String urlCarMode = "http://maps.google.com/maps?saddr="+startCoords+"&daddr="+targetCoords+"&sll="+startCoords+"&hl=en&ie=UTF8&z=14&output=kml";
-	    String urlBikeMode = "http://maps.google.com/maps?saddr="+startCoords+"&daddr="+targetCoords+"&sll="+startCoords+"&dirflg=b&hl=en&ie=UTF8&z=14&output=kml";
+	    String urlPedestrianMode = ApplicationSettings.directionsServiceUrl+"?saddr="+startCoords+"&daddr="+targetCoords+"&sll="+startCoords+"&dirflg=w&hl=en&ie=UTF8&z=14&output=kml";
+	    String urlCarMode = ApplicationSettings.directionsServiceUrl+"?saddr="+startCoords+"&daddr="+targetCoords+"&sll="+startCoords+"&hl=en&ie=UTF8&z=14&output=kml";
+	    String urlBikeMode = ApplicationSettings.directionsServiceUrl+"?saddr="+startCoords+"&daddr="+targetCoords+"&sll="+startCoords+"&dirflg=b&hl=en&ie=UTF8&z=14&output=kml";
 	    ArrayList<LocationData> locations = null;
 	    if(transportMode == MODE_ANY || transportMode == MODE_WALKING) {
             locations = getNavigationDataSet2(urlPedestrianMode);

@@ -125,6 +125,7 @@ public class ViewLocationPoints extends SurfaceView implements
 	private double currentAngle = 0;
 
 	// pointer position
+	private volatile int pointerX, pointerY;
 	private volatile boolean isScreenPressed = false;
 
 	/**
