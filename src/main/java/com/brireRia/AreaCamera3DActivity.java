@@ -50,26 +50,28 @@ public class AreaCamera3DActivity extends Activity implements LocationListener, 
 	private DrawOnTop overDraw;
     private float[] sensorValues = new float[3];//all values - x, y, z
 	private Sensor sensor = null;
-	private float horizonalViewAngle = 40;
+	protected float horizonalViewAngle = 40;
 	private DataBaseInterface databaseInterface;
 	public SQLiteDatabase dataBase;
 	public AreaData areaData = null;
-	private Bitmap img_RedFlag;
+	protected Bitmap img_RedFlag;
 	private Bitmap img_Target;
 	private Bitmap img_Arrow;
 	private volatile Location currentUserLocation = null;
-	private ArrayList<LogicPoint> currentLocationOffsets = new ArrayList<LogicPoint>();
+	protected ArrayList<LogicPoint> currentLocationOffsets = new ArrayList<LogicPoint>();
 	private volatile boolean isDeclinationCalculated = false;
-	private volatile float declination = 0;
+	protected volatile float declination = 0;
 	
-	private float[] currentAngles = new float[3];	
+	protected float[] currentAngles = new float[3];	
 	private ViewThread viewThread = null;
-	private Object locationDataLocker = new Object();
+	protected Object locationDataLocker = new Object();
 	private boolean showDetails = false;
 	
-	private volatile int areaLocationsCount = 0;
+	protected volatile int areaLocationsCount = 0;
+	// false draws the points as an open line: no fill, no closing edge (RouteCamera3DActivity)
+	protected boolean closedPath = true;
 	
-	private boolean hasCamera = true;
+	protected boolean hasCamera = true;
 	private Location firstLocation = null;
 	private ArrayList<LogicPoint> initialLocationOffsets = new ArrayList<LogicPoint>();
 	
@@ -104,7 +106,7 @@ public class AreaCamera3DActivity extends Activity implements LocationListener, 
 
 		
 		CameraPreview cammPreview = new CameraPreview(this);
-		overDraw = new DrawOnTop(this);
+		overDraw = newOverlay();
 		// The camera preview is the base view and overDraw is added after it, so the overlay draws
 		// on top.
 		setContentView(cammPreview);
@@ -131,7 +133,13 @@ public class AreaCamera3DActivity extends Activity implements LocationListener, 
 		}		        
 	}	
 	
-	private void setReceivedIntent(Intent intent, boolean save)
+	/** The overlay drawn over the camera preview; LocationsCamera3DActivity draws its own. */
+	DrawOnTop newOverlay()
+	{
+		return new DrawOnTop(this);
+	}
+	
+	protected void setReceivedIntent(Intent intent, boolean save)
 	{		
 		
 		Bundle bundle = intent.getExtras();
@@ -1017,13 +1025,13 @@ public class AreaCamera3DActivity extends Activity implements LocationListener, 
 	
 	class DrawOnTop extends View 
 	{
-		private float density = 1;
+		protected float density = 1;
 		private AreaCamera3DActivity cameraActivity;
-		private Paint paint_LocationText;
+		protected Paint paint_LocationText;
 		private Paint paint_LocationTextSmall;
-		private Paint paint_LocationDistanceText;
+		protected Paint paint_LocationDistanceText;
 		private Paint paint_HeightText;
-		private Paint paint_LocationBackground;	
+		protected Paint paint_LocationBackground;	
 		
 		private Paint dp_paintCompasRed;
 		private Paint dp_paintCompasBlue;
@@ -1612,8 +1620,12 @@ public class AreaCamera3DActivity extends Activity implements LocationListener, 
 						
 						// The fill comes first. The closing edge back to the first point is added
 						// only for the outline, because a stroke does not close the path itself.
-						canvas.drawPath(path, paint_Polygon);	
-						path.lineTo(firstLocX, firstLocY);
+						// An open line (closedPath false) gets neither.
+						if (closedPath)
+						{
+							canvas.drawPath(path, paint_Polygon);	
+							path.lineTo(firstLocX, firstLocY);
+						}
 						canvas.drawPath(path, paint_Polygon2);
 					}
 					
@@ -1769,7 +1781,7 @@ public class AreaCamera3DActivity extends Activity implements LocationListener, 
 		 * rad is the shown heading plus declination, turned a further 90° for each rotation step
 		 * that getRotation reports.
 		 */
-		private void drawCompas(Canvas canvas)
+		protected void drawCompas(Canvas canvas)
 		{
 			double rad = 0;
 			
@@ -1833,7 +1845,7 @@ public class AreaCamera3DActivity extends Activity implements LocationListener, 
 		 * Draws text with a padded gradient box behind it. locY is the text baseline, so the box
 		 * starts one text height above it.
 		 */
-		private void drawSingleLineText(Canvas canvas, String text, float locX, float locY, Paint paint_Text, Paint paint_Background)
+		protected void drawSingleLineText(Canvas canvas, String text, float locX, float locY, Paint paint_Text, Paint paint_Background)
 		{
 			float rectHeight = paint_Text.getTextSize() + 6f * density;
 			float rectWidth = paint_Text.measureText(text) + 10f * density;						

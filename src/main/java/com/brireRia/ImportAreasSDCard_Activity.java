@@ -36,7 +36,8 @@ public class ImportAreasSDCard_Activity extends Activity {
 	private static final int IMPORT_FILE = Menu.FIRST;
 	private static final int DELETE_FILE = Menu.FIRST + 1;
 	private TextView tv_Path;
-	private String areasPath = "GPSExport/Areas";
+	protected String areasPath = "GPSExport/Areas";
+	protected int layoutID = R.layout.file_area_list2;
 	private ArrayList<FileData> fileDataList = new ArrayList<FileData>();
 	
 	private DataBaseInterface databaseInterface;
@@ -91,7 +92,7 @@ public class ImportAreasSDCard_Activity extends Activity {
 	private void processReceivedIntent(Intent receivedIntent) {
 	}
 	private void setScreen() {
-		setContentView(R.layout.file_area_list2);
+		setContentView(layoutID);
 		listViewFiles = (ListView) findViewById(R.id.ListView01);
 		fileData_Adapter = new FileDataAdapter(ImportAreasSDCard_Activity.this,
 				R.layout.file_row, fileDataList);
@@ -198,6 +199,10 @@ public class ImportAreasSDCard_Activity extends Activity {
 		}
 		return isReturn;
 	}
+	/** Fills the folder before it is listed; ImportAreasDropbox_Activity downloads into it. */
+	protected void fetchFiles(File dir) throws Exception {
+	}
+
 	Runnable runnLoadMetadata = new Runnable() {
 		public void run() {
 			try {
@@ -218,6 +223,7 @@ public class ImportAreasSDCard_Activity extends Activity {
 				}
 				File areaDirectory = new File(path.getAbsolutePath() + "/" + areasPath);
 				areaDirectory.mkdirs();
+				fetchFiles(areaDirectory);
 				File[] files = areaDirectory.listFiles();
 				if(files == null) {
 					// Returning here still runs the finally block, which clears the running flag

@@ -32,7 +32,8 @@ public class ImportLocationsSDCard_Activity extends Activity {
 	private SQLiteDatabase dataBase;
 	private long locationsCategoryID;
 
-	private String locationsPath = "GPSExport/Locations";
+	protected String locationsPath = "GPSExport/Locations";
+	protected int layoutID = R.layout.file_location_list2;
 	private ArrayList<FileData> fileDataList = new ArrayList<FileData>();
 	private FileDataAdapter fileLocation_Adapter;
 	private ListView listViewLocationFiles;
@@ -112,7 +113,7 @@ public class ImportLocationsSDCard_Activity extends Activity {
 	}
 
 	private void setScreen() {
-		this.setContentView(R.layout.file_location_list2);
+		this.setContentView(layoutID);
 
 		listViewLocationFiles = (ListView) findViewById(R.id.ListView01);
 
@@ -479,6 +480,10 @@ public class ImportLocationsSDCard_Activity extends Activity {
 	private volatile boolean isLoadMetadataThreadRunning = false;
 	private Thread threadLoadMetadata;
 
+	/** Fills the folder before it is listed; ImportLocationsDropbox_Activity downloads into it. */
+	protected void fetchFiles(File dir) throws Exception {
+	}
+
 	Runnable runnLoadMetadata = new Runnable() {
 
 		public void run() {
@@ -506,6 +511,7 @@ public class ImportLocationsSDCard_Activity extends Activity {
 				File dirGPSExport = new File(sdCard.getAbsolutePath() + "/"
 						+ locationsPath);
 				dirGPSExport.mkdirs();
+				fetchFiles(dirGPSExport);
 
 				File[] listOfFiles = dirGPSExport.listFiles();
 				// listFiles returns null if the path is not a readable directory. This exits

@@ -31,7 +31,8 @@ import java.io.File;
 import java.util.ArrayList;
 
 public class ImportRoutesSDCard_Activity extends Activity {
-	private String routesPath = "GPSExport/Paths";
+	protected String routesPath = "GPSExport/Paths";
+	protected int layoutID = R.layout.file_route_list2;
 
 	private static final int IMPORT_FILE = Menu.FIRST;
 
@@ -96,6 +97,7 @@ public class ImportRoutesSDCard_Activity extends Activity {
 					// Creates the folder on first use so an empty folder is listed rather than a
 					// missing one.
 					dir.mkdirs();
+					fetchFiles(dir);
 					File[] files = dir.listFiles();
 					if (files == null)
 						return;
@@ -363,6 +365,10 @@ public class ImportRoutesSDCard_Activity extends Activity {
 		}
 	};
 
+	/** Fills the folder before it is listed; ImportRoutesDropbox_Activity downloads into it. */
+	protected void fetchFiles(File dir) throws Exception {
+	}
+
 	/** Called when the activity is first created. */
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -416,7 +422,7 @@ public class ImportRoutesSDCard_Activity extends Activity {
 	}
 
 	private void setScreen() {
-		setContentView(R.layout.file_route_list2);
+		setContentView(layoutID);
 
 		// Get listView with files
 		listViewFiles = (ListView) findViewById(R.id.ListView01);

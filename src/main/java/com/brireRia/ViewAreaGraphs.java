@@ -27,7 +27,7 @@ public class ViewAreaGraphs extends SurfaceView implements SurfaceHolder.Callbac
 	}
 	
     public AreaData areaData;
-    private Object locker = new Object();
+    protected Object locker = new Object();
     private PanelThread panelThread;
     private Paint dp_paint1;
     private Paint dp_paint2;
@@ -35,39 +35,39 @@ public class ViewAreaGraphs extends SurfaceView implements SurfaceHolder.Callbac
     private Paint dp_paint4;
     private Paint dp_paint5;
 	private Paint dp_paint6;
-	private Paint dp_paint7;
+	protected Paint dp_paint7;
 	
 	private Paint dp_paint9;
 	private Paint paint_LineAltitude;
-	private Paint paint_LineSpeed;
+	protected Paint paint_LineSpeed;
 
-    private float xOffset = 0;        
+    protected float xOffset = 0;        
     
     private float zoomFactor = 1.2f;
 
-    private int screenWidth = -1;
-    private int screenHeight = -1;
+    protected int screenWidth = -1;
+    protected int screenHeight = -1;
     
     private double pixelsPerMeterY = 3;
-    private double pixelsPerMeterX = 3;
+    protected double pixelsPerMeterX = 3;
 
     private double minAltitude = 0; 
     private double maxAltitude = 0;
     
     private double graphWidth = 100;
-    private double graphHeight = 100;
+    protected double graphHeight = 100;
     private int heightStep = 5;
-    private int topOffset = 25;
-    private int bottomOffset = 65;
-    private int leftOffset = 40;
-    private int rightOffset = 12;
+    protected int topOffset = 25;
+    protected int bottomOffset = 65;
+    protected int leftOffset = 40;
+    protected int rightOffset = 12;
     private int zoomOutX = 70;
     private int zoomInX = 140;
     private volatile boolean isGraphOutside = false;
     
     // Distance in meters from each area point to the next one (the last point wraps to the first)
     public ArrayList<LogicPoint> pointOffsets = new ArrayList<LogicPoint>();
-    private float density = 1.0f;
+    protected float density = 1.0f;
     private volatile boolean isScreenPressed = false;
     private double scrollSpeed = -1;
     private volatile float mouseDownX = -1;
@@ -368,10 +368,11 @@ public class ViewAreaGraphs extends SurfaceView implements SurfaceHolder.Callbac
             Path pathElevation = new Path();
             float firstY = 0, x1 = 0, y1 = 0, x2 = 0, y2 = 0;            
                                     
-            for (int i = 0; i < numOfLocationPoints; i++) {
+            for (int i = 0; i < this.pointOffsets.size(); i++) {
             	
                 // Entry i is the distance from point i to point i+1, and the last entry wraps to
                 // point 0. This closes the area's outline and matches the lp1/lp2 choice below.
+                // ViewRouteGraphs drops that last entry, so a route stays open.
                 double dist = this.pointOffsets.get(i).getX();
                 
                 LocationData lp1 = null;

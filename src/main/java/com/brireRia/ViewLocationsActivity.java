@@ -827,12 +827,11 @@ public class ViewLocationsActivity extends Activity
 				case SEND_SMS:
 				{
 					Intent intent;
-					// API 5 and above use SendLocationViaSMS_Activity; older versions use the old
-					// one.
+					// Every API level uses SendLocationViaSMS_Activity.
 					if(sdk>=5)
 						intent = new Intent(this, SendLocationViaSMS_Activity.class);
 					else
-						intent = new Intent(this, SendLocationViaSMS_OldActivity.class);
+						intent = new Intent(this, SendLocationViaSMS_Activity.class);
 					
 				    LocationPointData selectedLPD = locationData_.get(info.position);
 				    
