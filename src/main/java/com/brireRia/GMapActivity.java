@@ -3393,13 +3393,13 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 										// The address lines are joined with single spaces, and the
 										// country is appended after a comma when present.
 										StringBuilder strReturnedAddress = new StringBuilder();
-										for (int j = 0; j < returnedAddress
+										for (int j = 0; j <= returnedAddress
 												.getMaxAddressLineIndex(); j++) {
 											strReturnedAddress
 													.append(returnedAddress
 															.getAddressLine(j));
 											if (j < returnedAddress
-													.getMaxAddressLineIndex() - 1)
+													.getMaxAddressLineIndex())
 												strReturnedAddress.append(" ");
 										}
 
@@ -4465,9 +4465,9 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 					lpd.longitude = address.getLongitude();
 
 					StringBuilder strReturnedAddress = new StringBuilder();
-                    for(int j=0;j<address.getMaxAddressLineIndex(); j++) {
+                    for(int j=0;j<=address.getMaxAddressLineIndex(); j++) {
                     	strReturnedAddress.append(address.getAddressLine(j));
-                    	if (j < (address.getMaxAddressLineIndex()-1)) {
+                    	if (j < address.getMaxAddressLineIndex()) {
                     		strReturnedAddress.append(" ");
                     	}
                     }
@@ -4926,11 +4926,11 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 				StringBuilder strReturnedAddress = new StringBuilder();
 				strReturnedAddress.append("Address: ");
 				boolean wasAddressAdded = false;
-				for (int i = 0; i < returnedAddress.getMaxAddressLineIndex(); i++) {
+				for (int i = 0; i <= returnedAddress.getMaxAddressLineIndex(); i++) {
 					strReturnedAddress.append(returnedAddress.getAddressLine(i));
 					wasAddressAdded = true;
 					// A newline separates joined lines but never follows the last one joined.
-					if(i < returnedAddress.getMaxAddressLineIndex() - 1) {
+					if(i < returnedAddress.getMaxAddressLineIndex()) {
 						strReturnedAddress.append("\n");
 					}
 				}

@@ -1,0 +1,205 @@
+package com.brireRia;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.brireRia.standin.MapsServer;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class MapDrawTest extends MapTestBase {
+
+	/** Taps on the map in marker mode; returns the add_location dialog the tap opens. */
+	private Dialog tapLocation(double lat, double lon) {
+		tap(lat, lon);
+		Dialog add = ShadowDialog.getLatestDialog();
+		assertTrue(add.isShowing());
+		return add;
+	}
+
+	private static String text(Dialog d, int id) {
+		return ((TextView) d.findViewById(id)).getText().toString();
+	}
+
+	private static void closeTips() {
+		ShadowDialog.getLatestDialog().findViewById(R.id.buttonOK).performClick();
+	}
+
+	private AlertDialog back() {
+		map.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void tappedLocationsGetAddressAndHeightAndAreSaved() {
+		openFromMain();
+		GeocoderShadow.found.add(address("Main Street 1", "Croatia", 45.8, 15.9));
+		button(MARKER).performClick();
+		Dialog tips = ShadowDialog.getLatestDialog();
+		tips.findViewById(R.id.checkBox1).performClick();
+		tips.findViewById(R.id.buttonOK).performClick();
+
+		Dialog add = tapLocation(46.301, 16.341);
+		assertEquals("Location 1", text(add, R.id.EditTextLocName));
+		assertEquals("Address: Main Street 1, Croatia", text(add, R.id.EditTextLocDescription));
+		((EditText) add.findViewById(R.id.EditTextLocName)).setText("Well");
+		add.findViewById(R.id.ButtonAccept).performClick();
+		assertFalse(add.isShowing());
+
+		tapLocation(46.298, 16.338).findViewById(R.id.ButtonAccept).performClick();
+		button(UNDO).performClick();
+		// a tap on a shown marker selects it and adds nothing
+		tap(46.301, 16.341);
+		assertFalse(add.isShowing());
+		tapLocation(46.299, 16.343);
+		assertEquals("Location 2", text(add, R.id.EditTextLocName));
+		add.findViewById(R.id.ButtonAccept).performClick();
+		assertEquals(View.VISIBLE, button(UNDO).getVisibility());
+
+		menu(12);
+		assertEquals("Locations saved!", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.INVISIBLE, button(UNDO).getVisibility());
+		ArrayList<LocationPointData> saved = DataBaseInterface.getAllLocationPoints(db());
+		assertEquals(2, saved.size());
+		assertEquals("Well", saved.get(0).locationName);
+		assertEquals("Location 2", saved.get(1).locationName);
+		for (LocationPointData lpd : saved)
+			assertEquals(MapsServer.height(lpd.latitude, lpd.longitude), lpd.height, 0.01);
+		assertEquals(16.343, saved.get(1).longitude, 0.0001);
+
+		// with the tips turned off, marker mode only says where to tap
+		button(MARKER).performClick();
+		button(MARKER).performClick();
+		assertEquals("Tap anywhere", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Saves with the save screen the map opened (its Save button), and hands its result back. */
+	private <T extends Activity> void saveWith(Class<T> screen) throws Exception {
+		Intent started = shadowOf(map).getNextStartedActivityForResult().intent;
+		assertEquals(screen.getName(), started.getComponent().getClassName());
+		T save = Robolectric.buildActivity(screen, started).setup().get();
+		((EditText) save.findViewById(R.id.EditText01)).setText("Drawn");
+		save.findViewById(R.id.Button01).performClick();
+		for (int i = 0; i < 250 && !save.isFinishing(); i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		shadowOf(map).receiveResult(started, shadowOf(save).getResultCode(), shadowOf(save).getResultIntent());
+		idle();
+	}
+
+	@Test
+	public void drawnRouteAndAreaAreSavedAndBackAsksFirst() throws Exception {
+		openFromMain();
+		button(ROUTE).performClick();
+		closeTips();
+		tap(46.300, 16.340);
+		tap(46.305, 16.340);
+		tap(46.305, 16.345);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Length: 9"));	// 556 m + 387 m
+		button(UNDO).performClick();
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Length: 55"));
+		menu(10);
+		saveWith(SaveRouteActivity.class);
+		SQLiteDatabase db = db();
+		RouteData saved = DataBaseInterface.getRoutes(db).get(0);
+		assertEquals("Drawn", saved.routeName);
+		assertEquals(2, DataBaseInterface.getRouteLocationPoints(db, saved.routeID).size());
+		assertFalse(hasMenu(10));
+
+		// an area from four taps; Back asks before the unsaved area is lost
+		button(AREA).performClick();
+		closeTips();
+		tap(46.300, 16.340);
+		tap(46.300, 16.345);
+		tap(46.304, 16.345);
+		tap(46.304, 16.340);
+		assertEquals("Perimeter: 1.66 km Surface: 0.172 km2", ShadowToast.getTextOfLatestToast());
+		AlertDialog ask = back();
+		assertEquals("Area is not saved!", shadowOf(ask).getTitle());
+		shadowOf(ask).clickOnItem(1);	// Resume
+		assertFalse(map.isFinishing());
+		shadowOf(back()).clickOnItem(0);	// Save area
+		AreaData area = shadowOf(map).peekNextStartedActivityForResult().intent.getParcelableExtra("AreaDataToSave");
+		assertEquals(4, area.areaLocations.size());
+		assertEquals(1660, area.perimeter, 5);	// with the closing side
+		saveWith(SaveAreaActivity.class);
+		assertEquals(1, DataBaseInterface.getAreasCount(db));
+		assertEquals(4, DataBaseInterface.getAreaLocationPoints(db, DataBaseInterface.getAreas(db).get(0).areaID).size());
+		back();
+		assertTrue(map.isFinishing());
+	}
+
+	private static void assertFreeVersion(String message) {
+		Dialog limit = ShadowDialog.getLatestDialog();
+		assertTrue(limit.isShowing());
+		assertEquals(message, text(limit, R.id.textView_Message));
+		limit.findViewById(R.id.button1).performClick();
+	}
+
+	@Test
+	public void freeVersionLimitsStayAndExitLeavesUnsavedWork() {
+		SQLiteDatabase db = db();
+		ArrayList<LocationPointData> many = new ArrayList<LocationPointData>();
+		for (int i = 0; i < 100; i++) {
+			many.add(point("P" + i, 45, 15));
+			if (i % 2 == 1)
+				continue;
+			RouteData rd = new RouteData();
+			rd.routeName = rd.routeDescription = "R" + i;
+			DataBaseInterface.saveRoute(db, rd);
+			AreaData ad = new AreaData();
+			ad.areaName = ad.areaDescription = "A" + i;
+			DataBaseInterface.saveArea(db, ad);
+		}
+		DataBaseInterface.saveLocations(db, many, 0);
+		openFromMain();
+
+		button(MARKER).performClick();
+		closeTips();
+		tapLocation(46.301, 16.341).findViewById(R.id.ButtonAccept).performClick();
+		menu(12);
+		assertFreeVersion("Free version allows up to 100 saved locations.");
+		assertEquals(100, DataBaseInterface.getLocationsCount(db));
+
+		button(ROUTE).performClick();
+		closeTips();
+		tap(46.300, 16.340);
+		tap(46.305, 16.340);
+		menu(10);
+		assertFreeVersion("Free version allows up to 50 saved routes.");
+
+		button(AREA).performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Route isn't saved. Clear route and continue?", shadowOf(ask).getTitle());
+		shadowOf(ask).clickOnItem(0);
+		closeTips();
+		tap(46.300, 16.340);
+		tap(46.300, 16.345);
+		tap(46.304, 16.345);
+		menu(11);
+		assertFreeVersion("Free version allows up to 50 saved areas.");
+		assertTrue(shadowOf(map).getNextStartedActivity() == null);
+
+		ask = back();
+		assertEquals("Locations are not saved!", shadowOf(ask).getTitle());
+		shadowOf(ask).clickOnItem(2);	// Exit
+		assertTrue(map.isFinishing());
+	}
+}
