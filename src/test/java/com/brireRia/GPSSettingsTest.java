@@ -21,11 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordRouteTest.GpsStatusShadow.class)
 public class GPSSettingsTest {
 	private final float minDist = ApplicationSettings.gpsListenerMinDistance;
 	private final long minTime = ApplicationSettings.gpsListenerMinTime;

@@ -12,7 +12,6 @@ import android.graphics.Canvas;
 import android.graphics.Point;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -46,27 +45,13 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The map screen as the app opens it, with the maps server stand-in, a finger and the menu. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { MapTestBase.GpsStatusShadow.class, MapTestBase.GeocoderShadow.class, MapTestBase.PrepareDialogShadow.class })
+@Config(shadows = { MapTestBase.GeocoderShadow.class, MapTestBase.PrepareDialogShadow.class })
 public abstract class MapTestBase {
-
-	/** A targetSdk-8 app may use the GpsStatus calls, which Robolectric refuses above API 30. */
-	@Implements(LocationManager.class)
-	public static class GpsStatusShadow extends ShadowLocationManager {
-		@Implementation
-		protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
-			return true;
-		}
-
-		@Implementation
-		protected void removeGpsStatusListener(GpsStatus.Listener listener) {
-		}
-	}
 
 	/** As Activity.showDialog does, a dialog shown again is prepared again (Robolectric prepares it only when made). */
 	@Implements(Activity.class)
