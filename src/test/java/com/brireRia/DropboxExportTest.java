@@ -45,12 +45,12 @@ public class DropboxExportTest {
 
 	/** Uploads what the list's export thread hands to DropBoxActivity. */
 	private static void upload(Activity list, int type) throws Exception {
-		GalleryTest.waitUntil(() -> shadowOf(list).peekNextStartedActivity() != null);
+		DrawAreaTest.waitUntil(() -> shadowOf(list).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(list).getNextStartedActivity();
 		assertEquals(type, intent.getIntExtra("UploadType", 0));
 		DropBoxActivity dropbox = Robolectric.buildActivity(DropBoxActivity.class, intent).setup().get();
 		dropbox.findViewById(R.id.buttonUpload).performClick();
-		GalleryTest.waitUntil(dropbox::isFinishing);
+		DrawAreaTest.waitUntil(dropbox::isFinishing);
 	}
 
 	/** Opens the list's Dropbox import screen from its menu and imports all it lists. */
@@ -60,10 +60,10 @@ public class DropboxExportTest {
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
 		Activity importer = Robolectric.buildActivity(screen, intent).setup().get();
 		ListView found = importer.findViewById(R.id.ListView01);
-		GalleryTest.waitUntil(() -> found.getAdapter() != null && found.getAdapter().getCount() == files);
+		DrawAreaTest.waitUntil(() -> found.getAdapter() != null && found.getAdapter().getCount() == files);
 		option(importer, 2); // Select all
 		option(importer, 4); // Import
-		GalleryTest.waitUntil(importer::isFinishing);
+		DrawAreaTest.waitUntil(importer::isFinishing);
 		shadowOf(list).receiveResult(intent, shadowOf(importer).getResultCode(), shadowOf(importer).getResultIntent());
 	}
 

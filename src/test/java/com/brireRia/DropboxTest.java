@@ -2,20 +2,17 @@ package com.brireRia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.Menu;
 import android.widget.ListView;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,15 +30,6 @@ public class DropboxTest {
 	@Before
 	public void mount() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-	}
-
-	/** Runs the UI thread's queue until done holds, while the screens' worker threads go on. */
-	private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	private static DropBoxActivity upload(ArrayList<FileData> files) {
@@ -71,14 +59,14 @@ public class DropboxTest {
 		files.add(fd);
 
 		DropBoxActivity uploader = upload(files);
-		waitUntil(uploader::isFinishing);
+		DrawAreaTest.waitUntil(uploader::isFinishing);
 
 		ImportRoutesDropbox_Activity importer = Robolectric.buildActivity(ImportRoutesDropbox_Activity.class).setup().get();
 		ListView list = importer.findViewById(R.id.ListView01);
-		waitUntil(() -> list.getAdapter().getCount() == 1);
+		DrawAreaTest.waitUntil(() -> list.getAdapter().getCount() == 1);
 		list.performItemClick(null, 0, 0);
 		importer.onOptionsItemSelected(new RoboMenuItem(Menu.FIRST + 3));
-		waitUntil(importer::isFinishing);
+		DrawAreaTest.waitUntil(importer::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(importer).getResultCode());
 
 		SQLiteDatabase db = new DataBaseInterface(RuntimeEnvironment.getApplication()).getReadableDatabase();

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -21,7 +20,6 @@ import android.widget.TextView;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -37,14 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GalleryTest {
-
-	static void waitUntil(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
-	}
 
 	/** A small real JPEG at path on external storage. */
 	static String jpeg(String path, int color) throws Exception {
@@ -99,7 +89,7 @@ public class GalleryTest {
 		GalleryViewActivity gallery = Robolectric.buildActivity(GalleryViewActivity.class, start).setup().get();
 		Gallery strip = gallery.findViewById(R.id.gallery1);
 		TextView name = gallery.findViewById(R.id.textViewImageName);
-		waitUntil(() -> strip.getAdapter().getCount() == 3 && "Summit".equals(name.getText().toString()));
+		DrawAreaTest.waitUntil(() -> strip.getAdapter().getCount() == 3 && "Summit".equals(name.getText().toString()));
 		assertEquals("(2 Jan 1970 00:00:00 GMT)", ((TextView) gallery.findViewById(R.id.textViewDateTime)).getText().toString());
 
 		// Swipe left: the next photo; swipe right twice: back, then around to the last.
@@ -126,14 +116,14 @@ public class GalleryTest {
 		ListView list = categories.findViewById(R.id.ListView01);
 		assertEquals(4, list.getAdapter().getCount());
 		list.performItemClick(null, 2, 0);
-		waitUntil(categories::isFinishing);
+		DrawAreaTest.waitUntil(categories::isFinishing);
 		shadowOf(gallery).receiveResult(pick, shadowOf(categories).getResultCode(), shadowOf(categories).getResultIntent());
-		waitUntil(() -> strip.getAdapter().getCount() == 2 && "Summit".equals(name.getText().toString()));
+		DrawAreaTest.waitUntil(() -> strip.getAdapter().getCount() == 2 && "Summit".equals(name.getText().toString()));
 
 		// Main holds no location: the gallery says so and keeps its photos.
 		categories = Robolectric.buildActivity(ViewCategoriesActivity.class, pick).setup().get();
 		((ListView) categories.findViewById(R.id.ListView01)).performItemClick(null, 1, 0);
-		waitUntil(categories::isFinishing);
+		DrawAreaTest.waitUntil(categories::isFinishing);
 		shadowOf(gallery).receiveResult(pick, shadowOf(categories).getResultCode(), shadowOf(categories).getResultIntent());
 		assertEquals(" Category doesn't have any locations! ", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, strip.getAdapter().getCount());

@@ -30,7 +30,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,15 +79,6 @@ public class LocationScreensTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Runs the UI thread's queue until done holds, while the screens' worker threads go on. */
-	private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			idle();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	private static ViewLocationsActivity browse(int category) {
@@ -243,7 +233,7 @@ public class LocationScreensTest {
 		assertEquals(0, list(v).getCount());
 
 		choose(v, "Show all");	// the one left, Well
-		waitUntil(v::isFinishing);
+		DrawAreaTest.waitUntil(v::isFinishing);
 		ArrayList<LocationPointData> all = shadowOf(v).getResultIntent().getParcelableArrayListExtra("LocationsData");
 		assertEquals("Well", all.get(0).locationName);
 		assertEquals(1, all.size());
@@ -263,10 +253,10 @@ public class LocationScreensTest {
 		Intent intent = shadowOf(v).getNextStartedActivityForResult().intent;
 		ImportLocationsSDCard_Activity imp = open(ImportLocationsSDCard_Activity.class, intent);
 		ListView files = imp.findViewById(R.id.ListView01);
-		waitUntil(() -> files.getAdapter().getCount() == 1);
+		DrawAreaTest.waitUntil(() -> files.getAdapter().getCount() == 1);
 		files.performItemClick(null, 0, 0);
 		choose(imp, "Import");
-		waitUntil(imp::isFinishing);
+		DrawAreaTest.waitUntil(imp::isFinishing);
 		returnResult(imp, v, intent);
 		assertEquals(3, list(v).getCount());
 		assertEquals("Pond", ((LocationPointData) list(v).getAdapter().getItem(2)).locationName);
@@ -281,7 +271,7 @@ public class LocationScreensTest {
 		DataBaseInterface.saveRoute(db, route);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DisplayRouteActivity.class).putExtra("RouteData", route);
 		DisplayRouteActivity d = open(DisplayRouteActivity.class, intent);
-		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		DrawAreaTest.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 		fix(46.19, 16.19, 880);
 		choose(d, "Direct to route");
 		fix(46.18, 16.18, 880);

@@ -54,7 +54,7 @@ public class ShareScreenshotTest {
 		assertEquals(4, upload.getIntExtra("UploadType", 0));
 		DropBoxActivity dropbox = Robolectric.buildActivity(DropBoxActivity.class, upload).setup().get();
 		dropbox.findViewById(R.id.buttonUpload).performClick();
-		GalleryTest.waitUntil(dropbox::isFinishing);
+		DrawAreaTest.waitUntil(dropbox::isFinishing);
 		File[] uploaded = new File(Environment.getExternalStorageDirectory(), "DropboxStandIn/Images").listFiles();
 		assertEquals(1, uploaded.length);
 		assertArrayEquals(image, Files.readAllBytes(uploaded[0].toPath()));
@@ -68,7 +68,7 @@ public class ShareScreenshotTest {
 			((EditText) message.findViewById(R.id.editTextWallMessage)).setText("Trip " + n);
 			message.findViewById(R.id.buttonPostOnWall).performClick();
 			File post = new File(wall, n + ".jpg");
-			GalleryTest.waitUntil(() -> post.exists() && "  Successfully sent on Facebook!  ".equals(ShadowToast.getTextOfLatestToast()));
+			DrawAreaTest.waitUntil(() -> post.exists() && "  Successfully sent on Facebook!  ".equals(ShadowToast.getTextOfLatestToast()));
 			assertArrayEquals(image, Files.readAllBytes(post.toPath()));
 			assertTrue(new String(Files.readAllBytes(new File(wall, n + ".txt").toPath()), "UTF-8").contains("Trip " + n));
 			ShadowToast.reset();
