@@ -4363,10 +4363,9 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 		}
 		else if(requestCode == 10) {
 		    // SaveRoute activity
-			if (resultCode == Activity.RESULT_OK) {
+			if (resultCode == Activity.RESULT_OK && data.getIntExtra("SaveRoute_Result", 0) == 1) {
 				// The route is saved
 				routeData.isRouteSaved = true;
-				data.getIntExtra("SaveRoute_Result", 0);
 				
 				if (isRecordMode == true) {
 					// Stop the recording mode
@@ -4376,10 +4375,9 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 		}
 		else if(requestCode == 11) {
 			// SaveArea activity
-			if (resultCode == Activity.RESULT_OK) {
+			if (resultCode == Activity.RESULT_OK && data.getIntExtra("SaveArea_Result", 0) == 1) {
 				// The area is saved
 				areaData.isAreaSaved = true;
-				data.getIntExtra("SaveArea_Result", 0);
 				
 				if (isRecordMode == true) {
 					// Stop the recording mode

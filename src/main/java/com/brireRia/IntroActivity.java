@@ -121,7 +121,12 @@ public class IntroActivity extends Activity implements Runnable {
 				@Override
 				public void onClick(View v) {
 					// getInstance() supplies the activity, because inside the listener 'this' is
-					// the listener.
+					// the listener. The intro thread is ended as BACK ends it, so it opens no
+					// second MainActivity.
+					if(thread != null){
+						shouldTerminateApp = true;
+						thread.interrupt();
+					}
 					Intent intent = new Intent(getInstance(),MainActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					startActivity(intent);

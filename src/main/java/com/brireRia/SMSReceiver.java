@@ -9,14 +9,14 @@ import android.os.Parcelable;
 /**
  * Receives incoming SMS. A location sent by SendLocationViaSMS_Activity is shown on the open map
  * (GMapActivity asks what to do with it in onNewIntent), or else in SMSReceivedActivity together
- * with the sender. Other messages are left alone, and nothing is done while
- * ApplicationSettings.processIncomeSMSMessages is off.
+ * with the sender. Other messages are left alone, and nothing is done while the saved
+ * "GPS_processIncomeSMS" setting is off, even when the app was not running.
  */
 public class SMSReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (!ApplicationSettings.processIncomeSMSMessages)
+		if (!context.getSharedPreferences(ApplicationSettings.PREFERENCES_NAME, 0).getBoolean("GPS_processIncomeSMS", ApplicationSettings.processIncomeSMSMessages))
 			return;
 		Bundle bundle = intent.getExtras();
 		if (bundle == null || bundle.get("pdus") == null)

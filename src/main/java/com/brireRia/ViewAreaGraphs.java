@@ -392,8 +392,8 @@ public class ViewAreaGraphs extends SurfaceView implements SurfaceHolder.Callbac
                 dist *= this.pixelsPerMeterX;
                 
                 
-                y1 = (float)(this.screenHeight - this.bottomOffset - position1 - this.heightStep * this.pixelsPerMeterY);
-                y2 = (float)(this.screenHeight - this.bottomOffset - position2 - this.heightStep * this.pixelsPerMeterY);
+                y1 = (float)(this.screenHeight - this.bottomOffset - position1);
+                y2 = (float)(this.screenHeight - this.bottomOffset - position2);
                 
                 x1 = (float)currentX;
                 x2 = (float)(currentX + dist);

@@ -48,6 +48,8 @@ public class IntroActivityTest {
 			Intent next = waitForNext(intro, 1000);
 			assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 			assertTrue(intro.isFinishing());
+			if (id == R.id.buttonStart)
+				assertNull(waitForNext(intro, 6000));	// the intro thread opens no second menu
 		}
 		Activity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
 		assertTrue(intro.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));

@@ -89,13 +89,13 @@ public class MapDrawTest extends MapTestBase {
 		assertEquals("Tap anywhere", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Saves with the save screen the map opened (its Save button), and hands its result back. */
-	private <T extends Activity> void saveWith(Class<T> screen) throws Exception {
+	/** Saves (or cancels) with the save screen the map opened, and hands its result back. */
+	private <T extends Activity> void saveWith(Class<T> screen, boolean keep) throws Exception {
 		Intent started = shadowOf(map).getNextStartedActivityForResult().intent;
 		assertEquals(screen.getName(), started.getComponent().getClassName());
 		T save = Robolectric.buildActivity(screen, started).setup().get();
 		((EditText) save.findViewById(R.id.EditText01)).setText("Drawn");
-		save.findViewById(R.id.Button01).performClick();
+		save.findViewById(keep ? R.id.Button01 : R.id.Button02).performClick();
 		for (int i = 0; i < 250 && !save.isFinishing(); i++) {
 			Thread.sleep(20);
 			idle();
@@ -116,8 +116,12 @@ public class MapDrawTest extends MapTestBase {
 		button(UNDO).performClick();
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Length: 55"));
 		menu(10);
-		saveWith(SaveRouteActivity.class);
+		saveWith(SaveRouteActivity.class, false);	// a cancelled save keeps the route drawn
 		SQLiteDatabase db = db();
+		assertEquals(0, DataBaseInterface.getRoutes(db).size());
+		assertTrue(hasMenu(10));
+		menu(10);
+		saveWith(SaveRouteActivity.class, true);
 		RouteData saved = DataBaseInterface.getRoutes(db).get(0);
 		assertEquals("Drawn", saved.routeName);
 		assertEquals(2, DataBaseInterface.getRouteLocationPoints(db, saved.routeID).size());
@@ -139,7 +143,11 @@ public class MapDrawTest extends MapTestBase {
 		AreaData area = shadowOf(map).peekNextStartedActivityForResult().intent.getParcelableExtra("AreaDataToSave");
 		assertEquals(4, area.areaLocations.size());
 		assertEquals(1660, area.perimeter, 5);	// with the closing side
-		saveWith(SaveAreaActivity.class);
+		saveWith(SaveAreaActivity.class, false);
+		assertEquals(0, DataBaseInterface.getAreasCount(db));
+		shadowOf(back()).clickOnItem(0);	// still asks: Save area
+		assertFalse(map.isFinishing());
+		saveWith(SaveAreaActivity.class, true);
 		assertEquals(1, DataBaseInterface.getAreasCount(db));
 		assertEquals(4, DataBaseInterface.getAreaLocationPoints(db, DataBaseInterface.getAreas(db).get(0).areaID).size());
 		back();

@@ -236,15 +236,23 @@ public class RouteScreensTest {
 
 	/** Draws the view at the size its surface would get, and counts the pixels near a colour. */
 	private static <V extends SurfaceView & SurfaceHolder.Callback> int pixels(V v, int r, int g, int b) {
+		return pixels(v, r, g, b, new int[1]);
+	}
+
+	/** As above; top[0] gets the highest row that holds one of them. */
+	private static <V extends SurfaceView & SurfaceHolder.Callback> int pixels(V v, int r, int g, int b, int[] top) {
 		v.surfaceChanged(v.getHolder(), 0, 480, 800);
 		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 		v.draw(new Canvas(bitmap));
 		int n = 0;
+		top[0] = 800;
 		for (int x = 0; x < 480; x++)
 			for (int y = 0; y < 800; y++) {
 				int p = bitmap.getPixel(x, y);
-				if (Math.abs(Color.red(p) - r) + Math.abs(Color.green(p) - g) + Math.abs(Color.blue(p) - b) < 12)
+				if (Math.abs(Color.red(p) - r) + Math.abs(Color.green(p) - g) + Math.abs(Color.blue(p) - b) < 12) {
 					n++;
+					top[0] = Math.min(top[0], y);
+				}
 			}
 		return n;
 	}
@@ -321,7 +329,10 @@ public class RouteScreensTest {
 		DisplayRouteActivity a = openViewer();
 		select(a, 43);
 		Intent intent = shadowOf(a).getNextStartedActivity();
-		assertTrue(pixels(graph(intent), 47, 150, 47) > 1000);    // elevation, filled
+		int[] top = new int[1];
+		assertTrue(pixels(graph(intent), 47, 150, 47, top) > 1000);    // elevation, filled
+		// up to the highest point at its own height on the axis: 735 px - 150 m * 568 px / 160 m
+		assertEquals(202, top[0], 3);
 		assertTrue(pixels(graph(intent), 100, 140, 250) > 100);   // speed
 		// The map's elevation profile asks for no speed.
 		assertEquals(0, pixels(graph(intent.putExtra("ShowSpeed", false)), 100, 140, 250));

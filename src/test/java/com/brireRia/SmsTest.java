@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.telephony.SmsManager;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import java.io.ByteArrayOutputStream;
@@ -102,15 +103,19 @@ public class SmsTest {
 		assertEquals(GMapActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(46.27, ((LocationPointData) started.getParcelableExtra("SMS_LocationPointData")).latitude, 0);
 
-		// other messages, and any message while processing is off, are left alone
+		// other messages, and any message once processing is turned off in the GPS settings, are
+		// left alone, also in a process started for the SMS alone
 		new SMSReceiver().onReceive(app, smsReceived("0912345678", "See you at 5"));
 		new SMSReceiver().onReceive(app, smsReceived("0912345678", SendLocationViaSMS_Activity.SMS_PREFIX + "46.2;x;1;A"));
-		ApplicationSettings.processIncomeSMSMessages = false;
-		try {
-			new SMSReceiver().onReceive(app, smsReceived("0912345678", text));
-		} finally {
-			ApplicationSettings.processIncomeSMSMessages = true;
-		}
+		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.buttonGPSSettings).performClick();
+		Activity settings = Robolectric.buildActivity(GPSSettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		((CheckBox) settings.findViewById(R.id.checkBox1)).setChecked(false);
+		settings.findViewById(R.id.Button01).performClick();
+		assertTrue(settings.isFinishing());
+		shadowOf(app).clearNextStartedActivities();
+		ApplicationSettings.processIncomeSMSMessages = true;	// as a new process holds it
+		new SMSReceiver().onReceive(app, smsReceived("0912345678", text));
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
