@@ -4,6 +4,7 @@ import static com.brireRia.DrawAreaTest.fix;
 import static com.brireRia.DrawAreaTest.options;
 import static com.brireRia.DrawAreaTest.pick;
 import static com.brireRia.DrawAreaTest.waitUntil;
+import static com.brireRia.MapTestBase.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -56,10 +57,6 @@ public class AreaScreensTest {
 	@Before
 	public void mount() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-	}
-
-	private static SQLiteDatabase db() {
-		return new DataBaseInterface(RuntimeEnvironment.getApplication()).getWritableDatabase();
 	}
 
 	/** Saves a 100 m square at (45.81, 15.97) with a marker at its first corner, as the recorder does. */

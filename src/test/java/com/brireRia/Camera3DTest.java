@@ -41,14 +41,6 @@ public class Camera3DTest {
 		return activity;
 	}
 
-	private static LocationPointData point(String name, double lon, double lat) {
-		LocationPointData lpd = new LocationPointData();
-		lpd.locationName = name;
-		lpd.longitude = lon;
-		lpd.latitude = lat;
-		return lpd;
-	}
-
 	@Test
 	public void routeViewOpensOnItsRoute() {
 		RouteData route = new RouteData();
@@ -63,8 +55,8 @@ public class Camera3DTest {
 	@Test
 	public void locationsViewOpensOnItsLocations() {
 		ArrayList<LocationPointData> points = new ArrayList<LocationPointData>();
-		points.add(point("Hut", 15.99, 45.83));
-		points.add(point("Spring", 15.971, 45.811));
+		points.add(MapTestBase.point("Hut", 45.83, 15.99));
+		points.add(MapTestBase.point("Spring", 45.811, 15.971));
 		LocationsCamera3DActivity activity = open(LocationsCamera3DActivity.class, new Intent().putExtra("LocationsData", points));
 		assertEquals(15.971, activity.closestPoint.longitude, 0);
 		// An empty category has no points to scan.

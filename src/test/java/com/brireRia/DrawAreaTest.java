@@ -239,7 +239,7 @@ public class DrawAreaTest {
 
 	@Test
 	public void fiftyFirstAreaNeedsTheFullVersion() {
-		SQLiteDatabase db = new DataBaseInterface(RuntimeEnvironment.getApplication()).getWritableDatabase();
+		SQLiteDatabase db = MapTestBase.db();
 		for (int i = 0; i < 49; i++) {
 			AreaData a = new AreaData();
 			a.areaName = "A" + i;

@@ -80,7 +80,7 @@ public class DropboxExportTest {
 	@Test
 	public void listsExportToDropboxAndImportBack() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		SQLiteDatabase db = new DataBaseInterface(RuntimeEnvironment.getApplication()).getWritableDatabase();
+		SQLiteDatabase db = MapTestBase.db();
 
 		// An empty list: nothing is handed to Dropbox.
 		ViewAreasActivity areas = open(ViewAreasActivity.class);

@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -72,7 +71,7 @@ public class GalleryTest {
 	@Test
 	public void browsesPhotosByCategoryAndSharesThem() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		SQLiteDatabase db = new DataBaseInterface(RuntimeEnvironment.getApplication()).getWritableDatabase();
+		SQLiteDatabase db = MapTestBase.db();
 		long peaks = DataBaseInterface.addLocationCategoryToDB(db, "Peaks", "");
 		long lakes = DataBaseInterface.addLocationCategoryToDB(db, "Lakes", "");
 		ArrayList<LocationPointData> points = new ArrayList<LocationPointData>();

@@ -49,10 +49,7 @@ public class LocationScreensTest {
 	private long huts, peaks;
 
 	private static LocationPointData point(String name, double lat, double lon, long category) {
-		LocationPointData lpd = new LocationPointData();
-		lpd.locationName = name;
-		lpd.latitude = lat;
-		lpd.longitude = lon;
+		LocationPointData lpd = MapTestBase.point(name, lat, lon);
 		lpd.classID = category;
 		return lpd;
 	}
@@ -60,7 +57,7 @@ public class LocationScreensTest {
 	/** Main: Well; Huts: Hut A (with a photo), Hut B; Peaks: Peak X. */
 	@Before
 	public void seed() {
-		db = MarkLocationsTest.db();
+		db = MapTestBase.db();
 		huts = DataBaseInterface.addLocationCategoryToDB(db, "Huts", "");
 		peaks = DataBaseInterface.addLocationCategoryToDB(db, "Peaks", "");
 		ArrayList<LocationPointData> points = new ArrayList<LocationPointData>();

@@ -1,5 +1,6 @@
 package com.brireRia;
 
+import static com.brireRia.MapTestBase.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -111,10 +112,6 @@ public class MarkLocationsTest {
 		Intent copy = Intent.CREATOR.createFromParcel(p);
 		p.recycle();
 		return Robolectric.buildActivity(type, copy).setup().get();
-	}
-
-	static SQLiteDatabase db() {
-		return new DataBaseInterface(RuntimeEnvironment.getApplication()).getWritableDatabase();
 	}
 
 	/** The text view of that id on a screen or dialog. */
