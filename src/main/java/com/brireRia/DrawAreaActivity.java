@@ -713,8 +713,8 @@ public class DrawAreaActivity extends Activity{
 			
 			String questionString = "Area is not saved!"; 
 			
-			// The click handler relies on this order: 0 saves, 1 leaves the service running, 2
-			// asks to quit, 3 just closes.
+			// The click handler relies on this order: 0 rounds the area if needed and saves, 1
+			// leaves the service running, 2 asks to quit, 3 just closes.
 			final CharSequence[] items = {"Save area","Put in background","Quit (Exit)","Resume"};
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -840,8 +840,11 @@ public class DrawAreaActivity extends Activity{
 			//Free version
 			if(numberOfSavedAreas<50) {
 				
-				// Drawing is paused before the save screen opens. It is not resumed here.
-				areaDrawer.pauseAutomaticDrawing();
+				// An area not yet rounded is rounded before the save screen opens, which also
+				// pauses drawing.
+				if(!mAreaDrawerService.isAreaRounded) {
+					mAreaDrawerService.prepairArea();
+				}//end if
 				
 				AreaData areaData = new AreaData();
 				if(numberOfSavedAreas < 0) {

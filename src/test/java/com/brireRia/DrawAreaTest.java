@@ -176,6 +176,22 @@ public class DrawAreaTest {
 	}
 
 	@Test
+	public void saveFromBackRoundsTheAreaFirst() {
+		open(0);
+		fix(45.8100, 15.9700);
+		fix(45.8100, 15.9713);
+		fix(45.8109, 15.9713);
+		fix(45.8109, 15.9700);
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		pick(0); // Save area
+		SaveAreaActivity saver = Robolectric.buildActivity(SaveAreaActivity.class,
+				shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
+		assertEquals("PERIMETER: 401 m", ((TextView) saver.findViewById(R.id.TextView03)).getText().toString());
+		assertEquals("SURFACE: 0.01 km2", ((TextView) saver.findViewById(R.id.TextView04)).getText().toString());
+		assertTrue(service.isAreaRounded && service.pauseLocationProcessing);
+	}
+
+	@Test
 	public void manualPointsUndoResetBackgroundAndQuit() {
 		open(1);
 		DrawArea view = (DrawArea) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
