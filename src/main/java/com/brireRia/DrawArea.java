@@ -36,6 +36,10 @@ public class DrawArea extends SurfaceView implements SurfaceHolder.Callback {
 	private PanelThread panelThread;
 	private volatile int TARGER_DIAMETER;
 	private DrawAreaActivity activity = null;
+	/**
+	 * The service's isStartEndNear at the last frame, so the round-area question shows on a change.
+	 */
+	private boolean wasStartEndNear = false;
 	private float xOffset = 0;
 	private float yOffset = 0;
 	private float zoomFactor = 1.2f;
@@ -313,6 +317,18 @@ public class DrawArea extends SurfaceView implements SurfaceHolder.Callback {
 			synchronized (locker) {
 				
 				if (areaService != null) {
+						// An automatic walk not yet rounded that comes back to its start pauses
+						// drawing and asks to round the area, once each time it comes back.
+						boolean isStartEndNear = areaService.isStartEndNear;
+						if (isStartEndNear && !wasStartEndNear && areaService.renderingMode == 0 && !areaService.isAreaRounded) {
+							pauseAutomaticDrawing();
+							activity.runOnUiThread(new Runnable() {
+								public void run() {
+									activity.showDialog(DrawAreaActivity.DIALOG_DRAW_AREA_CONNECT_START_AND_END);
+								}
+							});
+						}
+						wasStartEndNear = isStartEndNear;
 						if (areaService.isAreaRounded)
 							drawPoligon(canvas);
 						else

@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -189,6 +192,27 @@ public class DrawAreaTest {
 		assertEquals("PERIMETER: 401 m", ((TextView) saver.findViewById(R.id.TextView03)).getText().toString());
 		assertEquals("SURFACE: 0.01 km2", ((TextView) saver.findViewById(R.id.TextView04)).getText().toString());
 		assertTrue(service.isAreaRounded && service.pauseLocationProcessing);
+	}
+
+	@Test
+	public void comingBackToTheStartAsksOnceToRound() {
+		open(0);
+		DrawArea view = (DrawArea) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+		fix(45.8100, 15.9700);
+		fix(45.8100, 15.9713);
+		fix(45.8109, 15.9713);
+		fix(45.8109, 15.9700);
+		fix(45.8100, 15.97005); // within 10 m of the start
+		view.onDraw(canvas);
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Do you want to round area?", shadowOf(ask).getTitle().toString());
+		assertTrue(ask.isShowing() && service.pauseLocationProcessing);
+		pick(1); // No: drawing goes on, and the question stays away while the walk is still at the start
+		fix(45.8100, 15.97012);
+		view.onDraw(canvas);
+		assertEquals(6, service.getNumberOfLocationPoints());
+		assertFalse(service.pauseLocationProcessing || ask.isShowing());
 	}
 
 	@Test
