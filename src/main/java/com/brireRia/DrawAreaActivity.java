@@ -301,8 +301,7 @@ public class DrawAreaActivity extends Activity{
 			if(id == DIALOG_ADD_LOCATION_POINT) {
 				if(et_locationName!=null) {				
 					// Requires newLocationPointData to be set. Re-showing the dialog, for example
-					// after the category dialog, reloads name and description from it, replacing
-					// text typed but not yet accepted.
+					// after the category dialog, reloads name and description from it.
 					et_locationName.setText(newLocationPointData.locationName);
 				}//end if
 				
@@ -436,6 +435,8 @@ public class DrawAreaActivity extends Activity{
 	            public void onClick(View arg0) {  	            	
 	            	// This dialog is dismissed, not discarded. Both category buttons show it
 	            	// again, and it comes back with the same views.
+	            	newLocationPointData.locationName = et_locationName.getText().toString();
+	            	newLocationPointData.locationDescription = et_locationDescription.getText().toString();
 	            	dialogLocationPoint.dismiss();
 	            	showDialog(DIALOG_ADD_CATEGORY);  	            	  
 	            	            

@@ -3631,6 +3631,8 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 
 					public void onClick(View arg0) {
 
+						newLocationPointData.locationName = et_locationName.getText().toString();
+						newLocationPointData.locationDescription = et_locationDescription.getText().toString();
 						dialogLocationPoint.dismiss();
 						showDialog(7);
 					}

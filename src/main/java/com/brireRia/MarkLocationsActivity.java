@@ -483,6 +483,8 @@ public class MarkLocationsActivity extends Activity implements LocationListener,
 	      	buttonAddCategory.setOnClickListener(new OnClickListener() {
 	      		public void onClick(View v) {
 	      			// dismiss the add point dialog and show add category dialog
+	      			newLocationPointData.locationName = et_locationName.getText().toString();
+	      			newLocationPointData.locationDescription = et_locationDescription.getText().toString();
 	      			dialogLocationPoint.dismiss();
 	      			// The category dialog reopens this dialog on both OK and Cancel.
 	      			showDialog( DIALOG_ADD_CATEGORY);	      			

@@ -444,6 +444,8 @@ public class RecordRouteActivity extends Activity
 					{
 						// The location dialog is dismissed first. Both buttons of the category
 						// dialog reopen it, and onPrepareDialog then refreshes its fields.
+						newLocationPointData.locationName = et_locationName.getText().toString();
+						newLocationPointData.locationDescription = et_locationDescription.getText().toString();
 						dialogLocationPoint.dismiss();
 						showDialog(DIALOG_ADD_CATEGORY);
 					}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -213,6 +214,16 @@ public class DrawAreaTest {
 		view.onDraw(canvas);
 		assertEquals(6, service.getNumberOfLocationPoints());
 		assertFalse(service.pauseLocationProcessing || ask.isShowing());
+	}
+
+	@Test
+	public void addingACategoryKeepsTheMarkersTypedNameAndNote() {
+		open(0);
+		fix(45.8100, 15.9700);
+		activity.onOptionsItemSelected(menu(1)); // Add marker
+		Dialog add = ShadowDialog.getLatestDialog();
+		assertEquals("Old mill / ruin by the stream", MarkLocationsTest.typedAcrossAddCategory(add,
+				() -> activity.onPrepareDialog(DrawAreaActivity.DIALOG_ADD_LOCATION_POINT, add)));
 	}
 
 	@Test

@@ -162,6 +162,16 @@ public class MapDrawTest extends MapTestBase {
 	}
 
 	@Test
+	public void addingACategoryKeepsTheLocationsTypedNameAndNote() {
+		openFromMain();
+		button(MARKER).performClick();
+		closeTips();
+		Dialog add = tapLocation(46.301, 16.341);
+		assertEquals("Old mill / ruin by the stream", MarkLocationsTest.typedAcrossAddCategory(add,
+				() -> map.onPrepareDialog(GMapActivity.DIALOG_ADD_LOCATION_POINT, add)));
+	}
+
+	@Test
 	public void freeVersionLimitsStayAndExitLeavesUnsavedWork() {
 		SQLiteDatabase db = db();
 		ArrayList<LocationPointData> many = new ArrayList<LocationPointData>();

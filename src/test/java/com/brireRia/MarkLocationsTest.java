@@ -123,6 +123,22 @@ public class MarkLocationsTest {
 		return field(screen, id).getText().toString();
 	}
 
+	/**
+	 * Types a name and a note into an add-location dialog, adds the category "Ruins" from it and
+	 * prepares the dialog that comes back, as Android does on every showing (Robolectric's
+	 * showDialog only on creation). Returns the name and note it then shows.
+	 */
+	static String typedAcrossAddCategory(Dialog add, Runnable prepare) {
+		field(add, R.id.EditTextLocName).setText("Old mill");
+		field(add, R.id.EditTextLocDescription).setText("ruin by the stream");
+		add.findViewById(R.id.ButtonAddCategory).performClick();
+		Dialog cat = ShadowDialog.getLatestDialog();
+		field(cat, R.id.EditTextCategoryName).setText("Ruins");
+		cat.findViewById(R.id.ButtonOK).performClick();
+		prepare.run();
+		return text(add, R.id.EditTextLocName) + " / " + text(add, R.id.EditTextLocDescription);
+	}
+
 	static Spinner spinner(Object screen, int id) {
 		return (Spinner) (screen instanceof Dialog ? ((Dialog) screen).findViewById(id) : ((Activity) screen).findViewById(id));
 	}
@@ -146,6 +162,15 @@ public class MarkLocationsTest {
 		MarkLocationsActivity a = Robolectric.buildActivity(MarkLocationsActivity.class, intent).setup().get();
 		fix(lat, lon, 100);
 		return a;
+	}
+
+	@Test
+	public void addingACategoryKeepsTheTypedNameAndNote() {
+		MarkLocationsActivity a = markAt(46.31, 16.35);
+		choose(a, "New location");
+		Dialog add = ShadowDialog.getLatestDialog();
+		assertEquals("Old mill / ruin by the stream", typedAcrossAddCategory(add,
+				() -> a.onPrepareDialog(MarkLocationsActivity.DIALOG_ADD_LOCATION_POINT, add)));
 	}
 
 	@Test

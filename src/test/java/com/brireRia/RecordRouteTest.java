@@ -228,6 +228,16 @@ public class RecordRouteTest {
 	}
 
 	@Test
+	public void addingACategoryKeepsTheMarkersTypedNameAndNote() {
+		open(0);
+		record();
+		select(activity, 11); // Add marker
+		Dialog add = ShadowDialog.getLatestDialog();
+		assertEquals("Old mill / ruin by the stream", MarkLocationsTest.typedAcrossAddCategory(add,
+				() -> activity.onPrepareDialog(RecordRouteActivity.DIALOG_ADD_LOCATION_POINT, add)));
+	}
+
+	@Test
 	public void savesTheRouteWithItsPointsAndMarker() throws Exception {
 		open(0);
 		record();
