@@ -905,8 +905,8 @@ public class MarkLocationsActivity extends Activity implements LocationListener,
 			lpd.longitude = location.getLongitude();
 			lpd.latitude = location.getLatitude();
 			lpd.height = location.getAltitude();
-			lpd.time = System.currentTimeMillis();
 		}
+		lpd.time = System.currentTimeMillis();
 
 		Intent intent = new Intent( this, AddCoordinatesActivity.class);
 		// With SINGLE_TOP, a coordinates activity already on top is reused rather than stacked

@@ -265,6 +265,23 @@ public class MarkLocationsTest {
 	}
 
 	@Test
+	public void coordinatesAddedBeforeAnyFixAreTimed() {
+		MarkLocationsActivity a = Robolectric.buildActivity(MarkLocationsActivity.class).setup().get();
+		long before = System.currentTimeMillis();
+		choose(a, "Add coordinates");
+		Intent intent = shadowOf(a).getNextStartedActivityForResult().intent;
+		AddCoordinatesActivity c = open(AddCoordinatesActivity.class, intent);
+		field(c, R.id.editTextLat).setText("45:45:36");
+		field(c, R.id.EditTextLon).setText("16:06:00");
+		c.findViewById(R.id.ButtonAccept).performClick();
+		shadowOf(a).receiveResult(intent, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
+		choose(a, "Save location");
+		SQLiteDatabase db = db();
+		assertTrue(DataBaseInterface.getAllLocationPoints(db).get(0).time >= before);
+		db.close();
+	}
+
+	@Test
 	public void freeVersionSavesNoMoreThan100Locations() {
 		SQLiteDatabase db = db();
 		ArrayList<LocationPointData> many = new ArrayList<LocationPointData>();
