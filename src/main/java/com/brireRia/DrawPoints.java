@@ -811,9 +811,9 @@ public class DrawPoints extends SurfaceView implements SurfaceHolder.Callback {
         	String strLon = Location.convert(locPoint.longitude, Location.FORMAT_SECONDS);
         	String strHeight = "Height: "+(int)locPoint.height + " m";
 
-			// Drops the last character of each converted coordinate.
-			strLat = "Lat: "+strLat.substring(0, strLat.length() - 1);
-			strLon = "Lon: "+strLon.substring(0, strLon.length() - 1);
+			// Keeps at most 13 characters of each coordinate.
+			strLat = "Lat: "+strLat.substring(0, Math.min(13, strLat.length()));
+			strLon = "Lon: "+strLon.substring(0, Math.min(13, strLon.length()));
         	
             float rectHeight = paintLocationInfo.getTextSize() * 3 + paintLocationName.getTextSize() + 12*density;
             float rectWidth = Math.max(paintLocationInfo.measureText(strLat), paintLocationInfo.measureText(strLon));

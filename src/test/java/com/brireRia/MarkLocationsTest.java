@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.ExifInterface;
@@ -279,6 +280,23 @@ public class MarkLocationsTest {
 		SQLiteDatabase db = db();
 		assertTrue(DataBaseInterface.getAllLocationPoints(db).get(0).time >= before);
 		db.close();
+	}
+
+	@Test
+	public void pressedFlagShowsWholeSecondCoordinates() {
+		MarkLocationsActivity a = markAt(45.92, 15.975);
+		choose(a, "New location");
+		ShadowDialog.getLatestDialog().findViewById(R.id.ButtonAccept).performClick();
+		DrawPoints view = (DrawPoints) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+		view.surfaceCreated(view.getHolder());
+		view.dispose();
+		view.surfaceChanged(view.getHolder(), 0, 480, 800);
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 240, 400, 0));	// on the flag
+		Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+		view.onDraw(canvas);
+		String texts = "";
+		for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++) texts += shadowOf(canvas).getDrawnTextEvent(i).text + "|";
+		assertTrue(texts, texts.contains("|Lat: 45:55:12|Lon: 15:58:30|Location 1|"));
 	}
 
 	@Test
