@@ -308,9 +308,8 @@ public class AreaCamera3DActivity extends Activity implements LocationListener, 
 			LogicPoint logicPoint = getLocationOffset(lpd_First, lpd_User);
 			
 			int size = initialLocationOffsets.size();
-			// Only x and y follow the user; z keeps each point's height relative to the first
-			// location. Example: a point 100 m east of the anchor, with the user 30 m east of the
-			// anchor, gets 100 + (-30) = 70.
+			// x, y and z follow the user. Example: a point 100 m east of the anchor, with the user
+			// 30 m east of the anchor, gets 100 + (-30) = 70.
 			for (int i=0; i<size; i++)
 			{
 				LogicPoint lp_Init = initialLocationOffsets.get(i);
@@ -318,6 +317,7 @@ public class AreaCamera3DActivity extends Activity implements LocationListener, 
 				
 				lp_Current.setX(lp_Init.getX() + logicPoint.getX());
 				lp_Current.setY(lp_Init.getY() + logicPoint.getY());
+				lp_Current.setZ(lp_Init.getZ() + logicPoint.getZ());
 			}
 		}		
 	}
@@ -1534,7 +1534,7 @@ public class AreaCamera3DActivity extends Activity implements LocationListener, 
 									float xT_PE = (float) logicPoint1.getX();
 									float yT_PE = (float) logicPoint1.getY();							
 									// The closest point is projected again at height 0, level with
-									// the user's first location, to give a ground mark under it.
+									// the user, to give a ground mark under it.
 									float zT_PE = 0f;						
 									
 									float xT_PE_r = (xT_PE - xC) * cos_z + xC - (yT_PE - yC) * sin_z;
@@ -1580,9 +1580,8 @@ public class AreaCamera3DActivity extends Activity implements LocationListener, 
 										xScreen_PE_T = xScreen1;
 										yScreen_PE_T = yScreen1;
 										
-										// zT1 is the point's height minus the user's height at the
-										// first location. The negation makes the label positive
-										// when the point lies below.
+										// zT1 is the point's height minus the user's height. The negation
+										// makes the label positive when the point lies below.
 										heightDiffClosestPoint = -zT1;
 									}
 									else if (lpIndex == currentLocationOffsets.size() - 2 && lpIndex + 1 == closestPointIndex)

@@ -53,6 +53,21 @@ public class Camera3DTest {
 	}
 
 	@Test
+	public void areaOutlineFollowsTheUsersClimb() {
+		AreaData area = new AreaData();
+		area.areaLocations.add(new LocationData(15.9700, 45.8100, 100));
+		area.areaLocations.add(new LocationData(15.9713, 45.8109, 140));
+		AreaCamera3DActivity activity = open(AreaCamera3DActivity.class, new Intent().putExtra("AreaData", area));	// opened at 0 m
+		Location above = new Location("gps");
+		above.setLatitude(45.811);
+		above.setLongitude(15.971);
+		above.setAltitude(25);
+		activity.onLocationChanged(above);
+		assertEquals(75, activity.currentLocationOffsets.get(0).getZ(), 1e-9);
+		assertEquals(115, activity.currentLocationOffsets.get(1).getZ(), 1e-9);
+	}
+
+	@Test
 	public void locationsViewOpensOnItsLocations() {
 		ArrayList<LocationPointData> points = new ArrayList<LocationPointData>();
 		points.add(MapTestBase.point("Hut", 45.83, 15.99));
