@@ -87,10 +87,11 @@ public class DisplayLocationsActivity extends Activity implements LocationListen
 		
 		if(savedInstanceState !=  null) {
 			// The restore key "LocPoints" differs from the intent key "LocationPoints" and must
-			// match line 522. Marker images are not reloaded on this path.
+			// match line 522.
 			locationPoints = savedInstanceState.getParcelableArrayList("LocPoints");
 			if(locationPoints != null) {
 				pointsViewer.setLocationPoints(locationPoints);
+				Utility.loadLocationPointsImages(locationPoints, this, (int)(50f * density));
 				
 				boolean isNavigateUser = savedInstanceState.getBoolean("DirectToRoute");
 				pointsViewer.setNavigateUser(isNavigateUser);

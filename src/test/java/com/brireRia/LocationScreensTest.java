@@ -10,6 +10,7 @@ import static com.brireRia.MarkLocationsTest.sms;
 import static com.brireRia.MarkLocationsTest.spinner;
 import static com.brireRia.MarkLocationsTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -20,15 +21,20 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -274,6 +280,28 @@ public class LocationScreensTest {
 		fix(46.18, 16.18, 880);
 		assertEquals("#GPSLOC#46.2;16.2;900.0;Location", sms(next(d, "Send directed location")));
 		assertEquals("#GPSLOC#46.18;16.18;880.0;Location", sms(next(d, "Send my location")));
+	}
+
+	@Test
+	public void restoredViewReloadsPhotos() throws Exception {
+		LocationPointData hut = point("Hut", 46.0, 16.0, huts);
+		hut.imagePath = new File(Environment.getExternalStorageDirectory(), "hut.jpg").getPath();
+		try (FileOutputStream out = new FileOutputStream(hut.imagePath)) {
+			Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		ArrayList<LocationPointData> points = new ArrayList<LocationPointData>();
+		points.add(hut);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DisplayLocationsActivity.class).putParcelableArrayListExtra("LocationPoints", points);
+		Bundle state = new Bundle();
+		Robolectric.buildActivity(DisplayLocationsActivity.class, intent).setup().stop().saveInstanceState(state);
+		// As Android keeps it for a stopped app: parcelled, so the photos are not carried over.
+		Parcel p = Parcel.obtain();
+		state.writeToParcel(p, 0);
+		p.setDataPosition(0);
+		Bundle restored = Bundle.CREATOR.createFromParcel(p);
+		restored.setClassLoader(LocationPointData.class.getClassLoader());
+		DisplayLocationsActivity d = Robolectric.buildActivity(DisplayLocationsActivity.class, intent).setup(restored).get();
+		assertNotNull(((ViewLocationPoints) ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0)).locationPoints.get(0).tmpImage);
 	}
 
 	@Test
