@@ -1793,32 +1793,34 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 		buttonAddCurrentLocation.setVisibility(View.VISIBLE);
 		
 		int lpSize=areaData.areaLocations.size();
-		//rebuild point offsets relative to the last area point when they are missing
+		//rebuild point offsets relative to the first area point, as addRouteOrAreaLocation makes them,
+		//when they are missing; drawing goes on from the open path's length
 		if(lpSize>1 && pointOffsets.size()==0){
-			double latLast=areaData.areaLocations.get(lpSize-1).latitude;
-			double lonLast=areaData.areaLocations.get(lpSize-1).longitude;
-			for(int i=0; i<lpSize-1; i++){
+			double latFirst=areaData.areaLocations.get(0).latitude;
+			double lonFirst=areaData.areaLocations.get(0).longitude;
+			areaData.perimeter=(float)Utility.calculateRouteLength(areaData.areaLocations);
+			for(int i=0; i<lpSize; i++){
 				LogicPoint lp=new LogicPoint();
 				double latRef=areaData.areaLocations.get(i).latitude;
 				double lonRef=areaData.areaLocations.get(i).longitude;
 				
-				// East-west leg: the distance along the last point's latitude to the reference
-				// longitude, made negative when the reference lies west of the last point. The
-				// last area point is the origin of all offsets.
-				double xOffset=Utility.GetDistanceBetweenPoints(latLast, 
-						lonLast, 0, 
-						latLast, 
-						lonRef, 0);
-				if(lonRef < lonLast)
+				// East-west leg: the distance along the reference's own latitude to the first
+				// point's longitude, made negative when the reference lies east of the first
+				// point. The first area point is the origin of all offsets.
+				double xOffset=Utility.GetDistanceBetweenPoints(latRef, 
+						lonRef, 0, 
+						latRef, 
+						lonFirst, 0);
+				if(lonRef > lonFirst)
 					xOffset*=-1;
 				
-				// North-south leg along the last point's longitude, made negative when the
-				// reference lies north of it, so y grows southward.
-				double yOffset=Utility.GetDistanceBetweenPoints(latLast, 
-						lonLast, 0, 
-						latRef, 
-						lonLast, 0);
-				if(latRef > latLast)
+				// North-south leg along the reference's own longitude, made negative when the
+				// reference lies south of the first point.
+				double yOffset=Utility.GetDistanceBetweenPoints(latRef, 
+						lonRef, 0, 
+						latFirst, 
+						lonRef, 0);
+				if(latRef < latFirst)
 					yOffset*=-1;
 				
 				lp.setX(xOffset);
@@ -4577,6 +4579,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 		closestRoutePoint = null;
 		synchronized (arrayLocker) {
 			this.areaData = areaData;
+			pointOffsets.clear();
 			Utility.loadLocationPointsImages(areaData.markerPoints, this, (int) (50 * density));
 			if (areaData.areaLocations.size() > 0) {
 				// Set the areaData start marker

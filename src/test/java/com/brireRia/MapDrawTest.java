@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Point;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -152,6 +153,30 @@ public class MapDrawTest extends MapTestBase {
 		assertEquals(4, DataBaseInterface.getAreaLocationPoints(db, DataBaseInterface.getAreas(db).get(0).areaID).size());
 		back();
 		assertTrue(map.isFinishing());
+	}
+
+	@Test
+	public void continuedShownAreaGetsSurfaceAndPerimeterOfAllItsPoints() throws Exception {
+		AreaData square = area("Square", 46.300, 16.340, 46.300, 16.343905, 46.302698, 16.343905, 46.302698, 16.340);	// 300 m sides
+		openFromMain();
+		button(AREA).performClick();	// an earlier drawing, replaced by the shown area
+		closeTips();
+		tap(new Point(100, 100));
+		tap(new Point(300, 100));
+		controller.newIntent(new Intent().putExtra("AreaData", square));
+		waitForWorker();
+		button(AREA).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);	// Continue existing
+		closeTips();
+		tap(46.301349, 16.338048);	// 150 m west of the west side
+		String toast = ShadowToast.getTextOfLatestToast();
+		menu(11);
+		AreaData drawn = shadowOf(map).peekNextStartedActivityForResult().intent.getParcelableExtra("AreaDataToSave");
+		assertEquals(5, drawn.areaLocations.size());
+		double perimeter = Utility.calculateAreaPerimeter(drawn.areaLocations), surface = Utility.polygonArea(drawn.areaLocations);
+		assertEquals("Perimeter: " + Utility.roundTwoDecimals(perimeter / 1000) + " km Surface: " + Utility.roundThreeDecimals(surface / 1000000) + " km2", toast);
+		assertEquals(perimeter, drawn.perimeter, 1);
+		assertEquals(surface, drawn.surface, 1);
 	}
 
 	private static void assertFreeVersion(String message) {
