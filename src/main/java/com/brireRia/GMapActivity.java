@@ -37,6 +37,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -2742,12 +2743,17 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 		{
 			areaData.areaName = "Area";
 			
-			// closing segment from the last point back to the first one
-			double pathDist = Utility.GetDistanceBetweenPoints(areaData.areaLocations.get(0).latitude, areaData.areaLocations.get(0).longitude, 0.0, areaData.areaLocations.get(areaData.areaLocations.size() - 1).latitude, areaData.areaLocations.get(areaData.areaLocations.size() - 1).longitude, 0.0);
-			areaData.perimeter += pathDist;
+			// the save screen gets a copy with the closed perimeter of the points; the drawing
+			// keeps its own perimeter
+			Parcel parcel = Parcel.obtain();
+			areaData.writeToParcel(parcel, 0);
+			parcel.setDataPosition(0);
+			AreaData areaDataToSave = new AreaData(parcel);
+			parcel.recycle();
+			areaDataToSave.perimeter = (float) Utility.calculateAreaPerimeter(areaData.areaLocations);
 			
 			Intent intent = new Intent(this, SaveAreaActivity.class);
-	    	intent.putExtra("AreaDataToSave", areaData);
+	    	intent.putExtra("AreaDataToSave", areaDataToSave);
 	    	startActivityForResult(intent, 11);
 		}
 	    else

@@ -179,6 +179,24 @@ public class MapDrawTest extends MapTestBase {
 		assertEquals(surface, drawn.surface, 1);
 	}
 
+	@Test
+	public void cancelledAreaSaveLeavesTheDrawingsPerimeter() throws Exception {
+		openFromMain();
+		button(AREA).performClick();
+		closeTips();
+		for (double[] corner : new double[][] { { 46.300, 16.340 }, { 46.300, 16.350 }, { 46.306, 16.350 } })
+			tap(corner[0], corner[1]);
+		menu(11);
+		saveWith(SaveAreaActivity.class, false);
+		tap(46.306, 16.340);
+		String toast = ShadowToast.getTextOfLatestToast();
+		menu(11);
+		AreaData toSave = shadowOf(map).peekNextStartedActivityForResult().intent.getParcelableExtra("AreaDataToSave");
+		double perimeter = Utility.calculateAreaPerimeter(toSave.areaLocations);
+		assertEquals(perimeter, toSave.perimeter, 1);
+		assertTrue(toast, toast.startsWith("Perimeter: " + Utility.roundTwoDecimals(perimeter / 1000) + " km "));
+	}
+
 	private static void assertFreeVersion(String message) {
 		Dialog limit = ShadowDialog.getLatestDialog();
 		assertTrue(limit.isShowing());
