@@ -7077,9 +7077,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 				str_surface = "Surface: " + _surf + " km2";
 			}
                 
-			// Unlike drawAreaData, no closing edge is added here, so the perimeter shown is the
-			// stored value as is.
-			double currentPerimeter = area.perimeter;
+			double currentPerimeter = Utility.calculateAreaPerimeter(area.areaLocations);
 			String str_perimeter;
             if (currentPerimeter < 1000)
                	str_perimeter = "Perimeter: " + (int)currentPerimeter + " m";

@@ -8,8 +8,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,6 +20,7 @@ import android.widget.TextView;
 import com.brireRia.standin.MapsServer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -195,6 +199,29 @@ public class MapDrawTest extends MapTestBase {
 		double perimeter = Utility.calculateAreaPerimeter(toSave.areaLocations);
 		assertEquals(perimeter, toSave.perimeter, 1);
 		assertTrue(toast, toast.startsWith("Perimeter: " + Utility.roundTwoDecimals(perimeter / 1000) + " km "));
+	}
+
+	@Test
+	public void areaInfoBoxShowsTheClosedPerimeterWhileDrawing() {
+		openFromMain();
+		button(AREA).performClick();
+		closeTips();
+		ArrayList<LocationData> corners = new ArrayList<LocationData>();
+		for (double[] c : new double[][] { { 46.300, 16.340 }, { 46.300, 16.348 }, { 46.305, 16.348 }, { 46.305, 16.340 } }) {
+			tap(c[0], c[1]);
+			corners.add(new LocationData(c[1], c[0], 0));
+		}
+		Point first = pixel(46.300, 16.340);
+		touch(MotionEvent.ACTION_DOWN, first);	// a finger on the first corner opens its info box
+		Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+		view.draw(canvas);
+		touch(MotionEvent.ACTION_UP, first);
+		ArrayList<String> perimeters = new ArrayList<String>();
+		for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++)
+			if (shadowOf(canvas).getDrawnTextEvent(i).text.startsWith("Perimeter"))
+				perimeters.add(shadowOf(canvas).getDrawnTextEvent(i).text);
+		String closed = "Perimeter: " + Utility.roundTwoDecimals(Utility.calculateAreaPerimeter(corners) / 1000) + " km";
+		assertEquals(Arrays.asList(closed, closed), perimeters);	// the info box and the drawing's box
 	}
 
 	private static void assertFreeVersion(String message) {
