@@ -5336,13 +5336,13 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 						for(int j=0; j<locationDataPointsToShow.size(); j++) {
 							LocationPointData lpdCheck = locationDataPointsToShow.get(j);
 							// A point counts as a duplicate on exact latitude and longitude plus a
-							// case-insensitive name match. The shown entry is kept, and the
-							// incoming point takes over its description. A null locationName
+							// case-insensitive name match. The shown entry is kept, and it takes
+							// over the incoming point's description. A null locationName
 							// throws and ends as message -1.
 							if(lpd.latitude == lpdCheck.latitude
 									&& lpd.longitude == lpdCheck.longitude
 									&& lpd.locationName.equalsIgnoreCase(lpdCheck.locationName)) {
-								lpd.locationDescription = lpdCheck.locationDescription;
+								lpdCheck.locationDescription = lpd.locationDescription;
 								locExist = true;
 								break;
 							}

@@ -7,11 +7,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Point;
 
 import com.brireRia.standin.MapsServer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -157,5 +160,24 @@ public class MapShowTest extends MapTestBase {
 		assertFalse(hasMenu(7));
 		tap(hut);
 		assertFalse(hasMenu(7));
+	}
+
+	@Test
+	public void locationShownAgainShowsItsEditedDescription() throws Exception {
+		LocationPointData hut = point("Hut", 46.3003, 16.3403);
+		hut.locationDescription = "Old roof";
+		open(new Intent().putExtra("LocationsData", new ArrayList<LocationPointData>(Arrays.asList(hut))));
+		waitForWorker();
+		LocationPointData edited = point("Hut", 46.3003, 16.3403);	// its description edited in Info / Edit
+		edited.locationDescription = "New roof";
+		controller.newIntent(new Intent().putExtra("LocationsData", new ArrayList<LocationPointData>(Arrays.asList(edited))));
+		waitForWorker();
+		tap(pixel(46.3003, 16.3403));	// selected: its bubble shows the description
+		Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+		view.draw(canvas);
+		ArrayList<String> texts = new ArrayList<String>();
+		for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++)
+			texts.add(shadowOf(canvas).getDrawnTextEvent(i).text);
+		assertTrue(texts.toString(), texts.contains("New roof") && !texts.contains("Old roof"));
 	}
 }
