@@ -37,6 +37,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -1793,32 +1794,34 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 		buttonAddCurrentLocation.setVisibility(View.VISIBLE);
 		
 		int lpSize=areaData.areaLocations.size();
-		//rebuild point offsets relative to the last area point when they are missing
+		//rebuild point offsets relative to the first area point, as addRouteOrAreaLocation makes them,
+		//when they are missing; drawing goes on from the open path's length
 		if(lpSize>1 && pointOffsets.size()==0){
-			double latLast=areaData.areaLocations.get(lpSize-1).latitude;
-			double lonLast=areaData.areaLocations.get(lpSize-1).longitude;
-			for(int i=0; i<lpSize-1; i++){
+			double latFirst=areaData.areaLocations.get(0).latitude;
+			double lonFirst=areaData.areaLocations.get(0).longitude;
+			areaData.perimeter=(float)Utility.calculateRouteLength(areaData.areaLocations);
+			for(int i=0; i<lpSize; i++){
 				LogicPoint lp=new LogicPoint();
 				double latRef=areaData.areaLocations.get(i).latitude;
 				double lonRef=areaData.areaLocations.get(i).longitude;
 				
-				// East-west leg: the distance along the last point's latitude to the reference
-				// longitude, made negative when the reference lies west of the last point. The
-				// last area point is the origin of all offsets.
-				double xOffset=Utility.GetDistanceBetweenPoints(latLast, 
-						lonLast, 0, 
-						latLast, 
-						lonRef, 0);
-				if(lonRef < lonLast)
+				// East-west leg: the distance along the reference's own latitude to the first
+				// point's longitude, made negative when the reference lies east of the first
+				// point. The first area point is the origin of all offsets.
+				double xOffset=Utility.GetDistanceBetweenPoints(latRef, 
+						lonRef, 0, 
+						latRef, 
+						lonFirst, 0);
+				if(lonRef > lonFirst)
 					xOffset*=-1;
 				
-				// North-south leg along the last point's longitude, made negative when the
-				// reference lies north of it, so y grows southward.
-				double yOffset=Utility.GetDistanceBetweenPoints(latLast, 
-						lonLast, 0, 
-						latRef, 
-						lonLast, 0);
-				if(latRef > latLast)
+				// North-south leg along the reference's own longitude, made negative when the
+				// reference lies south of the first point.
+				double yOffset=Utility.GetDistanceBetweenPoints(latRef, 
+						lonRef, 0, 
+						latFirst, 
+						lonRef, 0);
+				if(latRef < latFirst)
 					yOffset*=-1;
 				
 				lp.setX(xOffset);
@@ -2740,12 +2743,17 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 		{
 			areaData.areaName = "Area";
 			
-			// closing segment from the last point back to the first one
-			double pathDist = Utility.GetDistanceBetweenPoints(areaData.areaLocations.get(0).latitude, areaData.areaLocations.get(0).longitude, 0.0, areaData.areaLocations.get(areaData.areaLocations.size() - 1).latitude, areaData.areaLocations.get(areaData.areaLocations.size() - 1).longitude, 0.0);
-			areaData.perimeter += pathDist;
+			// the save screen gets a copy with the closed perimeter of the points; the drawing
+			// keeps its own perimeter
+			Parcel parcel = Parcel.obtain();
+			areaData.writeToParcel(parcel, 0);
+			parcel.setDataPosition(0);
+			AreaData areaDataToSave = new AreaData(parcel);
+			parcel.recycle();
+			areaDataToSave.perimeter = (float) Utility.calculateAreaPerimeter(areaData.areaLocations);
 			
 			Intent intent = new Intent(this, SaveAreaActivity.class);
-	    	intent.putExtra("AreaDataToSave", areaData);
+	    	intent.putExtra("AreaDataToSave", areaDataToSave);
 	    	startActivityForResult(intent, 11);
 		}
 	    else
@@ -4579,6 +4587,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 		closestRoutePoint = null;
 		synchronized (arrayLocker) {
 			this.areaData = areaData;
+			pointOffsets.clear();
 			Utility.loadLocationPointsImages(areaData.markerPoints, this, (int) (50 * density));
 			if (areaData.areaLocations.size() > 0) {
 				// Set the areaData start marker
@@ -5329,13 +5338,13 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 						for(int j=0; j<locationDataPointsToShow.size(); j++) {
 							LocationPointData lpdCheck = locationDataPointsToShow.get(j);
 							// A point counts as a duplicate on exact latitude and longitude plus a
-							// case-insensitive name match. The shown entry is kept, and the
-							// incoming point takes over its description. A null locationName
+							// case-insensitive name match. The shown entry is kept, and it takes
+							// over the incoming point's description. A null locationName
 							// throws and ends as message -1.
 							if(lpd.latitude == lpdCheck.latitude
 									&& lpd.longitude == lpdCheck.longitude
 									&& lpd.locationName.equalsIgnoreCase(lpdCheck.locationName)) {
-								lpd.locationDescription = lpdCheck.locationDescription;
+								lpdCheck.locationDescription = lpd.locationDescription;
 								locExist = true;
 								break;
 							}
@@ -7070,9 +7079,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 				str_surface = "Surface: " + _surf + " km2";
 			}
                 
-			// Unlike drawAreaData, no closing edge is added here, so the perimeter shown is the
-			// stored value as is.
-			double currentPerimeter = area.perimeter;
+			double currentPerimeter = Utility.calculateAreaPerimeter(area.areaLocations);
 			String str_perimeter;
             if (currentPerimeter < 1000)
                	str_perimeter = "Perimeter: " + (int)currentPerimeter + " m";

@@ -8,7 +8,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,6 +20,7 @@ import android.widget.TextView;
 import com.brireRia.standin.MapsServer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -152,6 +157,71 @@ public class MapDrawTest extends MapTestBase {
 		assertEquals(4, DataBaseInterface.getAreaLocationPoints(db, DataBaseInterface.getAreas(db).get(0).areaID).size());
 		back();
 		assertTrue(map.isFinishing());
+	}
+
+	@Test
+	public void continuedShownAreaGetsSurfaceAndPerimeterOfAllItsPoints() throws Exception {
+		AreaData square = area("Square", 46.300, 16.340, 46.300, 16.343905, 46.302698, 16.343905, 46.302698, 16.340);	// 300 m sides
+		openFromMain();
+		button(AREA).performClick();	// an earlier drawing, replaced by the shown area
+		closeTips();
+		tap(new Point(100, 100));
+		tap(new Point(300, 100));
+		controller.newIntent(new Intent().putExtra("AreaData", square));
+		waitForWorker();
+		button(AREA).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);	// Continue existing
+		closeTips();
+		tap(46.301349, 16.338048);	// 150 m west of the west side
+		String toast = ShadowToast.getTextOfLatestToast();
+		menu(11);
+		AreaData drawn = shadowOf(map).peekNextStartedActivityForResult().intent.getParcelableExtra("AreaDataToSave");
+		assertEquals(5, drawn.areaLocations.size());
+		double perimeter = Utility.calculateAreaPerimeter(drawn.areaLocations), surface = Utility.polygonArea(drawn.areaLocations);
+		assertEquals("Perimeter: " + Utility.roundTwoDecimals(perimeter / 1000) + " km Surface: " + Utility.roundThreeDecimals(surface / 1000000) + " km2", toast);
+		assertEquals(perimeter, drawn.perimeter, 1);
+		assertEquals(surface, drawn.surface, 1);
+	}
+
+	@Test
+	public void cancelledAreaSaveLeavesTheDrawingsPerimeter() throws Exception {
+		openFromMain();
+		button(AREA).performClick();
+		closeTips();
+		for (double[] corner : new double[][] { { 46.300, 16.340 }, { 46.300, 16.350 }, { 46.306, 16.350 } })
+			tap(corner[0], corner[1]);
+		menu(11);
+		saveWith(SaveAreaActivity.class, false);
+		tap(46.306, 16.340);
+		String toast = ShadowToast.getTextOfLatestToast();
+		menu(11);
+		AreaData toSave = shadowOf(map).peekNextStartedActivityForResult().intent.getParcelableExtra("AreaDataToSave");
+		double perimeter = Utility.calculateAreaPerimeter(toSave.areaLocations);
+		assertEquals(perimeter, toSave.perimeter, 1);
+		assertTrue(toast, toast.startsWith("Perimeter: " + Utility.roundTwoDecimals(perimeter / 1000) + " km "));
+	}
+
+	@Test
+	public void areaInfoBoxShowsTheClosedPerimeterWhileDrawing() {
+		openFromMain();
+		button(AREA).performClick();
+		closeTips();
+		ArrayList<LocationData> corners = new ArrayList<LocationData>();
+		for (double[] c : new double[][] { { 46.300, 16.340 }, { 46.300, 16.348 }, { 46.305, 16.348 }, { 46.305, 16.340 } }) {
+			tap(c[0], c[1]);
+			corners.add(new LocationData(c[1], c[0], 0));
+		}
+		Point first = pixel(46.300, 16.340);
+		touch(MotionEvent.ACTION_DOWN, first);	// a finger on the first corner opens its info box
+		Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+		view.draw(canvas);
+		touch(MotionEvent.ACTION_UP, first);
+		ArrayList<String> perimeters = new ArrayList<String>();
+		for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++)
+			if (shadowOf(canvas).getDrawnTextEvent(i).text.startsWith("Perimeter"))
+				perimeters.add(shadowOf(canvas).getDrawnTextEvent(i).text);
+		String closed = "Perimeter: " + Utility.roundTwoDecimals(Utility.calculateAreaPerimeter(corners) / 1000) + " km";
+		assertEquals(Arrays.asList(closed, closed), perimeters);	// the info box and the drawing's box
 	}
 
 	private static void assertFreeVersion(String message) {
