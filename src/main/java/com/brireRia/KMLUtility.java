@@ -147,11 +147,12 @@ public class KMLUtility {
 			Element docEle = dom.getDocumentElement();
 			
 			Node nodeDocument = docEle.getFirstChild();
-			// The root's first child must itself be the Document element. If there is any
-			// whitespace between the kml and Document tags, the first child is a text node named
-			// "#text", and the method returns null instead of a list.
-			String doc = nodeDocument.getNodeName();
-			if (doc.equalsIgnoreCase("Document")) {
+			// The Document element is looked for among the root's children, so whitespace
+			// between the kml and Document tags is skipped.
+			while ((nodeDocument != null) && !nodeDocument.getNodeName().equalsIgnoreCase("Document")) {
+				nodeDocument = nodeDocument.getNextSibling();
+			}
+			if (nodeDocument != null) {
 				NodeList rootProperties = nodeDocument.getChildNodes();
 				
 				for (int currentRoot = 0; currentRoot < rootProperties.getLength(); currentRoot++) {
@@ -324,7 +325,8 @@ public class KMLUtility {
 								String nodeValue = placemarkSubnode.getFirstChild().getNodeValue();
 								
 								// The description is the trimmed text between "Info:" and the next
-								// "<br>". For example, "<p><br>Info: Lake<br>" gives "Lake".
+								// "<br>". For example, "<p><br>Info: Lake<br>" gives "Lake". Without
+								// "Info:", the whole text is the description.
 								String strToCheck = new String("Info:");
 								int infoIndex = nodeValue.indexOf(strToCheck);
 								
@@ -338,6 +340,8 @@ public class KMLUtility {
 										 
 										 lpd.locationDescription = strValue;
 									}
+								} else {
+									lpd.locationDescription = nodeValue;
 								}
 								
 								strToCheck = "Recorded:";
@@ -383,7 +387,7 @@ public class KMLUtility {
 					}
 				}
 				
-				// The method returns null only when the root's first child is not Document.
+				// The method returns null only when the root has no Document child.
 				return locationPointDataArrayList;
 			}
 		} catch (Exception e) {
@@ -420,8 +424,10 @@ public class KMLUtility {
 			Element docEle = dom.getDocumentElement();
 			
 			Node nodeDocument = docEle.getFirstChild();
-			String doc = nodeDocument.getNodeName();
-			if (doc.equalsIgnoreCase("Document")) {
+			while ((nodeDocument != null) && !nodeDocument.getNodeName().equalsIgnoreCase("Document")) {
+				nodeDocument = nodeDocument.getNextSibling();
+			}
+			if (nodeDocument != null) {
 				NodeList rootProperties = nodeDocument.getChildNodes();
 				
 				for (int currentRoot = 0; currentRoot < rootProperties.getLength(); currentRoot++) {
@@ -565,6 +571,8 @@ public class KMLUtility {
 										 
 										 lpd.locationDescription = strValue;
 									}
+								} else {
+									lpd.locationDescription = nodeValue;
 								}
 								
 								strToCheck = "Recorded:";

@@ -241,11 +241,38 @@ public class LocationScreensTest {
 		ArrayList<LocationPointData> lakes = new ArrayList<LocationPointData>();
 		lakes.add(point("Lake", 45.7, 15.7, 0));
 		lakes.add(point("Pond", 45.71, 15.71, 0));
+		ViewLocationsActivity v = browse(2);
+		importKml(v, KMLUtility.writeLocationPointsToXml(lakes));
+		assertEquals(3, list(v).getCount());
+		assertEquals("Pond", ((LocationPointData) list(v).getAdapter().getItem(2)).locationName);
+		assertEquals(peaks, ((LocationPointData) list(v).getAdapter().getItem(2)).classID);
+	}
+
+	@Test
+	public void importsAnIndentedKmlFile() throws Exception {
+		ViewLocationsActivity v = browse(2);
+		importKml(v, "<kml xmlns=\"http://www.opengis.net/kml/2.2\">\n  <Document>\n"
+				+ "    <Placemark><name>A</name><Point><coordinates>15.7,45.7,0</coordinates></Point></Placemark>\n"
+				+ "    <Placemark><name>B</name><Point><coordinates>15.8,45.8,0</coordinates></Point></Placemark>\n"
+				+ "    <Placemark><name>C</name><Point><coordinates>15.9,45.9,0</coordinates></Point></Placemark>\n"
+				+ "  </Document>\n</kml>");
+		assertEquals(4, list(v).getCount());
+		assertEquals("C", ((LocationPointData) list(v).getAdapter().getItem(3)).locationName);
+	}
+
+	@Test
+	public void importsADescriptionWithoutInfoLabelWhole() throws Exception {
+		ViewLocationsActivity v = browse(2);
+		importKml(v, "<kml><Document><Placemark><name>Tarn</name><description>small lake below the ridge</description>"
+				+ "<Point><coordinates>15.7,45.7,0</coordinates></Point></Placemark></Document></kml>");
+		assertEquals("small lake below the ridge", ((LocationPointData) list(v).getAdapter().getItem(1)).locationDescription);
+	}
+
+	/** Writes the KML to GPSExport/Locations and imports it from the SD card into the shown category. */
+	private static void importKml(ViewLocationsActivity v, String kml) throws Exception {
 		File dir = new File(Environment.getExternalStorageDirectory(), "GPSExport/Locations");
 		dir.mkdirs();
-		KMLUtility.saveFileToExternalStorage(new File(dir, "lakes.kml"), KMLUtility.writeLocationPointsToXml(lakes));
-
-		ViewLocationsActivity v = browse(2);
+		KMLUtility.saveFileToExternalStorage(new File(dir, "lakes.kml"), kml);
 		choose(v, "Import from SD card");
 		Intent intent = shadowOf(v).getNextStartedActivityForResult().intent;
 		ImportLocationsSDCard_Activity imp = open(ImportLocationsSDCard_Activity.class, intent);
@@ -255,9 +282,6 @@ public class LocationScreensTest {
 		choose(imp, "Import");
 		DrawAreaTest.waitUntil(imp::isFinishing);
 		returnResult(imp, v, intent);
-		assertEquals(3, list(v).getCount());
-		assertEquals("Pond", ((LocationPointData) list(v).getAdapter().getItem(2)).locationName);
-		assertEquals(peaks, ((LocationPointData) list(v).getAdapter().getItem(2)).classID);
 	}
 
 	@Test
