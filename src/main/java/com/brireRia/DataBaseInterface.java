@@ -483,8 +483,7 @@ public class DataBaseInterface extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns the markers that saveRoute linked to this route. location_description and class_id
-     * are not read, so those fields are not filled in.
+     * Returns the markers that saveRoute linked to this route.
      */
     public static ArrayList<LocationPointData> getRouteMarkers(SQLiteDatabase dataBase, long routeID) {
 
@@ -494,7 +493,7 @@ public class DataBaseInterface extends SQLiteOpenHelper {
         ArrayList<LocationPointData> routeMarkerPoints;
 
         String[] columns = new String[]{BaseColumns._ID, "location_name", "date_time",
-                "lat", "lon", "height", "dist_from_start", "picture_url"};
+                "lat", "lon", "height", "dist_from_start", "picture_url", "location_description", "class_id"};
 
         try {
 
@@ -520,6 +519,8 @@ public class DataBaseInterface extends SQLiteOpenHelper {
                     lpd.height = cursor.getDouble(5);
                     lpd.dist_from_start = cursor.getDouble(6);
                     lpd.imagePath = cursor.getString(7);
+                    lpd.locationDescription = cursor.getString(8);
+                    lpd.classID = cursor.getLong(9);
 
                     routeMarkerPoints.add(lpd);
 
@@ -642,8 +643,7 @@ public class DataBaseInterface extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns the markers that saveArea linked to this area. location_description and class_id are
-     * not read, so those fields are not filled in.
+     * Returns the markers that saveArea linked to this area.
      */
     public static ArrayList<LocationPointData> getAreaMarkers(SQLiteDatabase dataBase, long areaID) {
 
@@ -653,7 +653,7 @@ public class DataBaseInterface extends SQLiteOpenHelper {
         ArrayList<LocationPointData> areaMarkerPoints;
 
         String[] columns = new String[]{BaseColumns._ID, "location_name", "date_time",
-                "lat", "lon", "height", "dist_from_start", "picture_url"};
+                "lat", "lon", "height", "dist_from_start", "picture_url", "location_description", "class_id"};
 
         try {
 
@@ -679,6 +679,8 @@ public class DataBaseInterface extends SQLiteOpenHelper {
                     lpd.height = cursor.getDouble(5);
                     lpd.dist_from_start = cursor.getDouble(6);
                     lpd.imagePath = cursor.getString(7);
+                    lpd.locationDescription = cursor.getString(8);
+                    lpd.classID = cursor.getLong(9);
 
                     areaMarkerPoints.add(lpd);
 

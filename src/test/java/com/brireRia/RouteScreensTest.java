@@ -27,6 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -159,6 +160,19 @@ public class RouteScreensTest {
 		assertEquals(GMapActivity.class.getName(), map.getComponent().getClassName());
 		assertEquals("Climb", ((RouteData) map.getParcelableExtra("RouteData")).routeName);
 		assertTrue(list.isFinishing());
+	}
+
+	@Test
+	public void exportsTheMarkersDescription() throws Exception {
+		RouteData rd = route("Hike");
+		rd.markerPoints.get(0).locationDescription = "cold water, drink here";
+		DataBaseInterface.saveLocations(db(), rd.markerPoints, 0);
+		DataBaseInterface.saveRoute(db(), rd);
+		ViewRoutesActivity list = openList(Robolectric.buildActivity(MainActivity.class).setup().get());
+		context((ListView) list.findViewById(R.id.ListView01), 0, 2);   // Export route
+		pick(0);             // SD card
+		awaitProgress();
+		assertTrue(new String(Files.readAllBytes(paths("Hike.kml").toPath())).contains("<p>Info: cold water, drink here<br>"));
 	}
 
 	@Test
