@@ -87,10 +87,10 @@ public class AreaAdapter extends ArrayAdapter<AreaData>
 
 			if(bt2 != null)
 			{
-				// Epoch milliseconds, shown in GMT rather than local time.
+				// Epoch milliseconds, shown in GMT rather than local time; -1 shows no date.
 				Date date = new Date(ad.date_timeRecorded);
 
-				String str = "Info: " + date.toGMTString();
+				String str = "Info: " + (ad.date_timeRecorded != -1 ? date.toGMTString() : "");
 
 				// areaDescription must be non-null here, or trim throws.
 				if(ad.areaDescription.trim().length() > 0)

@@ -65,7 +65,7 @@ public class LocationPointAdapter extends ArrayAdapter<LocationPointData> {
             }
             if (bt2 != null) {
             	Date date = new Date(LPD.time);
-            	String str = "Info: " + date.toGMTString();
+            	String str = "Info: " + (LPD.time != -1 ? date.toGMTString() : "");
                 // The description line is added only when it has non-blank text.
                 if(LPD.locationDescription.trim().length() > 0) {
                 	str = str + "\n" + LPD.locationDescription;

@@ -71,10 +71,10 @@ public class RouteAdapter extends ArrayAdapter<RouteData>
                            {
                         	   String str="";
                         	   
-                        	   // date_time_added is read as epoch milliseconds and shown in GMT.
+                        	   // date_time_added is read as epoch milliseconds and shown in GMT; -1 shows no date.
                         	   Date date=new Date(rd.date_time_added);
                         	   
-                        	   str="Info: "+date.toGMTString();
+                        	   str="Info: "+(rd.date_time_added!=-1?date.toGMTString():"");
                         	   // Adds the description only when it is not just whitespace.
                         	   if(rd.routeDescription.trim().length()>0)
                         	   {

@@ -285,6 +285,31 @@ public class LocationScreensTest {
 	}
 
 	@Test
+	public void rowsWithoutATimeShowNoDate() {
+		RouteData rd = new RouteData();
+		rd.routeName = "Walk";
+		rd.routeDescription = "";
+		rd.date_time_added = -1;
+		rd.routeLocations.add(new LocationData(16.0, 46.0, 0));
+		DataBaseInterface.saveRoute(db, rd);
+		AreaData ad = new AreaData();
+		ad.areaName = "Field";
+		ad.areaDescription = "";
+		ad.date_timeRecorded = -1;
+		ad.areaLocations.add(new LocationData(16.0, 46.0, 0));
+		DataBaseInterface.saveArea(db, ad);
+		assertEquals("Info: ", info(browse(0)));	// Well has no time
+		assertEquals("Info: ", info(Robolectric.buildActivity(ViewRoutesActivity.class).setup().get()));
+		assertEquals("Info: ", info(Robolectric.buildActivity(ViewAreasActivity.class).setup().get()));
+	}
+
+	/** The first row's second info line. */
+	private static String info(Activity a) {
+		ListView lv = list(a);
+		return ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.bottomtext2)).getText().toString();
+	}
+
+	@Test
 	public void smsFromTheRouteView() throws Exception {
 		RouteData route = new RouteData();
 		route.routeLocations.add(new LocationData(16.0, 46.0, 500));
