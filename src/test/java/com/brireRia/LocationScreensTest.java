@@ -287,16 +287,13 @@ public class LocationScreensTest {
 	@Test
 	public void rowsWithoutATimeShowNoDate() {
 		RouteData rd = new RouteData();
-		rd.routeName = "Walk";
-		rd.routeDescription = "";
-		rd.date_time_added = -1;
-		rd.routeLocations.add(new LocationData(16.0, 46.0, 0));
-		DataBaseInterface.saveRoute(db, rd);
 		AreaData ad = new AreaData();
-		ad.areaName = "Field";
-		ad.areaDescription = "";
-		ad.date_timeRecorded = -1;
+		rd.routeName = ad.areaName = "Walk";
+		rd.routeDescription = ad.areaDescription = "";
+		rd.date_time_added = ad.date_timeRecorded = -1;
+		rd.routeLocations.add(new LocationData(16.0, 46.0, 0));
 		ad.areaLocations.add(new LocationData(16.0, 46.0, 0));
+		DataBaseInterface.saveRoute(db, rd);
 		DataBaseInterface.saveArea(db, ad);
 		assertEquals("Info: ", info(browse(0)));	// Well has no time
 		assertEquals("Info: ", info(Robolectric.buildActivity(ViewRoutesActivity.class).setup().get()));
