@@ -881,8 +881,8 @@ public class ViewAreasActivity extends Activity {
 	
 	/**
 	 * A null area only dismisses the progress dialog. The stop flag is checked once, after the KML
-	 * is built and before the file is written. On success the base name, without any "(n)" suffix,
-	 * is sent as the message text.
+	 * is built and before the file is written. On success the written file's name is sent as the
+	 * message text.
 	 */
 	public void exportAreaToKML(AreaData selectedAreaData){
 		if(selectedAreaData==null){
@@ -919,7 +919,7 @@ public class ViewAreasActivity extends Activity {
 					if(saved){
 						Message mess = new Message();
 						mess.what = 1;
-						mess.obj = filename;
+						mess.obj = file.getName();
 						handler.sendMessage(mess);
 					}
 					else{
@@ -1179,9 +1179,9 @@ public class ViewAreasActivity extends Activity {
     		}
     		else if(msg.what==1){
     			// The bulk exports send an empty string here; the single-area export sends the
-    			// base name.
+    			// written file's name.
     			String filename = (String)msg.obj;
-    			Toast.makeText(getApplicationContext(), "Successsfully exported to SD card (/GPSExport/Areas/"+filename+".kml)", Toast.LENGTH_LONG).show();
+    			Toast.makeText(getApplicationContext(), "Successsfully exported to SD card (/GPSExport/Areas/"+filename+")", Toast.LENGTH_LONG).show();
     		}
     		else if(msg.what==2){
     			Toast.makeText(getApplicationContext(), "Successsfully exported!", Toast.LENGTH_SHORT).show();

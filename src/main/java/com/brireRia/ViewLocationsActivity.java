@@ -1575,7 +1575,7 @@ public class ViewLocationsActivity extends Activity
 				Toast
 						.makeText(
 								getApplicationContext(),
-								"Successsfully exported to SD card (/GPSExport/Locations/" + filename + ".kml)",
+								"Successsfully exported to SD card (/GPSExport/Locations/" + file.getName() + ")",
 								Toast.LENGTH_LONG)
 						.show();
 			}

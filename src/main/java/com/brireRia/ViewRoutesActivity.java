@@ -128,7 +128,7 @@ public class ViewRoutesActivity extends Activity
 						//export route to kml
 						String filename = (String) msg.obj;
 						Toast.makeText(getApplicationContext(),
-								"Successfully exported to SD card (/GPSExport/Paths/" + filename + ".kml)",
+								"Successfully exported to SD card (/GPSExport/Paths/" + filename + ")",
 								Toast.LENGTH_LONG)
 								.show();
 					}
@@ -1475,9 +1475,7 @@ public class ViewRoutesActivity extends Activity
 					{
 						Message mess = new Message();
 						mess.what = 1;
-						// The toast shows the route name, not the "(n)" name the file may have
-						// been saved under.
-						mess.obj = filename;
+						mess.obj = file.getName();
 						handler.sendMessage(mess);
 					}
 					else

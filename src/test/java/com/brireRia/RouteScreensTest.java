@@ -175,6 +175,32 @@ public class RouteScreensTest {
 		assertTrue(new String(Files.readAllBytes(paths("Hike.kml").toPath())).contains("<p>Info: cold water, drink here<br>"));
 	}
 
+	/** Starts an export, answers SD card and waits for its toast. */
+	private static String exported(Runnable export) throws InterruptedException {
+		int shown = ShadowToast.shownToastCount();
+		export.run();
+		pick(0);             // SD card
+		await(() -> ShadowToast.shownToastCount() > shown);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	@Test
+	public void exportingAgainNamesTheFileWritten() throws Exception {
+		seed("Lake walk");   // and its marker Hut among the locations
+		MapTestBase.area("Field", 46.0, 16.0, 46.1, 16.1, 46.1, 16.0);
+		Activity[] lists = {openList(Robolectric.buildActivity(MainActivity.class).setup().get()),
+				Robolectric.buildActivity(ViewAreasActivity.class).setup().get(), Robolectric.buildActivity(ViewLocationsActivity.class).setup().get()};
+		String[] toasts = new String[3];
+		for (int round = 0; round < 2; round++)
+			for (int i = 0; i < 3; i++) {
+				ListView lv = lists[i].findViewById(R.id.ListView01);
+				toasts[i] = exported(() -> context(lv, 0, 2));   // Export
+			}
+		assertEquals("Successfully exported to SD card (/GPSExport/Paths/Lake walk(1).kml)", toasts[0]);
+		assertEquals("Successsfully exported to SD card (/GPSExport/Areas/Field(1).kml)", toasts[1]);
+		assertEquals("Successsfully exported to SD card (/GPSExport/Locations/Hut(1).kml)", toasts[2]);
+	}
+
 	@Test
 	public void editsNameAndDescription() {
 		seed("Hike");
