@@ -1178,10 +1178,10 @@ public class ViewAreasActivity extends Activity {
     			if(progressDialog!=null) progressDialog.dismiss();
     		}
     		else if(msg.what==1){
-    			// The bulk exports send an empty string here; the single-area export sends the
-    			// written file's name.
+    			// The bulk exports send an empty string here, and the toast names the folder; the
+    			// single-area export sends the written file's name.
     			String filename = (String)msg.obj;
-    			Toast.makeText(getApplicationContext(), "Successsfully exported to SD card (/GPSExport/Areas/"+filename+")", Toast.LENGTH_LONG).show();
+    			Toast.makeText(getApplicationContext(), "Successsfully exported to SD card (/GPSExport/Areas"+(filename.length()>0 ? "/"+filename : "")+")", Toast.LENGTH_LONG).show();
     		}
     		else if(msg.what==2){
     			Toast.makeText(getApplicationContext(), "Successsfully exported!", Toast.LENGTH_SHORT).show();

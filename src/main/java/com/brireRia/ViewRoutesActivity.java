@@ -105,8 +105,8 @@ public class ViewRoutesActivity extends Activity
 	/**
 	 * Created while the activity is constructed, so it is bound to the UI thread. Worker threads
 	 * post here to touch toasts, dialogs and the adapter. Codes: 0 dismiss progress, 1 exported
-	 * (obj is the file name), 2 and 3 exported, 4 imported, 10 nothing imported, 22 storage not
-	 * mounted, -1 error. Unknown codes are ignored.
+	 * (obj is the file name, or empty for the folder), 2 and 3 exported, 4 imported, 10 nothing
+	 * imported, 22 storage not mounted, -1 error. Unknown codes are ignored.
 	 */
 	private Handler handler = new Handler()
 	{
@@ -128,7 +128,7 @@ public class ViewRoutesActivity extends Activity
 						//export route to kml
 						String filename = (String) msg.obj;
 						Toast.makeText(getApplicationContext(),
-								"Successfully exported to SD card (/GPSExport/Paths/" + filename + ")",
+								"Successfully exported to SD card (/GPSExport/Paths" + (filename.length() > 0 ? "/" + filename : "") + ")",
 								Toast.LENGTH_LONG)
 								.show();
 					}

@@ -202,6 +202,16 @@ public class RouteScreensTest {
 	}
 
 	@Test
+	public void exportAllNamesTheFolder() throws Exception {
+		seed("Hike");
+		MapTestBase.area("Field", 46.0, 16.0, 46.1, 16.1, 46.1, 16.0);
+		ViewRoutesActivity routes = openList(Robolectric.buildActivity(MainActivity.class).setup().get());
+		assertEquals("Successfully exported to SD card (/GPSExport/Paths)", exported(() -> select(routes, 3)));   // Export to SD card
+		ViewAreasActivity areas = Robolectric.buildActivity(ViewAreasActivity.class).setup().get();
+		assertEquals("Successsfully exported to SD card (/GPSExport/Areas)", exported(() -> select(areas, 3)));
+	}
+
+	@Test
 	public void editsNameAndDescription() {
 		seed("Hike");
 		ViewRoutesActivity list = openList(Robolectric.buildActivity(MainActivity.class).setup().get());
