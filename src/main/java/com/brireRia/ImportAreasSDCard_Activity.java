@@ -531,11 +531,10 @@ public class ImportAreasSDCard_Activity extends Activity {
 							if(areaData.markerPoints.size() > 0) {
 								ArrayList<LocationCategory> locationCategories = DataBaseInterface
 										.getLocationCategories(dataBase);
-								// One pass in category order. Each match bumps the suffix that the
-								// next category is compared against. For example, with categories
-								// "Field" and "Field(1)" in that order, nameCounter ends at 2 and
-								// the new category is "Field(2)". A suffix only counts when its
-								// category comes after the name it extends.
+								// Each match bumps the suffix and starts the check again from the
+								// first category, until the name is free. For example, with
+								// categories "Field(1)" and "Field" in any order, nameCounter ends
+								// at 2 and the new category is "Field(2)".
 								int nameCounter = 0;
 								for (int j = 0; j < locationCategories.size(); j++) {
 									String currentName = areaData.areaName;
@@ -545,6 +544,7 @@ public class ImportAreasSDCard_Activity extends Activity {
 									if (locationCategories.get(j).categoryName
 											.equals(currentName)) {
 										++nameCounter;
+										j = -1;
 									}
 								}
 								String cName = areaData.areaName;

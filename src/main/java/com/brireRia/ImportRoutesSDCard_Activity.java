@@ -282,10 +282,10 @@ public class ImportRoutesSDCard_Activity extends Activity {
 										// Get category name
 										int nameCounter = 0;
 										
-							    		// Picks a category name not yet taken in one pass over the
-							    		// categories in the order returned. Example: categories
-							    		// "Hike", "Hike(1)" and route "Hike" give a counter of 2,
-							    		// so the name is "Hike(2)".
+							    		// Picks a category name not yet taken: each match bumps the
+							    		// counter and starts the check again from the first category.
+							    		// Example: categories "Hike(1)", "Hike" and route "Hike" give
+							    		// a counter of 2, so the name is "Hike(2)".
 							    		ArrayList<LocationCategory> categories = DataBaseInterface.getLocationCategories(dataBase);
 										
 							    		for (int j = 0 ; j < categories.size() ; j ++)
@@ -298,6 +298,7 @@ public class ImportRoutesSDCard_Activity extends Activity {
 							    			if (categories.get(j).categoryName.equals(currentName))
 							    			{
 							    				nameCounter ++;
+							    				j = -1;
 							    			}
 							    		}
 										String cName = routeData.routeName;

@@ -265,6 +265,40 @@ public class RouteScreensTest {
 		assertEquals(1, ((ListView) list.findViewById(R.id.ListView01)).getAdapter().getCount());
 	}
 
+	/** Imports the one file that the list's import screen shows. */
+	private static void importOne(Activity list, Class<? extends Activity> screen) throws InterruptedException {
+		select(list, 1);     // Import from SD card
+		Activity imp = Robolectric.buildActivity(screen, shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
+		ListView files = imp.findViewById(R.id.ListView01);
+		await(() -> files.getAdapter().getCount() == 1 && "Loaded!".equals(ShadowToast.getTextOfLatestToast()));
+		shadowOf(files).performItemClick(0);
+		select(imp, 4);      // Import
+		await(imp::isFinishing);
+	}
+
+	@Test
+	public void importedMarkersGetAFreeCategoryName() throws Exception {
+		DataBaseInterface.addLocationCategoryToDB(db(), "Hike(1)", "");
+		DataBaseInterface.addLocationCategoryToDB(db(), "Hike", "");   // as after deleting the first "Hike"
+		RouteData hike = route("Hike");
+		AreaData field = new AreaData();
+		field.areaName = "Hike";
+		field.areaDescription = "";
+		field.areaLocations = hike.routeLocations;
+		field.markerPoints = hike.markerPoints;
+		paths("").mkdirs();
+		KMLUtility.saveFileToExternalStorage(paths("Hike.kml"), KMLUtility.writePathToXml(hike));
+		File areas = new File(Environment.getExternalStorageDirectory(), "GPSExport/Areas");
+		areas.mkdirs();
+		KMLUtility.saveFileToExternalStorage(new File(areas, "Hike.kml"), KMLUtility.writeAreaPolygonToXml(field));
+		importOne(openList(Robolectric.buildActivity(MainActivity.class).setup().get()), ImportRoutesSDCard_Activity.class);
+		importOne(Robolectric.buildActivity(ViewAreasActivity.class).setup().get(), ImportAreasSDCard_Activity.class);
+		StringBuilder names = new StringBuilder();
+		for (LocationCategory c : DataBaseInterface.getLocationCategories(db()))
+			names.append(c.categoryName).append("|");
+		assertEquals("  Main  |Hike(1)|Hike|Hike(2)|Hike(3)|", names.toString());
+	}
+
 	/** A tap in the list returns the route; MainActivity opens it in the viewer, which loads it. */
 	private static DisplayRouteActivity openViewer() throws Exception {
 		seed("Hike");
