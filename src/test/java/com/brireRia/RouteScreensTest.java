@@ -27,6 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -162,6 +163,55 @@ public class RouteScreensTest {
 	}
 
 	@Test
+	public void exportsTheMarkersDescription() throws Exception {
+		RouteData rd = route("Hike");
+		rd.markerPoints.get(0).locationDescription = "cold water, drink here";
+		DataBaseInterface.saveLocations(db(), rd.markerPoints, 0);
+		DataBaseInterface.saveRoute(db(), rd);
+		ViewRoutesActivity list = openList(Robolectric.buildActivity(MainActivity.class).setup().get());
+		context((ListView) list.findViewById(R.id.ListView01), 0, 2);   // Export route
+		pick(0);             // SD card
+		awaitProgress();
+		assertTrue(new String(Files.readAllBytes(paths("Hike.kml").toPath())).contains("<p>Info: cold water, drink here<br>"));
+	}
+
+	/** Starts an export, answers SD card and waits for its toast. */
+	private static String exported(Runnable export) throws InterruptedException {
+		int shown = ShadowToast.shownToastCount();
+		export.run();
+		pick(0);             // SD card
+		await(() -> ShadowToast.shownToastCount() > shown);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	@Test
+	public void exportingAgainNamesTheFileWritten() throws Exception {
+		seed("Lake walk");   // and its marker Hut among the locations
+		MapTestBase.area("Field", 46.0, 16.0, 46.1, 16.1, 46.1, 16.0);
+		Activity[] lists = {openList(Robolectric.buildActivity(MainActivity.class).setup().get()),
+				Robolectric.buildActivity(ViewAreasActivity.class).setup().get(), Robolectric.buildActivity(ViewLocationsActivity.class).setup().get()};
+		String[] toasts = new String[3];
+		for (int round = 0; round < 2; round++)
+			for (int i = 0; i < 3; i++) {
+				ListView lv = lists[i].findViewById(R.id.ListView01);
+				toasts[i] = exported(() -> context(lv, 0, 2));   // Export
+			}
+		assertEquals("Successfully exported to SD card (/GPSExport/Paths/Lake walk(1).kml)", toasts[0]);
+		assertEquals("Successsfully exported to SD card (/GPSExport/Areas/Field(1).kml)", toasts[1]);
+		assertEquals("Successsfully exported to SD card (/GPSExport/Locations/Hut(1).kml)", toasts[2]);
+	}
+
+	@Test
+	public void exportAllNamesTheFolder() throws Exception {
+		seed("Hike");
+		MapTestBase.area("Field", 46.0, 16.0, 46.1, 16.1, 46.1, 16.0);
+		ViewRoutesActivity routes = openList(Robolectric.buildActivity(MainActivity.class).setup().get());
+		assertEquals("Successfully exported to SD card (/GPSExport/Paths)", exported(() -> select(routes, 3)));   // Export to SD card
+		ViewAreasActivity areas = Robolectric.buildActivity(ViewAreasActivity.class).setup().get();
+		assertEquals("Successsfully exported to SD card (/GPSExport/Areas)", exported(() -> select(areas, 3)));
+	}
+
+	@Test
 	public void editsNameAndDescription() {
 		seed("Hike");
 		ViewRoutesActivity list = openList(Robolectric.buildActivity(MainActivity.class).setup().get());
@@ -213,6 +263,40 @@ public class RouteScreensTest {
 		assertEquals(1, DataBaseInterface.getLocationPoints(db(), category).size());
 		shadowOf(list).receiveResult(intent, Activity.RESULT_OK, new Intent());
 		assertEquals(1, ((ListView) list.findViewById(R.id.ListView01)).getAdapter().getCount());
+	}
+
+	/** Imports the one file that the list's import screen shows. */
+	private static void importOne(Activity list, Class<? extends Activity> screen) throws InterruptedException {
+		select(list, 1);     // Import from SD card
+		Activity imp = Robolectric.buildActivity(screen, shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
+		ListView files = imp.findViewById(R.id.ListView01);
+		await(() -> files.getAdapter().getCount() == 1 && "Loaded!".equals(ShadowToast.getTextOfLatestToast()));
+		shadowOf(files).performItemClick(0);
+		select(imp, 4);      // Import
+		await(imp::isFinishing);
+	}
+
+	@Test
+	public void importedMarkersGetAFreeCategoryName() throws Exception {
+		DataBaseInterface.addLocationCategoryToDB(db(), "Hike(1)", "");
+		DataBaseInterface.addLocationCategoryToDB(db(), "Hike", "");   // as after deleting the first "Hike"
+		RouteData hike = route("Hike");
+		AreaData field = new AreaData();
+		field.areaName = "Hike";
+		field.areaDescription = "";
+		field.areaLocations = hike.routeLocations;
+		field.markerPoints = hike.markerPoints;
+		paths("").mkdirs();
+		KMLUtility.saveFileToExternalStorage(paths("Hike.kml"), KMLUtility.writePathToXml(hike));
+		File areas = new File(Environment.getExternalStorageDirectory(), "GPSExport/Areas");
+		areas.mkdirs();
+		KMLUtility.saveFileToExternalStorage(new File(areas, "Hike.kml"), KMLUtility.writeAreaPolygonToXml(field));
+		importOne(openList(Robolectric.buildActivity(MainActivity.class).setup().get()), ImportRoutesSDCard_Activity.class);
+		importOne(Robolectric.buildActivity(ViewAreasActivity.class).setup().get(), ImportAreasSDCard_Activity.class);
+		StringBuilder names = new StringBuilder();
+		for (LocationCategory c : DataBaseInterface.getLocationCategories(db()))
+			names.append(c.categoryName).append("|");
+		assertEquals("  Main  |Hike(1)|Hike|Hike(2)|Hike(3)|", names.toString());
 	}
 
 	/** A tap in the list returns the route; MainActivity opens it in the viewer, which loads it. */
