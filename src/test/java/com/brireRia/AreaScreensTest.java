@@ -31,7 +31,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -149,8 +149,7 @@ public class AreaScreensTest {
 		view.surfaceChanged(view.getHolder(), 0, 480, 800);
 		Canvas canvas = canvas();
 		view.onDraw(canvas);
-		ArrayList<String> texts = new ArrayList<String>();
-		for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++) texts.add(shadowOf(canvas).getDrawnTextEvent(i).text);
+		List<String> texts = MapTestBase.texts(canvas);
 		assertTrue(texts.contains("Surface: 10083 m2") && texts.contains("Gate"));
 		assertTrue(ShadowCanvas.visualize(canvas).contains("red_flag at (172,430)")); // south-west of the middle
 		shown.onOptionsItemSelected(options(shown).findItem(30)); // Z - Rotation

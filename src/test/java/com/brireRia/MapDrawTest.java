@@ -8,8 +8,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Point;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -21,6 +19,7 @@ import com.brireRia.standin.MapsServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -213,13 +212,12 @@ public class MapDrawTest extends MapTestBase {
 		}
 		Point first = pixel(46.300, 16.340);
 		touch(MotionEvent.ACTION_DOWN, first);	// a finger on the first corner opens its info box
-		Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
-		view.draw(canvas);
+		List<String> texts = frame();
 		touch(MotionEvent.ACTION_UP, first);
 		ArrayList<String> perimeters = new ArrayList<String>();
-		for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++)
-			if (shadowOf(canvas).getDrawnTextEvent(i).text.startsWith("Perimeter"))
-				perimeters.add(shadowOf(canvas).getDrawnTextEvent(i).text);
+		for (String text : texts)
+			if (text.startsWith("Perimeter"))
+				perimeters.add(text);
 		String closed = "Perimeter: " + Utility.roundTwoDecimals(Utility.calculateAreaPerimeter(corners) / 1000) + " km";
 		assertEquals(Arrays.asList(closed, closed), perimeters);	// the info box and the drawing's box
 	}

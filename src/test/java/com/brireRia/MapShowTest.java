@@ -7,14 +7,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Point;
 
 import com.brireRia.standin.MapsServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -173,11 +172,7 @@ public class MapShowTest extends MapTestBase {
 		controller.newIntent(new Intent().putExtra("LocationsData", new ArrayList<LocationPointData>(Arrays.asList(edited))));
 		waitForWorker();
 		tap(pixel(46.3003, 16.3403));	// selected: its bubble shows the description
-		Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
-		view.draw(canvas);
-		ArrayList<String> texts = new ArrayList<String>();
-		for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++)
-			texts.add(shadowOf(canvas).getDrawnTextEvent(i).text);
+		List<String> texts = frame();
 		assertTrue(texts.toString(), texts.contains("New roof") && !texts.contains("Old roof"));
 	}
 }

@@ -192,9 +192,19 @@ public abstract class MapTestBase {
 		return screen;
 	}
 
-	/** Draws the map once, as the screen does between touches. */
-	protected void frame() {
-		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+	/** Draws the map once, as the screen does between touches, and returns the texts drawn. */
+	protected List<String> frame() {
+		Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+		view.draw(canvas);
+		return texts(canvas);
+	}
+
+	/** The texts drawn on a canvas, in drawing order. */
+	static List<String> texts(Canvas canvas) {
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++)
+			texts.add(shadowOf(canvas).getDrawnTextEvent(i).text);
+		return texts;
 	}
 
 	protected Point pixel(double lat, double lon) {

@@ -319,8 +319,7 @@ public class MarkLocationsTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 240, 400, 0));	// on the flag
 		Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
 		view.onDraw(canvas);
-		String texts = "";
-		for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++) texts += shadowOf(canvas).getDrawnTextEvent(i).text + "|";
+		String texts = String.join("|", MapTestBase.texts(canvas)) + "|";
 		assertTrue(texts, texts.contains("|Lat: 45:55:12|Lon: 15:58:30|Location 1|"));
 	}
 
