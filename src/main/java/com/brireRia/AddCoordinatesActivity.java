@@ -101,6 +101,15 @@ public class AddCoordinatesActivity extends Activity
         
         spinnerLocationCategories = (Spinner)findViewById(R.id.Spinner01);
         initLocationCategories(spinnerLocationCategories);
+        
+        for(int i = 0; i < locationCategories.size(); i++)
+        {
+        	if(locationCategories.get(i).categoryID == newLocationPointData.classID)
+        	{
+        		spinnerLocationCategories.setSelection(i);
+        		break;
+        	}
+        }
                        
         Button buttonAccept = (Button)findViewById(R.id.ButtonAccept);
         Button buttonCancel = (Button)findViewById(R.id.ButtonCancel);
@@ -115,6 +124,11 @@ public class AddCoordinatesActivity extends Activity
 		if(et_locationName != null)
 		{
 			et_locationName.setText(newLocationPointData.locationName);
+		}
+		
+		if(et_locationDescription != null)
+		{
+			et_locationDescription.setText(newLocationPointData.locationDescription);
 		}
     								    	        	
     	if(et_geoLat != null)
