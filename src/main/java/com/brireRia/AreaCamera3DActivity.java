@@ -106,6 +106,7 @@ public class AreaCamera3DActivity extends Activity implements LocationListener, 
 
 		
 		CameraPreview cammPreview = new CameraPreview(this);
+		img_RedFlag = BitmapFactory.decodeResource(getResources(), R.drawable.red_flag);
 		overDraw = newOverlay();
 		// The camera preview is the base view and overDraw is added after it, so the overlay draws
 		// on top.
@@ -123,7 +124,6 @@ public class AreaCamera3DActivity extends Activity implements LocationListener, 
         }
                 
         img_Arrow = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_up); 
-        img_RedFlag = BitmapFactory.decodeResource(getResources(), R.drawable.red_flag);
         img_Target = BitmapFactory.decodeResource(getResources(), R.drawable.target);
         
 		Intent startIntent = getIntent();
@@ -494,7 +494,7 @@ public class AreaCamera3DActivity extends Activity implements LocationListener, 
 	
 	class ViewThread extends Thread 
 	{
-		private boolean _run = false;
+		private volatile boolean _run = false;
 
 		public void setThreadRunning(boolean run) 
 		{
@@ -686,10 +686,13 @@ public class AreaCamera3DActivity extends Activity implements LocationListener, 
 				{					
 					synchronized (locationDataLocker)
 					{
-						currentUserLocation = getLastKnownLocation();
-						if (currentUserLocation != null)
+						if (currentUserLocation == null)
 						{
-							setLocationData();
+							currentUserLocation = getLastKnownLocation();
+							if (currentUserLocation != null)
+							{
+								setLocationData();
+							}
 						}
 					}					
 				}
@@ -883,7 +886,7 @@ public class AreaCamera3DActivity extends Activity implements LocationListener, 
 		        {        	
 		        	// Now that the size is known, set up the camera parameters and begin
 	        		// the preview.         
-			        List<Size> sizes = getSupportedPictureSizes(mCamera);
+			        List<Size> sizes = getSupportedPreviewSizes(mCamera);
 
 			        Size size;
 			        
@@ -905,6 +908,7 @@ public class AreaCamera3DActivity extends Activity implements LocationListener, 
 			        requestLayout();
 			        Camera.Parameters parameters = mCamera.getParameters();	        
 			        parameters.setPreviewSize(w, h);		        
+			        mCamera.setParameters(parameters);
 			        		        
 			        mCamera.startPreview();        	
 	            	Log.d("Preview started", "ok");
@@ -986,12 +990,12 @@ public class AreaCamera3DActivity extends Activity implements LocationListener, 
 	    }	    
 	    
 	    @SuppressWarnings("unchecked")
-		private List<Size> getSupportedPictureSizes(Camera mCamera)
+		private List<Size> getSupportedPreviewSizes(Camera mCamera)
 	    {
 	    	List<Size> sizes = null;
 	    	try
 	    	{
-	    		methodGetSizes = mCamera.getParameters().getClass().getMethod("getSupportedPictureSizes");
+	    		methodGetSizes = mCamera.getParameters().getClass().getMethod("getSupportedPreviewSizes");
 	    		sizes = (List<Size>)methodGetSizes.invoke(mCamera.getParameters(), methodArgs);
 	    		
 	    		Log.d("Sizes count", " =" + sizes.size());
