@@ -51,8 +51,8 @@ public class AreaSettingsActivity extends Activity
         Button buttonSave = (Button)findViewById(R.id.ButtonSave);
         Button buttonCancel = (Button)findViewById(R.id.ButtonCancel);
                         
-    	// The distance is shown cut to whole meters, so 7.5 appears as "7".
-    	et_areaMinDistance.setText(""+(int)ApplicationSettings.drawAreaMinDistanceBetweenPoints);
+    	// The distance is shown with its fraction, so 7.5 appears as "7.5".
+    	et_areaMinDistance.setText(""+ApplicationSettings.drawAreaMinDistanceBetweenPoints);
         cb_areaAutoRotate.setChecked(ApplicationSettings.area_auto_rotate);
 
     	SeekBar seekBar = (SeekBar)findViewById(R.id.seekBarMinDist);

@@ -271,7 +271,7 @@ public class DrawAreaTest {
 		AreaSettingsActivity settings = Robolectric.buildActivity(AreaSettingsActivity.class,
 				shadowOf(activity).getNextStartedActivity()).setup().get();
 		EditText minDist = settings.findViewById(R.id.EditTextMinDist);
-		assertEquals("5", minDist.getText().toString());
+		assertEquals("5.0", minDist.getText().toString());
 		minDist.setText("");
 		settings.findViewById(R.id.ButtonSave).performClick();
 		assertEquals("Error", ShadowToast.getTextOfLatestToast());
@@ -286,6 +286,11 @@ public class DrawAreaTest {
 		fix(45.8100, 15.9726);
 		assertEquals(2, service.getNumberOfLocationPoints());
 		assertEquals(150, settings.getSharedPreferences("GpsStudioPref", 0).getFloat("Area_drawing_min_dist", 0), 0);
+
+		// a distance with a fraction survives a save without edits
+		ApplicationSettings.drawAreaMinDistanceBetweenPoints = 7.5f;
+		Robolectric.buildActivity(AreaSettingsActivity.class).setup().get().findViewById(R.id.ButtonSave).performClick();
+		assertEquals(7.5f, ApplicationSettings.drawAreaMinDistanceBetweenPoints, 0);
 	}
 
 	@Test
