@@ -79,7 +79,7 @@ public class DisplayAreaActivity extends Activity{
 		setContentView(areaViewer);
 		
 		// The restore path starts no loader thread and shows no progress dialog.
-		if(savedInstanceState !=  null) {
+		if(savedInstanceState !=  null && savedInstanceState.containsKey("AreaData")) {
 			areaData = savedInstanceState.getParcelable("AreaData");
 			if(areaData != null) {
 				areaViewer.setAreaData(areaData);
@@ -139,6 +139,9 @@ public class DisplayAreaActivity extends Activity{
 	protected void onDestroy() {
 		stopSensorEventListener();
 		
+		if(progressDialog != null && progressDialog.isShowing())
+			progressDialog.dismiss();
+		
 		// Blocks for up to 5 s waiting for the loader, then interrupts it if it is still loading.
 		if(loadAreaThread != null && isAreaLoading) {
 			try {
@@ -193,8 +196,10 @@ public class DisplayAreaActivity extends Activity{
 	
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState){
+		super.onSaveInstanceState(savedInstanceState);
 		// The key must match the one read on line 75.
-		savedInstanceState.putParcelable("AreaData", areaData);	
+		if(!isAreaLoading)
+			savedInstanceState.putParcelable("AreaData", areaData);	
 	}
 	
 	@Override
