@@ -262,6 +262,7 @@ public class DisplayLocationsActivity extends Activity implements LocationListen
 	
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState){
+		super.onSaveInstanceState(savedInstanceState);
 		// Saves the viewer's list, not the locationPoints field.
 		savedInstanceState.putParcelableArrayList("LocPoints", pointsViewer.locationPoints);		
 		savedInstanceState.putBoolean("DirectToRoute", pointsViewer.isNavigateUser());
