@@ -1457,6 +1457,7 @@ public class DrawArea extends SurfaceView implements SurfaceHolder.Callback {
 			lastY = -1;
 		}
 		else {
+			lastZoomPitchDistance = 0;
 			// Touch state is changed under locker so the draw thread sees a whole press or
 			// release, not half of one.
 			synchronized (locker) {
@@ -1610,11 +1611,11 @@ public class DrawArea extends SurfaceView implements SurfaceHolder.Callback {
 						if (isHWpressed)
 						{
 							// Dragging the tab moves the panel by the finger's horizontal step,
-							// clamped to 0..MAX. Reaching an end sets the direction the thread
-							// will slide it next.
+							// the first step counted from the press, clamped to 0..MAX. Reaching
+							// an end sets the direction the thread will slide it next.
 							if (!isUndoButtonPressed && this.hideWindowXPosition <= this.MAX_HIDE_WINDOW_WIDTH)
 							{
-								this.hideWindowXPosition += pointerX - lastX;
+								this.hideWindowXPosition += pointerX - (lastX != -1 ? lastX : pointerXPressed);
 								if (hideWindowXPosition > MAX_HIDE_WINDOW_WIDTH)
 								{
 									hideWindowXPosition = MAX_HIDE_WINDOW_WIDTH;
@@ -1938,13 +1939,17 @@ public class DrawArea extends SurfaceView implements SurfaceHolder.Callback {
 	    	{
 	    		repeatZoomStartCounter++;
 	    		if (repeatZoomStartCounter >= 5)
-	    			zoomIn();
+	    			synchronized (locker) {
+	    				zoomIn();
+	    			}
 	    	}
 	    	else if (isZoomOutPressed)
 	    	{
 	    		repeatZoomStartCounter++;
 	    		if (repeatZoomStartCounter >= 5)
-	    			zoomOut();
+	    			synchronized (locker) {
+	    				zoomOut();
+	    			}
 	    	}
 	    	
 	    	
