@@ -495,8 +495,8 @@ public class DrawAreaActivity extends Activity{
 				    			ArrayList<LocationPointData> lpdList = new ArrayList<LocationPointData>();
 				    			lpdList.add(newLocationPointData);
 				    			// The marker goes into the service and the dialog closes only when
-				    			// the database save succeeds. On failure, or on any exception, the
-				    			// dialog stays open with no message.
+				    			// the database save succeeds. On failure the dialog stays open with
+				    			// no message; an exception also keeps it open but shows a message.
 				    			boolean saved = DataBaseInterface.saveLocations(dataBase, lpdList, 0);
 				    			
 				    			
@@ -517,7 +517,9 @@ public class DrawAreaActivity extends Activity{
 	            		
 	            		
             		
-	            	}catch(Exception ex) {}
+	            	}catch(Exception ex) {
+	            		Toast.makeText(getApplicationContext(), "Location not saved", Toast.LENGTH_SHORT).show();
+	            	}
 	            }//end method
 	        });//end method
 
@@ -557,7 +559,9 @@ public class DrawAreaActivity extends Activity{
 		    	            	    intenet.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(SD_CARD_CAPTURED_IMG_DIR)));
 		    	            	    startActivityForResult(intenet, TAKE_PICTURE_WITH_CAMERA_CODE);
 		    				    					    
-		    				    }catch(Exception ex) {}
+		    				    }catch(Exception ex) {
+		    				    	Toast.makeText(getApplicationContext(), "Camera could not be started", Toast.LENGTH_SHORT).show();
+		    				    }
 		    		            
 		    		        }//end method
 		    	        });//end method
@@ -1042,6 +1046,7 @@ public class DrawAreaActivity extends Activity{
 		super.onDestroy();
 		// The database is opened once in onCreate and closed here. No database call may run after
 		// onDestroy.
+		doUnbindAreaService();
 		dataBase.close();
 	}//end method
    	
