@@ -168,7 +168,7 @@ public class DrawPoints extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     public void setLastSavedPointIndex(int lastSavedPoint){
-    	if(lastSavedPointIndex < locationPoints.size())
+    	if(lastSavedPoint <= locationPoints.size())
     		lastSavedPointIndex = lastSavedPoint;
     }
     
@@ -966,6 +966,7 @@ public class DrawPoints extends SurfaceView implements SurfaceHolder.Callback {
             // Clears the pan anchor, so the first one-finger move after a pinch does not jump.
             this.lastX = -1; this.lastY = -1;
         }else{
+            lastZoomPitchDistance = 0;
             synchronized (locker) {
                 this.pointerX = (int)e.getX();
                 this.pointerY = (int)e.getY();
@@ -1130,8 +1131,10 @@ public class DrawPoints extends SurfaceView implements SurfaceHolder.Callback {
     }
     
 	public void reset(){
-	    locationPoints.clear();
-	    pointOffsets.clear();
+		synchronized (locker) {
+		    locationPoints.clear();
+		    pointOffsets.clear();
+		}
 		totalDistance = 0;
 		lastSavedPointIndex = 0;
 		
@@ -1389,12 +1392,16 @@ public class DrawPoints extends SurfaceView implements SurfaceHolder.Callback {
 					// A held zoom button repeats only after five passes, about 150 ms of sleep
 					// plus drawing time. It then zooms on every pass.
 					if(repeatZoomStartCounter >= 5){
-						zoomIn();
+						synchronized (locker) {
+							zoomIn();
+						}
 					}
 				}else if(isZoomOutPressed){
 					repeatZoomStartCounter++;
 					if(repeatZoomStartCounter >= 5){
-						zoomOut();
+						synchronized (locker) {
+							zoomOut();
+						}
 					}
 				}
 				
