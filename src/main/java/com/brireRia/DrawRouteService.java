@@ -383,7 +383,7 @@ public class DrawRouteService extends Service implements LocationListener,GpsSta
 			
 			
 		}catch(Exception ex){
-			
+			Log.e("MessageService", "Unable to save the route", ex);
 			
 		}
 		finally{
@@ -503,6 +503,7 @@ public class DrawRouteService extends Service implements LocationListener,GpsSta
 
 					
 					//update the chrono counter
+					synchronized (locker) {
 					if(location!=null )
 					{
 						
@@ -524,6 +525,7 @@ public class DrawRouteService extends Service implements LocationListener,GpsSta
 					if(!pauseLocationProcessing)
 					{
 						elapsedTime+=(double)(endTime-_beginTime);
+					}
 					}
 				}
 										
