@@ -1670,6 +1670,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 		isLocationSelected = false;
 		selectedLocationPoint = null;
 		// Leaving draw mode puts the start and end markers back on the route.
+		this.removeRouteTemporaryMarkers(routeData);
 		this.setRouteDataStartEndMarker(routeData);
 		buttonDrawRoute.setImageBitmap(img_pathing_bw);
 		buttonUndo.setVisibility(View.INVISIBLE);
@@ -1757,6 +1758,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 		isRecordMode=false;
 		isLocationSelected=false;
 		selectedLocationPoint=null;
+		removeAreaTemporaryMarkers(areaData);
 		
 		setAreaDataStartEndMarker(areaData);
 		
@@ -2055,7 +2057,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 	private double findMinDistAgainstRoute(Location userLocation){
 		
 		synchronized (arrayLocker) {
-			if(userLocation==null)
+			if(userLocation==null || routeData.routeLocations.size()==0)
 				return -1;
 			
 			//find nearest route point
@@ -2644,7 +2646,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 		LocationPointData lpd = new LocationPointData();
 		lpd.locationName = "Location";
 		
-		if (displayMode == 1 && directUserTowardsRoute == true)
+		if (displayMode == 1 && directUserTowardsRoute == true && closestRoutePoint != null)
 		{
 			lpd.longitude = closestRoutePoint.longitude;
 			lpd.latitude = closestRoutePoint.latitude;
@@ -3713,7 +3715,8 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 									et_locationName.getWindowToken(), 0);
 
 						} catch (Exception ex) {
-
+							Toast.makeText(getApplicationContext(), "Location not saved", Toast.LENGTH_SHORT).show();
+							return;
 						}
 
 						if (dialogLocationPoint != null) {
@@ -5505,10 +5508,8 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 			try {
 				boolean isDownloaded = false;
 				
-				// The route is emptied before the request, so it stays empty if the download
-				// fails.
-				routeData.routeLocations.clear();
-				routeData.markerPoints.clear();
+				// The route is replaced under arrayLocker only after a successful request, so a
+				// failed download leaves it as it was.
 				
 				try {
 					LocationData l1 = new LocationData();
@@ -5537,6 +5538,8 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 					synchronized (arrayLocker) {
 						if(locations != null && locations.size() > 0) {
 							
+							routeData.routeLocations.clear();
+							routeData.markerPoints.clear();
 							for(int i=0; i<locations.size(); i++) {
 								routeData.routeLocations.add(locations.get(i));
 							}

@@ -62,6 +62,16 @@ public class MapDownloadTest extends MapTestBase {
 		waitForWorker();
 		assertEquals("Cannot download data.", ShadowToast.getTextOfLatestToast());
 		assertEquals(MapsServer.ROUTE_POINTS, shownRoute().routeLocations.size());
+		// nor does a failed elevation path empty it, and reopening the dialog adds no second Start and End
+		menu(104);
+		download.findViewById(R.id.radioButton_ElevationPath).performClick();
+		download.findViewById(R.id.ButtonOK).performClick();
+		tap(46.300, 16.340);
+		tap(46.310, 16.340);
+		waitForWorker();
+		RouteData kept = shownRoute();
+		assertEquals(MapsServer.ROUTE_POINTS, kept.routeLocations.size());
+		assertEquals(2, kept.markerPoints.size());
 		server = MapsServer.start(0);
 		ApplicationSettings.elevationServiceUrl = server.elevationUrl;
 
