@@ -66,8 +66,8 @@ public class GalleryViewActivity extends Activity implements Runnable, ViewSwitc
 
 	/**
 	 * imageURIs and locations are kept parallel: index i in one always matches index i in the
-	 * other, and gallery positions use the same index. They are volatile because the loading
-	 * threads refill them while the UI thread reads them.
+	 * other, and gallery positions use the same index. They are volatile; the loading threads
+	 * refill them only through the handler, on the UI thread.
 	 */
 	private volatile ArrayList<String> imageURIs = new ArrayList<String>();
 	private volatile ArrayList<LocationPointData> locations = new ArrayList<LocationPointData>();
@@ -472,6 +472,9 @@ public class GalleryViewActivity extends Activity implements Runnable, ViewSwitc
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
 
 		if (isLoadingThreadRunning) {
 			stopLoadingThread = true;
@@ -490,6 +493,26 @@ public class GalleryViewActivity extends Activity implements Runnable, ViewSwitc
 
 	private GalleryViewActivity getInstance() {
 		return this;
+	}
+
+	private void postClearItems() {
+		handler.post(new Runnable() {
+			public void run() {
+				imageURIs.clear();
+				locations.clear();
+				imageAdapter.notifyDataSetChanged();
+			}
+		});
+	}
+
+	private void postAddItem(final String path, final LocationPointData location) {
+		handler.post(new Runnable() {
+			public void run() {
+				imageURIs.add(path);
+				locations.add(location);
+				imageAdapter.notifyDataSetChanged();
+			}
+		});
 	}
 
 	@Override
@@ -535,10 +558,10 @@ public class GalleryViewActivity extends Activity implements Runnable, ViewSwitc
 			if (locations != null) {
 
 				// Both lists are cleared together so their indexes stay aligned.
-				imageURIs.clear();
-				this.locations.clear();
+				postClearItems();
 				String strImagePath;
 				boolean showenSelected = false;
+				int count = 0;
 				for (int i = 0; i < locations.size(); i++) {					
 					if(stopLoadingThread)
 						break;
@@ -546,8 +569,8 @@ public class GalleryViewActivity extends Activity implements Runnable, ViewSwitc
 					strImagePath = locations.get(i).imagePath;
 					if (strImagePath != null && strImagePath.length() > 0) {
 						try {
-							imageURIs.add(strImagePath);
-							this.locations.add(locations.get(i));
+							postAddItem(strImagePath, locations.get(i));
+							count++;
 							// Only the first matching path is selected. Paths are compared without
 							// regard to case.
 							if(!showenSelected) {
@@ -557,7 +580,7 @@ public class GalleryViewActivity extends Activity implements Runnable, ViewSwitc
 									mess.what = 4;
 									// This is the index the item just received in the filtered
 									// list, not its index in the query result.
-									mess.arg1 = this.locations.size() - 1;
+									mess.arg1 = count - 1;
 									handler.sendMessage(mess);	
 									showenSelected = true;
 								}
@@ -569,7 +592,7 @@ public class GalleryViewActivity extends Activity implements Runnable, ViewSwitc
 					handler.sendEmptyMessage(1);
 				}
 
-				if (this.locations.size() == 0) {
+				if (count == 0) {
 					handler.sendEmptyMessage(6);
 				}
 			} else {
@@ -732,8 +755,8 @@ public class GalleryViewActivity extends Activity implements Runnable, ViewSwitc
 		public void run() {
 			ArrayList<LocationPointData> locations = locationCategory.locations;
 			if (locations != null) {
-				imageURIs.clear();
-				GalleryViewActivity.this.locations.clear();
+				postClearItems();
+				int count = 0;
 				// Reset so a swipe or menu action cannot use an index from the old list.
 				lastSelectedItemPosition = -1;
 				String strImagePath;
@@ -742,10 +765,10 @@ public class GalleryViewActivity extends Activity implements Runnable, ViewSwitc
 					strImagePath = locations.get(i).imagePath;
 					if (strImagePath != null && strImagePath.length() > 0) {
 						try {
-							imageURIs.add(strImagePath);
-							GalleryViewActivity.this.locations.add(locations.get(i));
+							postAddItem(strImagePath, locations.get(i));
+							count++;
 							// The first item with an image becomes the selection and is displayed.
-							if(GalleryViewActivity.this.locations.size()==1) {
+							if(count==1) {
 								Message mess = new Message(); 
 								mess.what = 4;
 								mess.arg1 = 0;
@@ -761,7 +784,7 @@ public class GalleryViewActivity extends Activity implements Runnable, ViewSwitc
 					handler.sendEmptyMessage(1);
 				}
 
-				if (GalleryViewActivity.this.locations.size() == 0) {
+				if (count == 0) {
 					handler.sendEmptyMessage(6);
 				}
 			} else {
