@@ -124,7 +124,6 @@ public class ImportAreasSDCard_Activity extends Activity {
     }	
 	@Override
 	protected void onDestroy() {
-		dataBase.close();
 		// Each join waits at most 3 seconds. The load thread gets no stop signal. The import
 		// thread is only told to stop, which it checks between files.
 		if(isLoadMetadataThreadRunning && threadLoadMetadata != null) {
@@ -144,6 +143,7 @@ public class ImportAreasSDCard_Activity extends Activity {
 				}
 			}
 		}
+		dataBase.close();
 		super.onDestroy();
 	}
 	@Override
@@ -437,14 +437,13 @@ public class ImportAreasSDCard_Activity extends Activity {
 			    public void onClick(DialogInterface dialog, int item) {
 			    	if(item == 0) {
 			    		boolean anyDeleted = false;
-			    		// Selected rows are removed from the list whether or not delete()
-			    		// succeeded. The decrement keeps the row that shifts into index i from
+			    		// Selected rows are removed from the list only when delete()
+			    		// succeeds. The decrement keeps the row that shifts into index i from
 			    		// being skipped.
 			    		for (int i = 0; i < fileDataList.size(); i++) {
 			    			FileData fileData = fileDataList.get(i);
 			    			if (fileData.selected != 0) {
-			    				if (fileData.file != null) {
-			    					fileData.file.delete();
+			    				if (fileData.file != null && fileData.file.delete()) {
 			    					anyDeleted = true;
 			    					fileDataList.remove(i);
 			    					--i;
@@ -568,6 +567,8 @@ public class ImportAreasSDCard_Activity extends Activity {
 								anyImported = true;
 							}
 						} catch (Exception e) {
+							e.printStackTrace();
+							handler.sendEmptyMessage(-1);
 						}
 					}
 				}
