@@ -151,7 +151,6 @@ public class ImportLocationsSDCard_Activity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		dataBase.close();
 		// Waits at most 3 s for each worker. The import thread only sees the stop flag between
 		// files.
 		if (isLoadMetadataThreadRunning && threadLoadMetadata != null) {
@@ -173,6 +172,8 @@ public class ImportLocationsSDCard_Activity extends Activity {
 				}
 			}
 		}
+
+		dataBase.close();
 
 		super.onDestroy();
 	}
@@ -399,12 +400,11 @@ public class ImportLocationsSDCard_Activity extends Activity {
 						boolean anyDeleted = false;
 
 						// After a removal, i-- keeps the index on the element that moved into slot
-						// i. A row is removed and counted as deleted whatever delete() returns.
+						// i. A row is removed and counted as deleted only when delete() succeeds.
 						for (int i = 0; i < fileDataList.size(); i++) {
 							FileData fileData = fileDataList.get(i);
 							if (fileData.selected != 0) {
-								if (fileData.file != null) {
-									fileData.file.delete();
+								if (fileData.file != null && fileData.file.delete()) {
 									anyDeleted = true;
 									fileDataList.remove(i);
 									i--;
@@ -660,6 +660,7 @@ public class ImportLocationsSDCard_Activity extends Activity {
 								}
 							}
 						} catch (Exception e) {
+							handler.sendEmptyMessage(-1);
 						}
 					}
 				}
