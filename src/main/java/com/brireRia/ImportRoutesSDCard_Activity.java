@@ -332,6 +332,7 @@ public class ImportRoutesSDCard_Activity extends Activity {
 									}
 								}
 							} catch (Exception e) {
+								handler.sendEmptyMessage(-1);
 							}
 						}
 					}
@@ -464,8 +465,6 @@ public class ImportRoutesSDCard_Activity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		// Close db
-		dataBase.close();
 		
 		// Stop threads
 		if (isLoadMetadataThreadRunning) {
@@ -489,6 +488,9 @@ public class ImportRoutesSDCard_Activity extends Activity {
 				}
 			}
 		}
+
+		// Close db
+		dataBase.close();
 
 		super.onDestroy();
 	}
@@ -699,13 +701,14 @@ public class ImportRoutesSDCard_Activity extends Activity {
 							FileData fileData = fileDataList.get(i);
 							if (fileData.selected != 0) {
 								if (fileData.file != null) {
-									fileData.file.delete();
-									anyDeleted = true;
-									fileDataList.remove(i);
-									// Steps back so the row shifted into slot i is not skipped.
-									// The row is removed whether or not delete() returned true.
-									i--;
-									fileData_Adapter.notifyDataSetChanged();
+									if (fileData.file.delete()) {
+										anyDeleted = true;
+										fileDataList.remove(i);
+										// Steps back so the row shifted into slot i is not skipped.
+										// The row is removed only when delete() returned true.
+										i--;
+										fileData_Adapter.notifyDataSetChanged();
+									}
 
 								}
 							}
