@@ -2,8 +2,10 @@ package com.brireRia;
 
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.net.URL;
 import java.net.URLConnection;
@@ -30,11 +32,11 @@ public class MapService {
 	 * Reads until end of stream and leaves closing the stream to the caller.
 	 */
 	public static String inputStreamToString(InputStream in) throws IOException{ 
-		   StringBuffer out = new StringBuffer();    
+		   ByteArrayOutputStream out = new ByteArrayOutputStream();    
 		   byte[] b = new byte[4096];    
 		   for (int n; (n = in.read(b)) != -1;)      
 		   {        
-		       out.append(new String(b, 0, n));    
+		       out.write(b, 0, n);    
 		   }    
 		   return out.toString();    
 	 } 
@@ -115,11 +117,12 @@ public class MapService {
             }
             NavigationSaxHandler navSax2Handler = new NavigationSaxHandler();
             xmlR.setContentHandler(navSax2Handler);
-            urlStream = url.openStream();
+            urlStream = urlConnection.getInputStream();
             
             int r;
             StringBuffer respStr = new StringBuffer();
-            while ((r = urlStream.read()) != -1)
+            InputStreamReader urlReader = new InputStreamReader(urlStream, "UTF-8");
+            while ((r = urlReader.read()) != -1)
             	respStr.append((char) r);
             
             xmlR.parse(new InputSource(new StringReader(respStr.toString())));
@@ -157,7 +160,7 @@ public class MapService {
             urlConnection.connect();
             Log.d("Connected", "OK");
             
-            urlStream = url.openStream();
+            urlStream = urlConnection.getInputStream();
             
             int r;
             StringBuffer respStr = new StringBuffer();
@@ -219,7 +222,7 @@ public class MapService {
 	                	// KML coordinates are space-separated "lng,lat[,alt]" tuples. For example,
 	                	// "15.97,45.81,120" gives longitude 15.97, latitude 45.81 and height 120.
 	                	// A malformed tuple throws, which ends the loop.
-	                	String[] pairs = valueCoordinates_Str.trim().split(" ");
+	                	String[] pairs = valueCoordinates_Str.trim().split("\\s+");
 	                	Log.d("coord pairs count", "" + pairs.length);
 	                    for(int i = 0; i < pairs.length; i++) {
 	                        String[] lngLat = pairs[i].split(",");
