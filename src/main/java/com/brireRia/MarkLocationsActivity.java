@@ -530,7 +530,10 @@ public class MarkLocationsActivity extends Activity implements LocationListener,
 	      		    imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 	      		    imm.hideSoftInputFromWindow( et_locationName.getWindowToken(), 0);
 	      			}
-	      			catch(Exception e){}	      		
+	      			catch(Exception e){
+	      				Toast.makeText(getApplicationContext(), "Location not saved", Toast.LENGTH_SHORT).show();
+	      				return;
+	      			}
 	      			
 		      		if( dialogLocationPoint != null)
 		      			dialogLocationPoint.dismiss();
@@ -570,8 +573,10 @@ public class MarkLocationsActivity extends Activity implements LocationListener,
 	    	    			startActivityForResult(intenet, TAKE_PICTURE_WITH_CAMERA_CODE);	          				
 	    	            }
 	    	            catch(SecurityException se) {
+	    	            	Toast.makeText(getApplicationContext(), "Camera could not be started", Toast.LENGTH_SHORT).show();
 	    	            }
 	    	            catch(Exception e) {
+	    	            	Toast.makeText(getApplicationContext(), "Camera could not be started", Toast.LENGTH_SHORT).show();
 	    	            }
 	    			}
 	      	  	});	    		
@@ -876,6 +881,11 @@ public class MarkLocationsActivity extends Activity implements LocationListener,
         	intent = new Intent(this, SendLocationViaSMS_Activity.class);
         	
 			Location location = getLastKnownLocation();			
+        	if( location == null) {
+        		Toast.makeText(getApplicationContext(), "No GPS at the moment..", Toast.LENGTH_SHORT).show();
+        		handled = true;
+        		break;
+        	}
         	LocationPointData lpd = new LocationPointData();
         	lpd.locationName = "Location";
         	lpd.longitude = location.getLongitude();

@@ -17,6 +17,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
@@ -250,6 +251,15 @@ public class MarkLocationsTest {
 		assertTrue(a.isFinishing());
 		assertEquals(2, DataBaseInterface.getLocationsCount(db));
 		db.close();
+	}
+
+	@Test
+	public void smsWithTheGpsUpButNoFixYetSaysSo() {
+		MarkLocationsActivity a = Robolectric.buildActivity(MarkLocationsActivity.class).setup().get();
+		a.onStatusChanged(LocationManager.GPS_PROVIDER, LocationProvider.AVAILABLE, null);
+		choose(a, "SMS");
+		assertEquals("No GPS at the moment..", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
 	@Test
