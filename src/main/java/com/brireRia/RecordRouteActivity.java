@@ -79,6 +79,7 @@ public class RecordRouteActivity extends Activity
 	
 	private DataBaseInterface databaseInterface;
 	private DrawRouteService mRouteDrawerService = null;
+	private boolean isRouteSavedPending = false;
 	private boolean isRouteServiceBound = false; 
 	
 	private  EditText et_locationCategoryDesc;
@@ -219,6 +220,11 @@ public class RecordRouteActivity extends Activity
 			  // The view gets the service before location updates start.
 			  routeDrawer.setRouteDrawerService(mRouteDrawerService);
 		      mRouteDrawerService.startLocationService();
+		      if(isRouteSavedPending)
+		      {
+		    	  mRouteDrawerService.isRouteSaved = true;
+		    	  isRouteSavedPending = false;
+		      }
 		  }
 	  }
 	
@@ -510,6 +516,8 @@ public class RecordRouteActivity extends Activity
 						}
 						catch (Exception ex)
 						{
+							Log.e("RecordRoute", "Marker save failed", ex);
+							Toast.makeText(getApplicationContext(), "Location not saved", Toast.LENGTH_SHORT).show();
 						
 						}
 					}
@@ -553,6 +561,8 @@ public class RecordRouteActivity extends Activity
 		                    }
 		                    catch (Exception ex)
 		                    {
+		                    	Log.e("Camera", "Camera could not be started", ex);
+		                    	Toast.makeText(getApplicationContext(), "Camera could not be started", Toast.LENGTH_SHORT).show();
 		                     
 		                    }
 		                }
@@ -902,7 +912,14 @@ public class RecordRouteActivity extends Activity
 	   				int saveRouteResult = data.getIntExtra("SaveRoute_Result", 0);
 	   				if(saveRouteResult==1)
 	   				{
-		   				mRouteDrawerService.isRouteSaved = true;
+		   				if(mRouteDrawerService!=null)
+		   				{
+		   					mRouteDrawerService.isRouteSaved = true;
+		   				}
+		   				else
+		   				{
+		   					isRouteSavedPending = true;
+		   				}
 	   					showDialog(DIALOG_ROUTE_SAVED_QUESTION);
 	   				}
 	   			}
@@ -1050,6 +1067,7 @@ public class RecordRouteActivity extends Activity
 		
 		// The database opened in onCreate is closed here.
 		dataBase.close();
+		doUnbindRouteService();
 	}
 	
 	private static final int  DrawRoute_SaveRoute = 10;
