@@ -54,8 +54,8 @@ public class RouteSettingsActivity extends Activity{
 		
 		Button buttonSave = (Button) findViewById(R.id.ButtonSave);
 		Button buttonCancel = (Button) findViewById(R.id.ButtonCancel);	
-		// The int cast drops the fraction, so a stored 7.8 is shown as "7".
-		et_routeMinDistance.setText(""+(int)ApplicationSettings.drawRouteMinDistanceBetweenPoints);		
+		// The value is shown with its fraction, so a stored 7.8 is shown as "7.8".
+		et_routeMinDistance.setText(""+ApplicationSettings.drawRouteMinDistanceBetweenPoints);		
 		cb_routeAutoRotate.setChecked(ApplicationSettings.route_auto_rotate);
 		
 		// The slider covers 0 to 50. A larger stored value pins the slider at 50, while the text

@@ -330,7 +330,7 @@ public class RecordRouteTest {
 		RouteSettingsActivity settings = Robolectric.buildActivity(RouteSettingsActivity.class,
 				shadowOf(activity).getNextStartedActivity()).setup().get();
 		EditText dist = settings.findViewById(R.id.EditTextMinDist);
-		assertEquals("5", dist.getText().toString());
+		assertEquals("5.0", dist.getText().toString());
 		dist.setText("");
 		settings.findViewById(R.id.ButtonSave).performClick();
 		assertEquals("Error", ShadowToast.getTextOfLatestToast());
