@@ -27,6 +27,7 @@ public class SMSReceivedActivity extends Activity
 	private TextView tv_PN;
 	private TextView tv_CI;
 	private TextView tv_LN;
+	private boolean senderAppended = false;
 	
 	public void onCreate(Bundle savedInstanceState) 
 	{
@@ -67,8 +68,9 @@ public class SMSReceivedActivity extends Activity
 						// The sender's display name is appended to the description if present;
 						// otherwise the phone number is, when non-empty. Both fields must be
 						// non-null.
-						if(receivedSMS_Data!=null)
+						if(receivedSMS_Data!=null && !senderAppended)
 						{
+							senderAppended=true;
 							if(receivedSMS_Data.displayName.length()>0)
 							{
 								receivedLocationData.locationDescription+=" "+receivedSMS_Data.displayName;
@@ -126,8 +128,9 @@ public class SMSReceivedActivity extends Activity
 				{
 					if(receivedLocationData!=null)// check if initialization was performed
 				  	{
-						if(receivedSMS_Data!=null)
+						if(receivedSMS_Data!=null && !senderAppended)
 						{
+							senderAppended=true;
 							if(receivedSMS_Data.displayName.length()>0)
 							{
 								receivedLocationData.locationDescription+=" "+receivedSMS_Data.displayName;
