@@ -34,6 +34,7 @@ public class SaveRouteActivity extends Activity {
 	 * thread.
 	 */
 	private volatile boolean isSaving = false;
+	private boolean closeDbWhenSaved = false;
 	private RouteData routeDataToSave = null;
 
 	// ----------------------------------------------------------------------
@@ -66,8 +67,15 @@ public class SaveRouteActivity extends Activity {
 
 	// ----------------------------------------------------------------------
 	public void onDestroy() {
+		if (progressDialog != null && progressDialog.isShowing())
+			progressDialog.dismiss();
 		super.onDestroy();
-		dataBase.close();
+		synchronized (this) {
+			if (isSaving)
+				closeDbWhenSaved = true;
+			else
+				dataBase.close();
+		}
 	}
 
 	private SaveRouteActivity getInstance() {
@@ -201,7 +209,11 @@ public class SaveRouteActivity extends Activity {
 					handler.sendEmptyMessage(-1);
 				}
 			} finally {
-				isSaving = false;
+				synchronized (SaveRouteActivity.this) {
+					isSaving = false;
+					if (closeDbWhenSaved)
+						dataBase.close();
+				}
 			}
 		}
 	};
