@@ -352,11 +352,14 @@ public class UploadScreenshotActivity extends Activity implements Facebook.Dialo
 					        final String SD_CARD_TEMP_IMG = SD_CARD_TEMP_DIR + File.separator + "tempImage" + ".jpg";
 					        File imageFile = new File(SD_CARD_TEMP_IMG);
 					        FileOutputStream fout = new FileOutputStream(imageFile);
+					        try {
 							// A null decoded bitmap throws here and ends in the generic error
 							// toast below.
 							decodedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fout);
 					        fout.flush();
+					        } finally {
 					        fout.close();
+					        }
 							// The receiver gets the media store content URI returned here, not the
 							// file path.
 							String url = MediaStore.Images.Media.insertImage(getContentResolver(), imageFile.getAbsolutePath(), imageFile.getName(), imageFile.getName());
