@@ -441,8 +441,11 @@ public class Utility {
 		File imageFile = new File(dir, "tempImage.jpg");
 		try {
 			FileOutputStream out = new FileOutputStream(imageFile);
-			image.compress(Bitmap.CompressFormat.JPEG, 80, out);
-			out.close();
+			try {
+				image.compress(Bitmap.CompressFormat.JPEG, 80, out);
+			} finally {
+				out.close();
+			}
 			String url = MediaStore.Images.Media.insertImage(context.getContentResolver(), imageFile.getAbsolutePath(), imageFile.getName(), imageFile.getName());
 			Intent share = new Intent(Intent.ACTION_SEND);
 			share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
