@@ -849,6 +849,7 @@ public class ViewArea extends SurfaceView implements SurfaceHolder.Callback{
 		      this.lastX = -1;
 			  this.lastY = -1;
 		} else {
+			lastZoomPitchDistance = 0.0f;
 			synchronized(locker) {
 			
 			pointerX = (int)event.getX();
@@ -961,6 +962,8 @@ public class ViewArea extends SurfaceView implements SurfaceHolder.Callback{
 	    	surfaceHolder = getHolder();
 	    	// The canvas is posted only if the lock succeeded.
 	    	c = surfaceHolder.lockCanvas(null);
+	    	if (c == null)
+	    		return;
 	    	synchronized (surfaceHolder) {
 	    		onDraw(c);
 	    	}
@@ -972,7 +975,7 @@ public class ViewArea extends SurfaceView implements SurfaceHolder.Callback{
 	}
 	
 	class PanelThread extends Thread {
-		private boolean _run = false;
+		private volatile boolean _run = false;
 
 		public PanelThread() {
 		}
@@ -1068,6 +1071,7 @@ public class ViewArea extends SurfaceView implements SurfaceHolder.Callback{
 					e.printStackTrace();
 				}
 			    
+				synchronized(locker) {
 				if (isZoomInPressed) {
 					repeatZoomStartCounter++;
 					// After about five frames of holding a zoom button (roughly 175 ms plus
@@ -1080,6 +1084,7 @@ public class ViewArea extends SurfaceView implements SurfaceHolder.Callback{
 					if (repeatZoomStartCounter >= 5) {
 						zoomOut();
 					}
+				}
 				}
 			    
 			    drawPointCounter++;
