@@ -178,7 +178,9 @@ public class ViewAreaGraphs extends SurfaceView implements SurfaceHolder.Callbac
 
     public void surfaceChanged(SurfaceHolder holder, int format, int width,int height) {
     	// A resize recomputes margins and scales and resets the pan to 0.
-    	initScreenParameters(width, height);            
+    	synchronized (locker) {
+    		initScreenParameters(width, height);
+    	}
     }
             
     public void surfaceCreated(SurfaceHolder holder) {          
@@ -634,6 +636,7 @@ public class ViewAreaGraphs extends SurfaceView implements SurfaceHolder.Callbac
             	}
             	this.lastX = -1;
             	this.lastY = -1;
+            	this.lastZoomPitchDistance = 0;
             	
         	} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
         		// Only moves above the x axis are recorded, so drags over the scale and the
@@ -705,8 +708,8 @@ public class ViewAreaGraphs extends SurfaceView implements SurfaceHolder.Callbac
     	// The scale shrinks no lower than 0.001 px per meter.
     	if (this.pixelsPerMeterX > 0.001) {
 			this.pixelsPerMeterX /= this.zoomFactor;
+			this.xOffset /= this.zoomFactor;
 		}
-		this.xOffset /= this.zoomFactor;
     }
     
     private void repaint() {
@@ -717,6 +720,8 @@ public class ViewAreaGraphs extends SurfaceView implements SurfaceHolder.Callbac
             // lockCanvas can return null while the surface is not ready. The canvas is posted only
             // when one was actually locked.
             c = surfaceHolder.lockCanvas(null);
+            if (c == null)
+                return;
             synchronized (surfaceHolder) {            	
                 onDraw(c);
             }
@@ -728,7 +733,7 @@ public class ViewAreaGraphs extends SurfaceView implements SurfaceHolder.Callbac
     }
     
     class PanelThread extends Thread {
-        private boolean _run = false;
+        private volatile boolean _run = false;
         int counter = 0;
         
         public PanelThread() {
@@ -752,6 +757,7 @@ public class ViewAreaGraphs extends SurfaceView implements SurfaceHolder.Callbac
 	            	e.printStackTrace();
 	            } 
 	            
+            	synchronized (locker) {
             	if (scrollSpeed != 0) {
             		// The fling moves the graph by scrollSpeed scaled by the x zoom. It obeys the
             		// same pan limits and the 0 clamp as a drag, and decays by 1.1 each frame.
@@ -775,6 +781,7 @@ public class ViewAreaGraphs extends SurfaceView implements SurfaceHolder.Callbac
             		ViewAreaGraphs.this.repeatZoomStartCounter++;
             		if (ViewAreaGraphs.this.repeatZoomStartCounter >= 5)
             			zoomOut();
+            	}
             	}
             }
         }
