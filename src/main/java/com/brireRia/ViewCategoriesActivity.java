@@ -63,7 +63,8 @@ public class ViewCategoriesActivity extends Activity {
 	public void onDestroy() {
 		super.onDestroy();
 
-		// Closes the database opened in onCreate, which the loader thread also uses.
+		// Closes the database opened in onCreate. A running loader thread holds its own
+		// reference, so the database stays open until that thread is done with it.
 		dataBase.close();
 	}
 
@@ -114,6 +115,7 @@ public class ViewCategoriesActivity extends Activity {
 						progressDialog = ProgressDialog.show(getInstance(),
 								"Loading..", "Please wait", true, false);
 						LoadCategoryThread thread = new LoadCategoryThread();
+						dataBase.acquireReference();
 						thread.start();
 
 						Log.d("Position", "" + position);
@@ -121,7 +123,7 @@ public class ViewCategoriesActivity extends Activity {
 				}
 			});
 
-			if (categtories.size() == 0) {
+			if (categtories.size() == 1) {
 				Toast.makeText(getApplicationContext(), "No categories!",
 						Toast.LENGTH_SHORT).show();
 			}
@@ -172,6 +174,7 @@ public class ViewCategoriesActivity extends Activity {
 			} finally {
 				// Cleared even when the query throws, so taps on the list work again.
 				isLoading = false;
+				dataBase.releaseReference();
 			}
 		}
 	}
