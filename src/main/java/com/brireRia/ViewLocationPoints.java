@@ -516,6 +516,7 @@ public class ViewLocationPoints extends SurfaceView implements
 				drawParameters(canvas);
 
 			} catch (Exception e) {
+				Log.w("GPS explorer", "Unable to draw map", e);
 			}
 
 		}
@@ -1533,6 +1534,7 @@ public class ViewLocationPoints extends SurfaceView implements
 			lastY = -1;
 
 		} else {
+			lastZoomPitchDistance = 0;
 
 			// Single-pointer handling runs under locker, because it changes the offsets and zoom
 			// read by the render thread.
@@ -1729,6 +1731,8 @@ public class ViewLocationPoints extends SurfaceView implements
 		try {
 			_surfaceHolder = getHolder();
 			c = _surfaceHolder.lockCanvas(null);
+			if (c == null)
+				return;
 			synchronized (_surfaceHolder) {
 				onDraw(c);
 			}
@@ -1830,7 +1834,7 @@ public class ViewLocationPoints extends SurfaceView implements
 	class PanelThread extends Thread {
 
 		/** Indicate whether the surface has been created & is ready to draw */
-		private boolean _run = false;
+		private volatile boolean _run = false;
 
 		/**
 		 * Flag indicating if the Panel Thread is allowed to run
@@ -1971,13 +1975,17 @@ public class ViewLocationPoints extends SurfaceView implements
 				if (isZoomInPressed) {
 					repeatZoomStartCounter++;
 					if (repeatZoomStartCounter >= 5) {
-						zoomIn();
+						synchronized (locker) {
+							zoomIn();
+						}
 					}
 
 				} else if (isZoomOutPressed) {
 					repeatZoomStartCounter++;
 					if (repeatZoomStartCounter >= 5) {
-						zoomOut();
+						synchronized (locker) {
+							zoomOut();
+						}
 					}
 
 				}
