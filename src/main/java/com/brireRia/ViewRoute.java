@@ -1553,6 +1553,8 @@ public class ViewRoute extends SurfaceView implements SurfaceHolder.Callback {
 		try {
 			_surfaceHolder = getHolder();
 			c = _surfaceHolder.lockCanvas(null);
+			if (c == null)
+				return;
 			synchronized (_surfaceHolder) {
 				onDraw(c);
 			}
@@ -1570,7 +1572,7 @@ public class ViewRoute extends SurfaceView implements SurfaceHolder.Callback {
 
 	class PanelThread extends Thread {
 
-		private boolean _run = false;
+		private volatile boolean _run = false;
 		int counter = 0;
 
 		public PanelThread() {
@@ -1671,19 +1673,21 @@ public class ViewRoute extends SurfaceView implements SurfaceHolder.Callback {
 				}
 
 				// ------------------- repeat zooming ---------------------
-				if (isZoomInPressed) {
-					// After 5 frames of holding a zoom button, one more zoom step is taken on each
-					// frame.
-					repeatZoomStartCounter++;
-					if (repeatZoomStartCounter >= 5) {
-						zoomIn();
+				synchronized (locker) {
+					if (isZoomInPressed) {
+						// After 5 frames of holding a zoom button, one more zoom step is taken on each
+						// frame.
+						repeatZoomStartCounter++;
+						if (repeatZoomStartCounter >= 5) {
+							zoomIn();
+						}
+					} else if (isZoomOutPressed) {
+						repeatZoomStartCounter++;
+						if (repeatZoomStartCounter >= 5) {
+							zoomOut();
+						}
 					}
-				} else if (isZoomOutPressed) {
-					repeatZoomStartCounter++;
-					if (repeatZoomStartCounter >= 5) {
-						zoomOut();
-					}
-				} 
+				}
 				// -------------------------------------------------------
 				notificationCounter++;
 				// This cycles 0 to 6. The location indicator uses frames 0-1, 2-3, 4-5 and 6. The
@@ -1734,7 +1738,7 @@ public class ViewRoute extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	private double findMinDist(Location location) {
-		if (routeData != null) {
+		if (routeData != null && routeData.routeLocations.size() > 0) {
 			// This is the nearest route vertex, not the nearest spot on a segment. The search
 			// starts from the first vertex, and that vertex's along-route distance is 0.
 			LocationData _closestPoint = routeData.routeLocations.get(0);
