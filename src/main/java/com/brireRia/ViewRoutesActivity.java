@@ -241,9 +241,9 @@ public class ViewRoutesActivity extends Activity
     public void onDestroy()
     {
     	 super.onDestroy();
-    	 dataBase.close();
     	 // Waits up to 5 s for each running worker.
     	 stopThreads();
+    	 dataBase.close();
     }
     
 
@@ -1202,7 +1202,11 @@ public class ViewRoutesActivity extends Activity
 							while( file.exists() && counter<= 10000);
 						}
 						
-						KMLUtility.saveFileToExternalStorage(file, kmlData);
+						if(!KMLUtility.saveFileToExternalStorage(file, kmlData))
+						{
+							handler.sendEmptyMessage(-1);
+							continue;
+						}
 						anyOK = true;
 					}
 					catch(Exception ex)
@@ -1293,7 +1297,11 @@ public class ViewRoutesActivity extends Activity
 							while( file.exists() && counter<= 10000);
 						}
 						
-						KMLUtility.saveFileToExternalStorage(file, kmlData);
+						if(!KMLUtility.saveFileToExternalStorage(file, kmlData))
+						{
+							handler.sendEmptyMessage(-1);
+							continue;
+						}
 						anyOK = true;
 						
 						String filePath = file.getAbsolutePath(); 
@@ -1547,7 +1555,11 @@ public class ViewRoutesActivity extends Activity
 						while( file.exists());
 					}
 				
-					KMLUtility.saveFileToExternalStorage(file, kmlData);
+					if(!KMLUtility.saveFileToExternalStorage(file, kmlData))
+					{
+						handler.sendEmptyMessage(-1);
+						return;
+					}
 					String filePath = "file://"+ file.getAbsolutePath();
 				
 					handler.sendEmptyMessage(3);
@@ -1619,7 +1631,11 @@ public class ViewRoutesActivity extends Activity
 						while( file.exists());
 					}
 				
-					KMLUtility.saveFileToExternalStorage(file, kmlData);
+					if(!KMLUtility.saveFileToExternalStorage(file, kmlData))
+					{
+						handler.sendEmptyMessage(-1);
+						return;
+					}
 				
 					handler.sendEmptyMessage(3);
 						
