@@ -1244,6 +1244,7 @@ public class DrawRoute extends SurfaceView implements SurfaceHolder.Callback {
  			   lastY = -1;
            }
            else{
+        	   lastZoomPitchDistance = 0;
         	   //Scroll panel by finger
         	   synchronized (locker) {
 
@@ -1356,11 +1357,11 @@ public class DrawRoute extends SurfaceView implements SurfaceHolder.Callback {
         			   if(!isZoomInArea(pointerX,pointerY)) isZoomInPressed = false;
  				   if(isHWpressed)
  				   {
- 					   // Dragging follows the finger, clamped to 0..MAX_HIDE_WINDOW_WIDTH.
- 					   // Reaching either end flips the direction, so on release the window
- 					   // finishes opening or closing.
+ 					   // Dragging follows the finger, the first step counted from the press,
+ 					   // clamped to 0..MAX_HIDE_WINDOW_WIDTH. Reaching either end flips the
+ 					   // direction, so on release the window finishes opening or closing.
  					   if(!this.isUndoButtonPressed && this.hideWindowXPosition<=MAX_HIDE_WINDOW_WIDTH){
-	 					   this.hideWindowXPosition+=pointerX-lastX;
+	 					   this.hideWindowXPosition+=pointerX-(lastX!=-1 ? lastX : pointerXPressed);
 	 					   if(hideWindowXPosition>MAX_HIDE_WINDOW_WIDTH){
 	 						   this.hideWindowXPosition=MAX_HIDE_WINDOW_WIDTH;
 	 						   this.hideWindowDirection=-1;
@@ -1563,7 +1564,7 @@ public class DrawRoute extends SurfaceView implements SurfaceHolder.Callback {
 	//---------------Thread for redrawing-----------------------------------------------
 	class PanelThread extends Thread {
 
-		private boolean _run = false;
+		private volatile boolean _run = false;
 		int counter=0;
 		
 		public PanelThread() {
@@ -1711,13 +1712,17 @@ public class DrawRoute extends SurfaceView implements SurfaceHolder.Callback {
 					// about 200 ms after the press.
 					repeatZoomStartCounter++;
 					if(repeatZoomStartCounter >=5){
-						zoomIn();	
+						synchronized (locker) {
+							zoomIn();
+						}
 					}
 				}
 				else if(isZoomOutPressed){
 					repeatZoomStartCounter++;
 					if(repeatZoomStartCounter >=5){
-						zoomOut();
+						synchronized (locker) {
+							zoomOut();
+						}
 					}
 				}
 				
