@@ -34,6 +34,7 @@ public class SaveAreaActivity extends Activity {
 	 * thread. It stays true from the Save tap until the thread's run() ends.
 	 */
 	private volatile boolean isSaving = false;
+	private boolean closeDbWhenSaved = false;
 	private AreaData areaDataToSave = null;
 
 	public void onCreate(Bundle savedInstanceState) {
@@ -65,8 +66,15 @@ public class SaveAreaActivity extends Activity {
 	}
 
 	public void onDestroy() {
+		if (progressDialog != null && progressDialog.isShowing())
+			progressDialog.dismiss();
 		super.onDestroy();
-		dataBase.close();
+		synchronized (this) {
+			if (isSaving)
+				closeDbWhenSaved = true;
+			else
+				dataBase.close();
+		}
 	}
 
 	private SaveAreaActivity getInstance() {
@@ -209,7 +217,11 @@ public class SaveAreaActivity extends Activity {
 					handler.sendEmptyMessage(-1);
 				}
 			} finally {
-				isSaving = false;
+				synchronized (SaveAreaActivity.this) {
+					isSaving = false;
+					if (closeDbWhenSaved)
+						dataBase.close();
+				}
 			}
 		}
 	};
