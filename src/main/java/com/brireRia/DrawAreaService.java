@@ -394,9 +394,11 @@ public class DrawAreaService extends Service implements
 					long endTime = System.currentTimeMillis();
 					beginTime = endTime;
 
+					synchronized (locker) {
 					if (pauseLocationProcessing==false) {
 						// elapsed time accumulates only while not paused
 						elapsedTime = elapsedTime + (endTime - _beginTime);
+					}
 					}
 				}
 			}
