@@ -133,8 +133,8 @@ public class ViewAreasActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		dataBase.close();
 		stopThreads();
+		dataBase.close();
 	}
 	
 	/**
@@ -750,7 +750,10 @@ public class ViewAreasActivity extends Activity {
 								counter++;
 							}
 						}
-						KMLUtility.saveFileToExternalStorage(file, kmlData);
+						if(!KMLUtility.saveFileToExternalStorage(file, kmlData)){
+							handler.sendEmptyMessage(-1);
+							continue;
+						}
 						anyOK = true;
 					}
 					catch(Exception e){
@@ -834,7 +837,10 @@ public class ViewAreasActivity extends Activity {
 								counter++;
 							}
 						}
-						KMLUtility.saveFileToExternalStorage(file, kmlData);
+						if(!KMLUtility.saveFileToExternalStorage(file, kmlData)){
+							handler.sendEmptyMessage(-1);
+							continue;
+						}
 						anyOK = true;
 						
 						String filePath = file.getAbsolutePath();
@@ -978,7 +984,10 @@ public class ViewAreasActivity extends Activity {
 						counter++;
 					}
 				}
-				KMLUtility.saveFileToExternalStorage(file, kmlData);
+				if(!KMLUtility.saveFileToExternalStorage(file, kmlData)){
+					handler.sendEmptyMessage(-1);
+					return;
+				}
 				
 				String filePath = "file://"+file.getAbsolutePath();
 				
@@ -1028,7 +1037,10 @@ public class ViewAreasActivity extends Activity {
 						counter++;
 					}
 				}
-				KMLUtility.saveFileToExternalStorage(file, kmlData);
+				if(!KMLUtility.saveFileToExternalStorage(file, kmlData)){
+					handler.sendEmptyMessage(-1);
+					return;
+				}
 				// The KML is written to the SD card first, then handed to DropBoxActivity for
 				// upload.
 				handler.sendEmptyMessage(2);
