@@ -138,9 +138,9 @@ public class ViewLocationsActivity extends Activity
 	public void onDestroy()
 	{
 		super.onDestroy();
-		dataBase.close();
 
 		stopThreads();
+		dataBase.close();
 	}
 
 	private void stopThreads()
@@ -1570,7 +1570,12 @@ public class ViewLocationsActivity extends Activity
 					}
 				}
 
-				KMLUtility.saveFileToExternalStorage(file, kmlData);
+				if (!KMLUtility.saveFileToExternalStorage(file, kmlData))
+				{
+					Toast.makeText(getApplicationContext(), "Error exporting",
+							Toast.LENGTH_SHORT).show();
+					return;
+				}
 
 				Toast
 						.makeText(
@@ -1645,7 +1650,12 @@ public class ViewLocationsActivity extends Activity
 						break;
 				}
 			}
-			KMLUtility.saveFileToExternalStorage(file, kmlData);
+			if (!KMLUtility.saveFileToExternalStorage(file, kmlData))
+			{
+				Toast.makeText(getApplicationContext(), "Error",
+						Toast.LENGTH_SHORT).show();
+				return;
+			}
 			String filename = file.getAbsolutePath();
 
 			Toast.makeText(this, "Exported to KML." , Toast.LENGTH_SHORT).show();
@@ -1723,7 +1733,12 @@ public class ViewLocationsActivity extends Activity
 				}
 			}
 
-			KMLUtility.saveFileToExternalStorage(file, kmlData);
+			if (!KMLUtility.saveFileToExternalStorage(file, kmlData))
+			{
+				Toast.makeText(getApplicationContext(), "Error",
+						Toast.LENGTH_SHORT).show();
+				return;
+			}
 			String filePath = file.getAbsolutePath();
 
 			Toast.makeText(this, "Exported to KML." , Toast.LENGTH_SHORT).show();
