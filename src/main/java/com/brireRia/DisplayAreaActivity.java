@@ -61,7 +61,7 @@ public class DisplayAreaActivity extends Activity{
 		} catch (Exception e) {  //skip
 		}
 		
-		// requestWindowFeature has to run before setContentView on line 72, or Android throws.
+		// requestWindowFeature has to run before setContentView below, or Android throws.
 		if(sdk < 11)
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -197,7 +197,7 @@ public class DisplayAreaActivity extends Activity{
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState){
 		super.onSaveInstanceState(savedInstanceState);
-		// The key must match the one read on line 75.
+		// The key must match the one read in onCreate.
 		if(!isAreaLoading)
 			savedInstanceState.putParcelable("AreaData", areaData);	
 	}

@@ -68,7 +68,7 @@ public class DisplayLocationsActivity extends Activity implements LocationListen
 		} catch (Exception e) {  //skip
 		}
 		
-		// requestWindowFeature must come before setContentView on line 355.
+		// requestWindowFeature must come before setContentView below.
 		if(sdk < 11)
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -87,7 +87,7 @@ public class DisplayLocationsActivity extends Activity implements LocationListen
 		
 		if(savedInstanceState !=  null) {
 			// The restore key "LocPoints" differs from the intent key "LocationPoints" and must
-			// match line 522.
+			// match the one written in onSaveInstanceState.
 			locationPoints = savedInstanceState.getParcelableArrayList("LocPoints");
 			if(locationPoints != null) {
 				pointsViewer.setLocationPoints(locationPoints);
