@@ -210,7 +210,7 @@ public class DisplayRouteActivity extends Activity implements LocationListener, 
 				// Adds 500 ms and 5 m to the user settings, e.g. settings of 1000 ms and 10 m give
 				// updates at most every 1500 ms and 15 m. Any failure is swallowed and reported as
 				// false.
-				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, (long)(500 + ApplicationSettings.gpsListenerMinTime), (float)(5 + ApplicationSettings.gpsListenerMinDistance), this);
+				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500 + ApplicationSettings.gpsListenerMinTime, 5 + ApplicationSettings.gpsListenerMinDistance, this);
 				locationManager.addGpsStatusListener(this);
 				
 				result = true;

@@ -557,7 +557,7 @@ public class ImportAreasSDCard_Activity extends Activity {
 									cID = 0;
 								}
 								for(int j = 0; j < areaData.markerPoints.size(); j++) {
-									areaData.markerPoints.get(j).classID = (int) cID;
+									areaData.markerPoints.get(j).classID = cID;
 								}
 								DataBaseInterface.saveLocations(dataBase, areaData.markerPoints, 0);
 							}

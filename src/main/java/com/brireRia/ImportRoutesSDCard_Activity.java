@@ -316,7 +316,7 @@ public class ImportRoutesSDCard_Activity extends Activity {
 								    	
 										for (int j = 0; j < routeData.markerPoints
 												.size(); j++) {
-											routeData.markerPoints.get(j).classID = (int) cID;
+											routeData.markerPoints.get(j).classID = cID;
 										}
 
 										DataBaseInterface.saveLocations(

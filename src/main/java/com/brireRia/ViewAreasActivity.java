@@ -662,7 +662,7 @@ public class ViewAreasActivity extends Activity {
 			    	    	  // markers are saved under category 0.
 			    	    	  if(cID<0) cID = 0;
 			    	    	  for(int j = 0; j<areaData.markerPoints.size(); j++){
-			    	    	  	areaData.markerPoints.get(j).classID = (int)cID;
+			    	    	  	areaData.markerPoints.get(j).classID = cID;
 			    	    	  }
 			    	    	DataBaseInterface.saveLocations(dataBase, areaData.markerPoints, 0);
 			    	     }

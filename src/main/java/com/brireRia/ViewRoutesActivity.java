@@ -1010,7 +1010,7 @@ public class ViewRoutesActivity extends Activity
 											
 											for( int j=0; j<routeData.markerPoints.size(); j++)
 											{
-												routeData.markerPoints.get(j).classID = (int)cID;
+												routeData.markerPoints.get(j).classID = cID;
 											}
 											
 											//save markers
