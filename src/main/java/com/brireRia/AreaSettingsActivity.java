@@ -98,7 +98,7 @@ public class AreaSettingsActivity extends Activity
             public void onClick(View v)
             {
             	SharedPreferences settings = 
-            			getSharedPreferences(ApplicationSettings.PREFERENCES_NAME, 0);             		
+            			getSharedPreferences(ApplicationSettings.PREFERENCES_NAME, MODE_PRIVATE);             		
             	
                 SharedPreferences.Editor editor = settings.edit();
             	

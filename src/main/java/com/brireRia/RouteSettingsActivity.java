@@ -96,7 +96,7 @@ public class RouteSettingsActivity extends Activity{
     				public void onClick(View arg0)
     				{
     					
-    		 			SharedPreferences  settings = getSharedPreferences("GpsStudioPref", 0);
+    		 			SharedPreferences  settings = getSharedPreferences("GpsStudioPref", MODE_PRIVATE);
     		 			Editor editor = settings.edit();
     		 			// An empty field rejects the whole save, including the auto-rotate
     		 			// checkbox.

@@ -16,7 +16,7 @@ public class SMSReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (!context.getSharedPreferences(ApplicationSettings.PREFERENCES_NAME, 0).getBoolean("GPS_processIncomeSMS", ApplicationSettings.processIncomeSMSMessages))
+		if (!context.getSharedPreferences(ApplicationSettings.PREFERENCES_NAME, Context.MODE_PRIVATE).getBoolean("GPS_processIncomeSMS", ApplicationSettings.processIncomeSMSMessages))
 			return;
 		Bundle bundle = intent.getExtras();
 		if (bundle == null || bundle.get("pdus") == null)
