@@ -662,7 +662,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 				// dialog 18 instead of switching straight away.
 				if(displayMode == 2 && areaData.isAreaSaved == false && areaData.areaLocations.size() > 2)
 				{
-					showDialog(18);
+					showDialog(DIALOG_AREA_NOT_SAVED_QUESTION);
 				}
 				else
 				{
@@ -692,7 +692,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 				// dialog 19.
 				if(displayMode == 1 && routeData.isRouteSaved == false && routeData.routeLocations.size() > 1)
 				{
-					showDialog(19);
+					showDialog(DIALOG_ROUTE_NOT_SAVED_QUESTION);
 				}
 				else
 				{
@@ -738,7 +738,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 		buttonShowOnMap.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {				
 				
-				showDialog(1);					
+				showDialog(DIALOG_SHOW_ON_MAP_CHOOSER);					
 			}
 		});
 		
@@ -968,7 +968,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 				if(selectedLocationPoint != null)
 				{
 					receivedIntent = intent;
-					showDialog(8);
+					showDialog(DIALOG_LOCATION_RECIVED_SMS);
 					
 				}
 				else
@@ -1535,7 +1535,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 		else
 		{
 			// download route tips dialog
-			this.showDialog(13);
+			this.showDialog(DIALOG_DOWNLOAD_ROUTE_DATA);
 		}
 	}
 
@@ -1624,7 +1624,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 		if (!dontShowTips)
 		{
 			// add marker tips dialog
-			this.showDialog(22);
+			this.showDialog(DIALOG_ADD_LOCATION_TIPS);
 		}
 		else
 			Toast.makeText(getApplicationContext(), "Tap anywhere", Toast.LENGTH_SHORT).show();
@@ -1654,7 +1654,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 		else if (displayMode == 1 && this.routeData.routeLocations.size() > 0)
 		{
 			// route warning dialog
-			this.showDialog(16);
+			this.showDialog(DIALOG_START_DRAWING_ROUTE);
 		}
 		else
 		{
@@ -1714,7 +1714,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 		if (!dontShowTips)
 		{
 			// draw route tips dialog
-			this.showDialog(23);
+			this.showDialog(DIALOG_DRAW_ROUTE_TIPS);
 		}
 		else
 			Toast.makeText(getApplicationContext(), "Tap anywhere", Toast.LENGTH_SHORT).show();
@@ -1747,7 +1747,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 			//not isRecordMode
 			if(displayMode==2 && areaData.areaLocations.size()>0){
 				//area data already exists
-				showDialog(17);
+				showDialog(DIALOG_START_DRAWING_AREA);
 			}else{
 				removeAreaTemporaryMarkers(areaData);
 				setDrawAreaMode();
@@ -1846,7 +1846,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
         }
 
 	    if(!dontShowTips){
-	    	showDialog(24);
+	    	showDialog(DIALOG_DRAW_AREA_TIPS);
 	    
 	    }else{
 	    	Toast.makeText(getApplicationContext(), "Tap anywhere", Toast.LENGTH_SHORT).show();
@@ -2027,16 +2027,16 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 			
 			if(temporaryLocations.size()>0){
 				//show locations list
-				showDialog(12);
+				showDialog(DIALOG_EXIT_LOCATION_DRAWER_QUESTION);
 			}else{
 				if(displayMode==1){
 					if(routeData.routeLocations.size()>0 && !routeData.isRouteSaved){
-						showDialog(11);
+						showDialog(DIALOG_EXIT_ROUTE_DRAWER_QUESTION);
 						return true;
 					}
 				}else if(displayMode==2){
 					if(areaData.areaLocations.size()>0 && !areaData.isAreaSaved){
-						showDialog(10);
+						showDialog(DIALOG_EXIT_AREA_DRAWER_QUESTION);
 						return true;
 					}
 				}
@@ -2407,7 +2407,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 		    switch (item.getItemId())
 		    {	
 		    case 13:
-		    	showDialog(20);
+		    	showDialog(DIALOG_SEARCH_ADDRESS);
 		    	return true;
 	
 		    case 17:
@@ -2421,7 +2421,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 		    	return true;
 		    	
 		    case 104:
-		    	showDialog(13);	  		
+		    	showDialog(DIALOG_DOWNLOAD_ROUTE_DATA);	  		
 		    	return true;
 		        
 		    // Reachable only with a fix, because setMenuItems disables this item when location is
@@ -2506,7 +2506,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 		        return true;	    			        	      
 				      
 		    case 1:		    	
-				showDialog(1);	    
+				showDialog(DIALOG_SHOW_ON_MAP_CHOOSER);	    
 		    	return true;
 		    	
 		    case 5:		    			        	      
@@ -2594,7 +2594,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 		    	if (isLocationSelected == true && selectedLocationPoint != null)
 		    		startNavigateUserAgainstSelectedLocation();
 		    	else if (displayMode == 1)
-		    		this.showDialog(2);		    	
+		    		this.showDialog(DIALOG_NAVIGATION_CHOOSER);		    	
 		        return true;		        
             case 100:
             	addMarkers();
@@ -2735,7 +2735,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 	    	startActivityForResult(intent, 10);
 		}
 	    else
-	    	showDialog(1112);
+	    	showDialog(DIALOG_FREE_VERSION_2);
 	}
 	
 	private void saveArea()
@@ -2759,7 +2759,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 	    	startActivityForResult(intent, 11);
 		}
 	    else
-	    	showDialog(1113);
+	    	showDialog(DIALOG_FREE_VERSION_3);
 	}
 	
 	private void saveLocations()
@@ -2794,7 +2794,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 			}
 		}
 	    else
-	    	showDialog(1114);
+	    	showDialog(DIALOG_FREE_VERSION_4);
 	}
 	
 	private GMapActivity getInstance()
@@ -2841,7 +2841,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog)
 	{
-		if (id == 5)
+		if (id == DIALOG_ADD_LOCATION_POINT)
 		{
 			if (et_locationName != null)
 			{
@@ -2864,14 +2864,14 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 		    		imageViewCamera.setImageBitmap(null);
 			}
 		}
-		else if (id == 7)
+		else if (id == DIALOG_DRAW_POINTS_ADD_CATEGORY)
 		{
 			if (et_locationCategoryName != null)
 				et_locationCategoryName.setText("");
 			if (et_locationCategoryDesc != null)
 				et_locationCategoryDesc.setText("");
 		}
-		else if (id == 20)
+		else if (id == DIALOG_SEARCH_ADDRESS)
 		{
 			if (et_Address != null)
 				et_Address.setText("");			
@@ -2887,7 +2887,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 
 		Dialog dialog = null;
 
-		if (id == 23) {
+		if (id == DIALOG_DRAW_ROUTE_TIPS) {
 
 			dialogDrawRouteTips = new Dialog(this);
 			dialogDrawRouteTips.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -2949,7 +2949,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 
 			dialog = dialogDrawRouteTips;
 
-		} else if (id == 24) {
+		} else if (id == DIALOG_DRAW_AREA_TIPS) {
 
 			dialogDrawAreaTips = new Dialog(this);
 			dialogDrawAreaTips.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -3007,7 +3007,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 
 			dialog = dialogDrawAreaTips;
 
-		} else if (id == 22) {
+		} else if (id == DIALOG_ADD_LOCATION_TIPS) {
 
 			dialogAddLocationTips = new Dialog(this);
 			dialogAddLocationTips.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -3064,7 +3064,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 
 			dialog = dialogAddLocationTips;
 
-		} else if (id == 1111) {
+		} else if (id == DIALOG_FREE_VERSION) {
 
 			// All four free-version dialogs share this field, so it holds whichever one was built
 			// last. Each OK button dismisses through that field.
@@ -3083,7 +3083,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 			});
 
 			dialog = dialogFreeVersion;
-		} else if (id == 1112) {
+		} else if (id == DIALOG_FREE_VERSION_2) {
 
 			dialogFreeVersion = new Dialog(this);
 			dialogFreeVersion.setContentView(R.layout.free_version2);
@@ -3103,7 +3103,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 			});
 
 			dialog = dialogFreeVersion;
-		} else if (id == 1113) {
+		} else if (id == DIALOG_FREE_VERSION_3) {
 
 			dialogFreeVersion = new Dialog(this);
 			dialogFreeVersion.setContentView(R.layout.free_version3);
@@ -3123,7 +3123,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 			});
 
 			dialog = dialogFreeVersion;
-		} else if (id == 1114) {
+		} else if (id == DIALOG_FREE_VERSION_4) {
 
 			dialogFreeVersion = new Dialog(this);
 			dialogFreeVersion.setContentView(R.layout.free_version4);
@@ -3143,7 +3143,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 			});
 
 			dialog = dialogFreeVersion;
-		} else if (id == 16) {
+		} else if (id == DIALOG_START_DRAWING_ROUTE) {
 
 			final String str_Title = "Drawing route";
 			final CharSequence[] items = { "Start new drawing",
@@ -3171,7 +3171,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 
 			dialog = builder.create();
 
-		} else if (id == 17) {
+		} else if (id == DIALOG_START_DRAWING_AREA) {
 
 			final String str_Title = "Drawing area";
 			final CharSequence[] items = { "Start new drawing",
@@ -3199,7 +3199,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 
 			dialog = builder.create();
 
-		} else if (id == 18) {
+		} else if (id == DIALOG_AREA_NOT_SAVED_QUESTION) {
 
 			final String str_Title = "Area isn't saved. Clear area and continue?";
 			final CharSequence[] items = { "Yes", "No" };
@@ -3220,7 +3220,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 			});
 
 			dialog = builder.create();
-		} else if (id == 19) {
+		} else if (id == DIALOG_ROUTE_NOT_SAVED_QUESTION) {
 
 			final String str_Title = "Route isn't saved. Clear route and continue?";
 			final CharSequence[] items = { "Yes", "No" };
@@ -3241,7 +3241,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 			});
 
 			dialog = builder.create();
-		} else if (id == 1) {
+		} else if (id == DIALOG_SHOW_ON_MAP_CHOOSER) {
 
 			final String str_Title = "Display on map";
 			final CharSequence[] items = { "Route", "Locations", "Area" };
@@ -3270,13 +3270,13 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 								// The dialog is dropped rather than just closed, so the next
 								// showDialog(1) rebuilds it and recomputes the preselected item
 								// from the current displayMode and data.
-								removeDialog(1);
+								removeDialog(DIALOG_SHOW_ON_MAP_CHOOSER);
 							} else if (item == 1) {
 								showLocationPoints();
-								removeDialog(1);
+								removeDialog(DIALOG_SHOW_ON_MAP_CHOOSER);
 							} else if (item == 2) {
 								showAreas();
-								removeDialog(1);
+								removeDialog(DIALOG_SHOW_ON_MAP_CHOOSER);
 							}
 
 						}
@@ -3284,7 +3284,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 
 			dialog = builder.create();
 
-		} else if (id == 20) {
+		} else if (id == DIALOG_SEARCH_ADDRESS) {
 
 			String curCountry = "";
 
@@ -3463,7 +3463,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 
 			dialog = dialogSearchAddress;
 
-		} else if (id == 2) {
+		} else if (id == DIALOG_NAVIGATION_CHOOSER) {
 			final String str_Title = "Navigate towards route";
 			final CharSequence[] items = { "Nearest location", "Start location",
 					"End location" };
@@ -3543,7 +3543,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 							if (item == 0 || item == 1 || item == 2) {
 								// Removing the dialog clears the radio selection, because it is
 								// rebuilt with no item preselected.
-								removeDialog(2);
+								removeDialog(DIALOG_NAVIGATION_CHOOSER);
 							}
 
 						}
@@ -3551,7 +3551,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 
 			dialog = builder.create();
 
-		} else if (id == 5) {
+		} else if (id == DIALOG_ADD_LOCATION_POINT) {
 
 			dialogLocationPoint = new Dialog(this);
 			dialogLocationPoint.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -3644,7 +3644,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 						newLocationPointData.locationName = et_locationName.getText().toString();
 						newLocationPointData.locationDescription = et_locationDescription.getText().toString();
 						dialogLocationPoint.dismiss();
-						showDialog(7);
+						showDialog(DIALOG_DRAW_POINTS_ADD_CATEGORY);
 					}
 				});
 
@@ -3767,7 +3767,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 
 			dialog = dialogLocationPoint;
 
-		} else if (id == 7) {
+		} else if (id == DIALOG_DRAW_POINTS_ADD_CATEGORY) {
 
 			dialogCategory = new Dialog(this);
 			dialogCategory.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -3828,7 +3828,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 						Toast.makeText(getApplicationContext(),
 								"Category added", Toast.LENGTH_SHORT).show();
 
-						showDialog(5);
+						showDialog(DIALOG_ADD_LOCATION_POINT);
 
 					}
 
@@ -3846,14 +3846,14 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 
 					dialogCategory.dismiss();
 
-					showDialog(5);
+					showDialog(DIALOG_ADD_LOCATION_POINT);
 
 				}
 			});
 
 			dialog = dialogCategory;
 
-		} else if (id == 8) {
+		} else if (id == DIALOG_LOCATION_RECIVED_SMS) {
 			final String str_Title = "Location received via SMS";
 			final CharSequence[] items = { "Show on map", "Show and save" };
 
@@ -3884,7 +3884,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 
 		}
 
-		else if (id == 10) {
+		else if (id == DIALOG_EXIT_AREA_DRAWER_QUESTION) {
 
 			final String str_Title = "Area is not saved!";
 			final CharSequence[] items = { "Save area", "Resume", "Exit" };
@@ -3917,7 +3917,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 
 			dialog = builder.create();
 
-		} else if (id == 11) {
+		} else if (id == DIALOG_EXIT_ROUTE_DRAWER_QUESTION) {
 
 			final String str_Title = "Route is not saved!";
 			final CharSequence[] items = { "Save route", "Resume", "Exit" };
@@ -3947,7 +3947,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 
 			dialog = builder.create();
 
-		} else if (id == 12) {
+		} else if (id == DIALOG_EXIT_LOCATION_DRAWER_QUESTION) {
 
 			final String str_Title = "Locations are not saved!";
 			final CharSequence[] items = { "Save locations", "Resume", "Exit" };
@@ -3977,7 +3977,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 
 			dialog = builder.create();
 
-		} else if (id == 14) {
+		} else if (id == DIALOG_ELEVATION_GRAPH_QUESTION) {
 
 			final String str_Title = "Display elevation graph?";
 			final CharSequence[] items = { "Yes", "No" };
@@ -4027,7 +4027,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 
 			dialog = builder.create();
 
-		} else if (id == 13) {
+		} else if (id == DIALOG_DOWNLOAD_ROUTE_DATA) {
 
 			dialogDownloadRouteData = new Dialog(this);
 			dialogDownloadRouteData.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -4155,7 +4155,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 
 			dialog = dialogDownloadRouteData;
 
-		} else if (id == 15) {
+		} else if (id == DIALOG_LOCATION_CONTEXT_MENU) {
 			final String str_Title = "Selected location";
 
 			final CharSequence[] items = { "Download Route",
@@ -4313,7 +4313,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 		SD_CARD_CAPTURED_IMG_DIR = "";
 		camera_decodedBitmap = null;
 		// Display the Add Location Dialog
-		showDialog(5);
+		showDialog(DIALOG_ADD_LOCATION_POINT);
 	}
 
 	private void showAreas() {
