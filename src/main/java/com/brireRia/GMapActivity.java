@@ -2174,9 +2174,9 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 					MenuItem mi;
 					
 					if (temporaryLocations.size() == 1)
-						mi = menu.add(0, 12, 0, " Save location ");
+						mi = menu.add(0, SaveLocations, 0, " Save location ");
 					else
-						mi = menu.add(0, 12, 0, " Save locations ");
+						mi = menu.add(0, SaveLocations, 0, " Save locations ");
 					
 					mi.setIcon(R.drawable.ic_menu_save);
 				}
@@ -2185,7 +2185,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 			{
 				if (routeData.routeLocations.size() > 0)
 				{
-					MenuItem mi = menu.add(0, 10, 0, " Save route ");
+					MenuItem mi = menu.add(0, SaveRoute, 0, " Save route ");
 					mi.setIcon(R.drawable.ic_menu_save);
 				}
 			}
@@ -2194,7 +2194,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 				// An area needs at least three points before it can be saved.
 				if (areaData.areaLocations.size() > 2)
 				{
-					MenuItem mi = menu.add(0, 11, 0, " Save area ");
+					MenuItem mi = menu.add(0, SaveArea, 0, " Save area ");
 					mi.setIcon(R.drawable.ic_menu_save);
 				}
 			}
@@ -2206,9 +2206,9 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 				MenuItem mi;
 				
 				if (temporaryLocations.size() == 1)
-					mi = menu.add(0, 12, 0, " Save location ");
+					mi = menu.add(0, SaveLocations, 0, " Save location ");
 				else
-					mi = menu.add(0, 12, 0, " Save locations ");
+					mi = menu.add(0, SaveLocations, 0, " Save locations ");
 
 				mi.setIcon(R.drawable.ic_menu_save);
 			}
@@ -2219,7 +2219,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 				// areas.
 				if ((routeData.isRouteSaved == false || isRouteDataDownloadingMode == true) && routeData.routeLocations.size() > 0)
 				{
-					MenuItem mi = menu.add(0, 10, 0, " Save route ");
+					MenuItem mi = menu.add(0, SaveRoute, 0, " Save route ");
 					mi.setIcon(R.drawable.ic_menu_save);
 				}
 				else
@@ -2228,7 +2228,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 					{
 						if (areaData.areaLocations.size() > 2)
 						{
-							MenuItem mi = menu.add(0, 11, 0, " Save area ");
+							MenuItem mi = menu.add(0, SaveArea, 0, " Save area ");
 							mi.setIcon(R.drawable.ic_menu_save);
 						}
 					}
@@ -2241,7 +2241,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 		// first menu item
 		if (displayMode == 1 && routeData.routeLocations.size() > 0)
 		{
-			mi = menu.add(0, 2, 0, " Direct to route ");
+			mi = menu.add(0, DirectUser, 0, " Direct to route ");
 			
 			if (directUserTowardsRoute == true)
 				mi.setIcon(R.drawable.checked);
@@ -2255,26 +2255,26 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 		SubMenu drawSubMenu = menu.addSubMenu(Menu.NONE, 0, 0, "Draw");
 		drawSubMenu.setIcon(R.drawable.draw_path);
 		
-		drawSubMenu.add(Menu.NONE, 100, Menu.NONE, "Location markers").setIcon(R.drawable.flag_location);
-		drawSubMenu.add(Menu.NONE, 101, Menu.NONE, "Route").setIcon(R.drawable.pathing);
-		drawSubMenu.add(Menu.NONE, 102, Menu.NONE, "Area").setIcon(R.drawable.polygon);
+		drawSubMenu.add(Menu.NONE, AddMarkers, Menu.NONE, "Location markers").setIcon(R.drawable.flag_location);
+		drawSubMenu.add(Menu.NONE, DrawRoute, Menu.NONE, "Route").setIcon(R.drawable.pathing);
+		drawSubMenu.add(Menu.NONE, DrawArea, Menu.NONE, "Area").setIcon(R.drawable.polygon);
 		if (isRecordMode == true)
-			drawSubMenu.add(Menu.NONE, 103, Menu.NONE, "Cancel drawing");
+			drawSubMenu.add(Menu.NONE, CancelDrawing, Menu.NONE, "Cancel drawing");
 
 		// third menu item
-		mi = menu.add(0, 1, 0, " Display ");
+		mi = menu.add(0, ShowOnMap, 0, " Display ");
 		mi.setIcon(android.R.drawable.ic_menu_search);
 		
 		// fourth menu item
-		mi = menu.add(0, 4, 0, " My location ");
+		mi = menu.add(0, GoToMyLocation, 0, " My location ");
 		mi.setIcon(android.R.drawable.ic_menu_mylocation);
 		
 		// fifth menu item
-		mi = menu.add(0, 104, 0, " Download ");
+		mi = menu.add(0, DownloadRoute, 0, " Download ");
 		mi.setIcon(R.drawable.download);
 
 		// sixth menu item
-		mi = menu.add(0, 13, 0, " Search address ");
+		mi = menu.add(0, SearchAddress, 0, " Search address ");
 		mi.setIcon(R.drawable.binoculars);		
 		
 
@@ -2287,12 +2287,12 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 		menu.setGroupEnabled(10, true);
 
 		MenuItem item = null;
-		item = mymenu.add(10, 5, Menu.NONE, " Map ");
+		item = mymenu.add(10, MapMode, Menu.NONE, " Map ");
 		item.setCheckable(true);		
 		if (mapMode == 0)
 			item.setChecked(true);
 		
-		item = mymenu.add(10, 6, Menu.NONE, " Satellite ");
+		item = mymenu.add(10, SatelliteMode, Menu.NONE, " Satellite ");
 		item.setCheckable(true);
 		if (mapMode == 1)
 			item.setChecked(true);
@@ -2306,7 +2306,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 
 			if (selectedLocationPoint != null && selectedLocationPoint.isRemovable == true)
 			{
-				mi = menu.add(0, 7, 0, " Remove selection ");
+				mi = menu.add(0, RemoveSelectedLocation, 0, " Remove selection ");
 				mi.setIcon(R.drawable.remove_bw);
 			}
 		}
@@ -2315,7 +2315,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 		if (isNavigateAllowed == true)
 		{
 			// Navigate to selected location menu
-			mi = menu.add(0, 3, 0, " Navigate ");
+			mi = menu.add(0, NavigateUser, 0, " Navigate ");
 		}
 		
 		// Download elevation data menu
@@ -2323,10 +2323,10 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 		{
 			if (routeData != null && routeData.routeLocations.size() > 0)
 			{
-				mi = menu.add(0, 17, 0, " Download elevation data ");
+				mi = menu.add(0, DownloadElevationData, 0, " Download elevation data ");
 				mi.setIcon(R.drawable.download);
 
-				mi = menu.add(0, 18, 0, " Elevation/Speed graph ");
+				mi = menu.add(0, DisplayRouteGraph, 0, " Elevation/Speed graph ");
 				mi.setIcon(R.drawable.line_chart);
 			}
 		}
@@ -2334,10 +2334,10 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 		{
 			if (areaData != null && areaData.areaLocations.size() > 0)
 			{
-				mi = menu.add(0, 17, 0, " Download elevation data ");
+				mi = menu.add(0, DownloadElevationData, 0, " Download elevation data ");
 				mi.setIcon(R.drawable.download);
 
-				mi = menu.add(0, 19, 0, " Elevation graph ");
+				mi = menu.add(0, DisplayAreaGraph, 0, " Elevation graph ");
 				mi.setIcon(R.drawable.line_chart);
 			}
 		}		
@@ -2349,7 +2349,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 			smsSubMenu.setIcon(android.R.drawable.sym_action_email);
 			
 			// Send my location menu
-			MenuItem mi_SendMyLocation = smsSubMenu.add(11, 14, 0, " Send my location ");
+			MenuItem mi_SendMyLocation = smsSubMenu.add(11, SendMyLocation, 0, " Send my location ");
 			// Case 14 reads the fix directly, so the item stays disabled until a location exists.
 			if (location == null)
 				mi_SendMyLocation.setEnabled(false);
@@ -2357,9 +2357,9 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 			MenuItem mi_SendSelectedLocationofDirectedLocation = null;
 			
 			if (directUserTowardsRoute == true && displayMode == 1)
-				mi_SendSelectedLocationofDirectedLocation = smsSubMenu.add(11, 15, 0, " Send directed location ");
+				mi_SendSelectedLocationofDirectedLocation = smsSubMenu.add(11, SendSelectedLocation, 0, " Send directed location ");
 			else
-				mi_SendSelectedLocationofDirectedLocation = smsSubMenu.add(11, 15, 0, " Send selected location ");
+				mi_SendSelectedLocationofDirectedLocation = smsSubMenu.add(11, SendSelectedLocation, 0, " Send selected location ");
 			
 			// Send selected/directed location menu
 			if ( (isLocationSelected == true && selectedLocationPoint != null) || (displayMode == 1 && directUserTowardsRoute == true && closestRoutePoint != null) )
@@ -2377,26 +2377,26 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 		if (displayMode == 1 && routeData.routeLocations.size() > 0)
 		{
 			// 3D Camera View
-			mi = menu.add(0, 16, 0, " 3D Camera View ");
+			mi = menu.add(0, ShowAugmentedReality, 0, " 3D Camera View ");
 			mi.setIcon(R.drawable.video_camera);
 		}
 		else if (displayMode == 2 && areaData.areaLocations.size() > 0)
 		{
 			// 3D Camera View
-			mi = menu.add(0, 16, 0, " 3D Camera View ");
+			mi = menu.add(0, ShowAugmentedReality, 0, " 3D Camera View ");
 			mi.setIcon(R.drawable.video_camera);
 		}
 		else if (displaySearchContent == true)
 		{
 			// 3D Camera View
-			mi = menu.add(0, 16, 0, " 3D Camera View ");
+			mi = menu.add(0, ShowAugmentedReality, 0, " 3D Camera View ");
 			mi.setIcon(R.drawable.video_camera);
 		}
 
 		// Clear screen appears only when there is something to clear.
 		if (routeData.routeLocations.size() > 0 || routeData.markerPoints.size() > 0 || areaData.areaLocations.size() > 0 || areaData.markerPoints.size() > 0 || displaySearchContent == true)
 		{
-			mi = menu.add(0, 20, 0, " Clear screen ");
+			mi = menu.add(0, ClearScreen, 0, " Clear screen ");
 			mi.setIcon(R.drawable.edit_clear);
 		}
 	}
@@ -2406,11 +2406,11 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 	{
 		    switch (item.getItemId())
 		    {	
-		    case 13:
+		    case SearchAddress:
 		    	showDialog(DIALOG_SEARCH_ADDRESS);
 		    	return true;
 	
-		    case 17:
+		    case DownloadElevationData:
 		    	// The dialog is not cancelable, and isDownloading is set before the thread starts,
 		    	// so the flag is already up when the thread runs.
 		    	progressDialog = android.app.ProgressDialog.show(getInstance(), "Downloading elevation data", "Please wait..", true, false);
@@ -2420,13 +2420,13 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 		    	downloadElevationDataThread.start();
 		    	return true;
 		    	
-		    case 104:
+		    case DownloadRoute:
 		    	showDialog(DIALOG_DOWNLOAD_ROUTE_DATA);	  		
 		    	return true;
 		        
 		    // Reachable only with a fix, because setMenuItems disables this item when location is
 		    // null.
-		    case 14:
+		    case SendMyLocation:
 		    	Intent intent = new Intent(this, SendLocationViaSMS_Activity.class);
 		    	
 		    	LocationPointData locPointData = new LocationPointData();
@@ -2441,13 +2441,13 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 		    	return true;
 
 		    // selected or directed location
-		    case 15:
+		    case SendSelectedLocation:
 		    	sendDirectedLocation();		    	
 		    	return true;
 
 		    // Removes every point flagged as selected from both lists, not only
 		    // selectedLocationPoint.
-		    case 7:
+		    case RemoveSelectedLocation:
 	            {
 		    		if (isLocationSelected == true)
 		    		{
@@ -2477,23 +2477,23 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 		    	}
 	            return true;
 	            
-		    case 12:
+		    case SaveLocations:
 		    	saveLocations();
 		    	return true;
 		    	
-		    case 10:
+		    case SaveRoute:
 		    	saveRoute();
 		    	return true;
 		    	
-		    case 11:
+		    case SaveArea:
 		    	saveArea();
 		    	return true;
 		    	
-		    case 20:
+		    case ClearScreen:
 		    	clearScreen();
 		        return true;
 			
-		    case 4:
+		    case GoToMyLocation:
 		    	location = getLastKnownLocation();
 		    	if (location != null)
 		    	{
@@ -2505,21 +2505,21 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 		    	}
 		        return true;	    			        	      
 				      
-		    case 1:		    	
+		    case ShowOnMap:		    	
 				showDialog(DIALOG_SHOW_ON_MAP_CHOOSER);	    
 		    	return true;
 		    	
-		    case 5:		    			        	      
+		    case MapMode:		    			        	      
 			    mapMode = 0;
 		        gmapView.setSatellite(false);
 		        return true;
 		        
-		    case 6:			    	      
+		    case SatelliteMode:			    	      
 		    	mapMode = 1;
 		    	gmapView.setSatellite(true);    	
 		    	return true;
 		    	
-		    case 2:
+		    case DirectUser:
 				
 		    	// Turning direction on resets the zoom counter and minDistance, so distance to the
 		    	// route is measured afresh.
@@ -2545,7 +2545,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 				
 				return true;
 				
-		    case 16:
+		    case ShowAugmentedReality:
 
 		    	// Same checks and order as setMenuItems: route, then area, then shown or temporary
 		    	// locations, so the 3D item opens the view matching the screen.
@@ -2588,7 +2588,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
                 
                 return true;
 		    	
-		    case 3:
+		    case NavigateUser:
 		    	// A selected point takes priority; with none, route display mode falls back to
 		    	// dialog 2.
 		    	if (isLocationSelected == true && selectedLocationPoint != null)
@@ -2596,23 +2596,23 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 		    	else if (displayMode == 1)
 		    		this.showDialog(DIALOG_NAVIGATION_CHOOSER);		    	
 		        return true;		        
-            case 100:
+            case AddMarkers:
             	addMarkers();
             	return true;
-            case 101:
+            case DrawRoute:
             	drawRoute();
             	return true;
-            case 102:
+            case DrawArea:
             	drawArea();
             	return true;		        
             // Leaves every drawing mode, whichever one was active.
-            case 103:
+            case CancelDrawing:
             	cancelAddLocationMode();
             	cancelDrawAreaMode();
             	cancelDrawRouteMode();
             	
             	return true;
-            case 18:
+            case DisplayRouteGraph:
             	if (routeData != null && routeData.routeLocations.size() > 0)
 		    	{
 	            	intent = new Intent(this, ViewRouteGraphsActivity.class);		    	
@@ -2622,7 +2622,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 		    	else
 		    		Toast.makeText(getApplicationContext(), "Empty route", Toast.LENGTH_SHORT).show();
             	return true;
-            case 19:
+            case DisplayAreaGraph:
             	if (areaData != null && areaData.areaLocations.size() > 0)
 		    	{
 		    		intent = new Intent(this, ViewAreaGraphActivity.class);		    	
