@@ -2436,7 +2436,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 				locPointData.height = location.getAltitude();
 				
 				intent.putExtra("LocationData", locPointData);	    	
-		    	startActivityForResult(intent, 12);
+		    	startActivityForResult(intent, SEND_SMS_CODE);
 		    	
 		    	return true;
 
@@ -2667,7 +2667,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
     	Intent intent = new Intent(this, SendLocationViaSMS_Activity.class);
 		intent.putExtra("LocationData", lpd);
     	
-    	startActivityForResult(intent, 12);		
+    	startActivityForResult(intent, SEND_SMS_CODE);		
 	}
 	
     /**
@@ -2732,7 +2732,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 			routeData.routeName = "Route";
 			Intent intent = new Intent(this, SaveRouteActivity.class);
 	    	intent.putExtra("RouteDataToSave", routeData);
-	    	startActivityForResult(intent, 10);
+	    	startActivityForResult(intent, SAVE_ROUTE_CODE);
 		}
 	    else
 	    	showDialog(DIALOG_FREE_VERSION_2);
@@ -2756,7 +2756,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 			
 			Intent intent = new Intent(this, SaveAreaActivity.class);
 	    	intent.putExtra("AreaDataToSave", areaDataToSave);
-	    	startActivityForResult(intent, 11);
+	    	startActivityForResult(intent, SAVE_AREA_CODE);
 		}
 	    else
 	    	showDialog(DIALOG_FREE_VERSION_3);
@@ -3432,7 +3432,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 									intent.putParcelableArrayListExtra(
 											"AddressList", addressesAL);
 
-									startActivityForResult(intent, 14);
+									startActivityForResult(intent, VIEW_ADDRESS_CODE);
 
 								}
 
@@ -3608,7 +3608,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 						intenet.putExtra(MediaStore.EXTRA_OUTPUT,
 								Uri.fromFile(new File(SD_CARD_CAPTURED_IMG_DIR)));
 
-						startActivityForResult(intenet, 13);
+						startActivityForResult(intenet, TAKE_PICTURE_WITH_CAMERA_CODE);
 					}
 				});
 			}
@@ -4318,18 +4318,18 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 
 	private void showAreas() {
 		Intent myIntent = new Intent(this, com.brireRia.ViewAreasActivity.class);
-		startActivityForResult(myIntent, 2);
+		startActivityForResult(myIntent, VIEW_AREA_CODE);
 		
 	}
 
 	private void showRoutes() {
 		Intent myIntent = new Intent(this, com.brireRia.ViewRoutesActivity.class);
-		startActivityForResult(myIntent, 1);
+		startActivityForResult(myIntent, VIEW_ROUTE_CODE);
 	}
 	
 	private void showLocationPoints() {
 		Intent myIntent = new Intent(this, com.brireRia.ViewLocationsActivity.class);
-		startActivityForResult(myIntent, 3);
+		startActivityForResult(myIntent, VIEW_LOCATIONS_CODE);
 	}
 	
 	@Override
@@ -4337,7 +4337,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 	        Intent data) {
 		// Request codes: 1 routes, 2 areas, 3 locations, 10 save route, 11 save area, 12 SMS, 13
 		// camera and 14 address lookup.
-		if(requestCode == 1) {
+		if(requestCode == VIEW_ROUTE_CODE) {
 			// View Routes activity
 		    if (resultCode == Activity.RESULT_OK) {
 		    	RouteData routeData = data.getParcelableExtra("RouteData"); 
@@ -4351,7 +4351,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 		    		loadRouteThread.start();
 		    	}
 		    }
-		}else if (requestCode == 2) {
+		}else if (requestCode == VIEW_AREA_CODE) {
 			// View Areas activity
 			if (resultCode == Activity.RESULT_OK) {
 				AreaData areaData = data.getParcelableExtra("AreaData"); 
@@ -4363,7 +4363,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 					loadAreaThread.start();
 				}
 		    }
-		}else if (requestCode == 3) {
+		}else if (requestCode == VIEW_LOCATIONS_CODE) {
 			// Location points view
 			if (resultCode == Activity.RESULT_OK) {
 				ArrayList<LocationPointData> locationsData = data.getParcelableArrayListExtra("LocationsData"); 
@@ -4374,7 +4374,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 				}
 		    }
 		}
-		else if(requestCode == 10) {
+		else if(requestCode == SAVE_ROUTE_CODE) {
 		    // SaveRoute activity
 			if (resultCode == Activity.RESULT_OK && data.getIntExtra("SaveRoute_Result", 0) == 1) {
 				// The route is saved
@@ -4386,7 +4386,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 				}
 			}
 		}
-		else if(requestCode == 11) {
+		else if(requestCode == SAVE_AREA_CODE) {
 			// SaveArea activity
 			if (resultCode == Activity.RESULT_OK && data.getIntExtra("SaveArea_Result", 0) == 1) {
 				// The area is saved
@@ -4398,13 +4398,13 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 				}
 			}	
 			
-		}else if(requestCode == 12) {
+		}else if(requestCode == SEND_SMS_CODE) {
 			// SendSMS activity
 			if (resultCode == Activity.RESULT_OK) {
 				data.getIntExtra("SendSMS_Result", 0);
 			}	
 			
-		} else if (requestCode == 13) {
+		} else if (requestCode == TAKE_PICTURE_WITH_CAMERA_CODE) {
 			if (resultCode == RESULT_OK) {
 				try {
 					//***********************************
@@ -4458,7 +4458,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 				Log.i("Camera", "Result code was "+resultCode);
 			}	
 			
-		} else if (requestCode == 14) {
+		} else if (requestCode == VIEW_ADDRESS_CODE) {
 			if (resultCode == RESULT_OK) {
 				Address address = data.getParcelableExtra("Address");  
 				data.getStringExtra("AddressName");  
