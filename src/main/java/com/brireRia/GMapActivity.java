@@ -319,7 +319,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 	/**
 	 * Set by the radio buttons in the download dialog.
 	 */
-	private int routeDataDownloadMode = 0; // 0 = route data, 1 = elevation path
+	private int routeDataDownloadMode = ROUTE_DATA_DOWNLOAD; // 0 = route data, 1 = elevation path
 	private boolean downloadElevationData = false;
 	private LocationPointData locationPoint_DownloadRouteStart = null;
 	private LocationPointData locationPoint_DownloadRouteEnd = null;
@@ -660,7 +660,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 			public void onClick(View v) {
 				// Leaving area mode with an unsaved area of at least 3 points asks first through
 				// dialog 18 instead of switching straight away.
-				if(displayMode == 2 && areaData.isAreaSaved == false && areaData.areaLocations.size() > 2)
+				if(displayMode == SHOW_AREA_MODE && areaData.isAreaSaved == false && areaData.areaLocations.size() > 2)
 				{
 					showDialog(DIALOG_AREA_NOT_SAVED_QUESTION);
 				}
@@ -690,7 +690,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 			public void onClick(View v) {
 				// Leaving route mode with an unsaved route of at least 2 points asks first through
 				// dialog 19.
-				if(displayMode == 1 && routeData.isRouteSaved == false && routeData.routeLocations.size() > 1)
+				if(displayMode == SHOW_ROUTE_MODE && routeData.isRouteSaved == false && routeData.routeLocations.size() > 1)
 				{
 					showDialog(DIALOG_ROUTE_NOT_SAVED_QUESTION);
 				}
@@ -847,7 +847,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 				{
 					// Modes 2 and 3 extend the current route or area, and mode 1 adds a single
 					// marker. Any other value does nothing.
-					if(recordingMode == 2 || recordingMode == 3)
+					if(recordingMode == DRAW_ROUTE_MODE || recordingMode == DRAW_AREA_MODE)
 					{
 					
 						LocationData locData = new LocationData();
@@ -858,7 +858,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 						addRouteOrAreaLocation(locData);					
 					
 					}
-					else if(recordingMode == 1)
+					else if(recordingMode == ADD_LOCATION_MODE)
 					{
 						addLocation(location.getLongitude(), location.getLatitude());			
 					}	
@@ -891,7 +891,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 				
 				// Restored data that has locations but no markers gets its start and end markers
 				// rebuilt.
-				if(displayMode == 1 && routeData.routeLocations.size() > 0)
+				if(displayMode == SHOW_ROUTE_MODE && routeData.routeLocations.size() > 0)
 				{
 					//Set Marker points. 
 					if(routeData.markerPoints.size() == 0)
@@ -899,7 +899,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 						setRouteDataStartEndMarker(routeData);
 					}
 				}
-				else if(displayMode == 2 && areaData.areaLocations.size() > 0)
+				else if(displayMode == SHOW_AREA_MODE && areaData.areaLocations.size() > 0)
 				{
 					//Set Marker points. 
 					if(areaData.markerPoints.size() == 0)
@@ -1560,13 +1560,13 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 	{
 		if (isRecordMode)
 		{
-			if (recordingMode == 1)
+			if (recordingMode == ADD_LOCATION_MODE)
 				cancelAddLocationMode();
 			else
 			{
-				if (recordingMode == 2)
+				if (recordingMode == DRAW_ROUTE_MODE)
 					cancelDrawRouteMode();
-				else if (recordingMode == 3)
+				else if (recordingMode == DRAW_AREA_MODE)
 					cancelDrawAreaMode();
 
 				setAddLocationMode();
@@ -1592,7 +1592,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 	private void setAddLocationMode()
 	{
 		isRecordMode = true;
-		recordingMode = 1;
+		recordingMode = ADD_LOCATION_MODE;
 		directUserTowardsRoute = false;
 		isRouteDataDownloadingMode = false;
 		buttonAddMarker.setImageBitmap(img_LocationFlag);
@@ -1637,13 +1637,13 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 		selectedLocationPoint = null;
 		if (isRecordMode)
 		{
-			if (recordingMode == 2)
+			if (recordingMode == DRAW_ROUTE_MODE)
 				cancelDrawRouteMode();
     		else
     		{
-    			if (recordingMode == 1)
+    			if (recordingMode == ADD_LOCATION_MODE)
     				cancelAddLocationMode();
-    			else if (recordingMode == 3)
+    			else if (recordingMode == DRAW_AREA_MODE)
     				cancelDrawAreaMode();
     			
     			// Temporary markers of the old route are removed before the new draw mode starts.
@@ -1651,7 +1651,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
     			setDrawRouteMode();
     		}
     	}
-		else if (displayMode == 1 && this.routeData.routeLocations.size() > 0)
+		else if (displayMode == SHOW_ROUTE_MODE && this.routeData.routeLocations.size() > 0)
 		{
 			// route warning dialog
 			this.showDialog(DIALOG_START_DRAWING_ROUTE);
@@ -1680,9 +1680,9 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 	private void setDrawRouteMode()
 	{
 		isRecordMode = true;
-		recordingMode = 2;
+		recordingMode = DRAW_ROUTE_MODE;
 		// Drawing a route forces displayMode 1, marks the route unsaved and clears any shown area.
-		displayMode = 1;
+		displayMode = SHOW_ROUTE_MODE;
 		directUserTowardsRoute = false;
 		isRouteDataDownloadingMode = false;
 		routeData.isRouteSaved = false;
@@ -1729,13 +1729,13 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 		if(isRecordMode){
 			// Pressing the area button again while drawing an area leaves that mode. From any
 			// other recording mode it switches to area drawing.
-			if(recordingMode==3){
+			if(recordingMode==DRAW_AREA_MODE){
 				cancelDrawAreaMode();
 			}else{
-				if(recordingMode==1){
+				if(recordingMode==ADD_LOCATION_MODE){
 					//exit add location mode
 					cancelAddLocationMode();
-				}else if(recordingMode==2){
+				}else if(recordingMode==DRAW_ROUTE_MODE){
 					//exit draw route mode
 					cancelDrawRouteMode();
 				}
@@ -1745,7 +1745,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 				
 		}else{
 			//not isRecordMode
-			if(displayMode==2 && areaData.areaLocations.size()>0){
+			if(displayMode==SHOW_AREA_MODE && areaData.areaLocations.size()>0){
 				//area data already exists
 				showDialog(DIALOG_START_DRAWING_AREA);
 			}else{
@@ -1771,8 +1771,8 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 	}
 	private void setDrawAreaMode(){
 		isRecordMode=true;
-		recordingMode=3;
-		displayMode=2;
+		recordingMode=DRAW_AREA_MODE;
+		displayMode=SHOW_AREA_MODE;
 		directUserTowardsRoute=false;
 		
 		isRouteDataDownloadingMode=false;
@@ -1862,7 +1862,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 		// point, 3 area point.
 		synchronized(arrayLocker){
 			if(isRecordMode){
-				if(recordingMode==1){
+				if(recordingMode==ADD_LOCATION_MODE){
 					//undo marker
 					if(temporaryLocations.size()>0)
 						temporaryLocations.remove(temporaryLocations.size()-1);
@@ -1870,7 +1870,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 					if(temporaryLocations.size()==0){
 						buttonUndo.setVisibility(View.INVISIBLE);
 					}
-				}else if(recordingMode==2){
+				}else if(recordingMode==DRAW_ROUTE_MODE){
 					//undo route track point
 					int size=routeData.routeLocations.size();
 					// With one point or none there is no segment left, so the length resets to 0
@@ -1905,7 +1905,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 					recordToast.setText(dist);
 					recordToast.show();
 					
-				}else if(recordingMode==3){
+				}else if(recordingMode==DRAW_AREA_MODE){
 					
 					//undo area region/area point
 					int size=areaData.areaLocations.size();
@@ -2029,12 +2029,12 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 				//show locations list
 				showDialog(DIALOG_EXIT_LOCATION_DRAWER_QUESTION);
 			}else{
-				if(displayMode==1){
+				if(displayMode==SHOW_ROUTE_MODE){
 					if(routeData.routeLocations.size()>0 && !routeData.isRouteSaved){
 						showDialog(DIALOG_EXIT_ROUTE_DRAWER_QUESTION);
 						return true;
 					}
-				}else if(displayMode==2){
+				}else if(displayMode==SHOW_AREA_MODE){
 					if(areaData.areaLocations.size()>0 && !areaData.isAreaSaved){
 						showDialog(DIALOG_EXIT_AREA_DRAWER_QUESTION);
 						return true;
@@ -2167,7 +2167,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 		// locations, 2 route, 3 area.
 		if (isRecordMode == true)
 		{
-			if (recordingMode == 1)
+			if (recordingMode == ADD_LOCATION_MODE)
 			{
 				if (temporaryLocations.size() > 0)
 				{
@@ -2181,7 +2181,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 					mi.setIcon(R.drawable.ic_menu_save);
 				}
 			}
-			else if (recordingMode == 2)
+			else if (recordingMode == DRAW_ROUTE_MODE)
 			{
 				if (routeData.routeLocations.size() > 0)
 				{
@@ -2189,7 +2189,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 					mi.setIcon(R.drawable.ic_menu_save);
 				}
 			}
-			else if (recordingMode == 3)
+			else if (recordingMode == DRAW_AREA_MODE)
 			{
 				// An area needs at least three points before it can be saved.
 				if (areaData.areaLocations.size() > 2)
@@ -2239,7 +2239,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 		MenuItem mi;
 
 		// first menu item
-		if (displayMode == 1 && routeData.routeLocations.size() > 0)
+		if (displayMode == SHOW_ROUTE_MODE && routeData.routeLocations.size() > 0)
 		{
 			mi = menu.add(0, DirectUser, 0, " Direct to route ");
 			
@@ -2319,7 +2319,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 		}
 		
 		// Download elevation data menu
-		if (displayMode == 1)
+		if (displayMode == SHOW_ROUTE_MODE)
 		{
 			if (routeData != null && routeData.routeLocations.size() > 0)
 			{
@@ -2330,7 +2330,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 				mi.setIcon(R.drawable.line_chart);
 			}
 		}
-		else if (displayMode == 2)
+		else if (displayMode == SHOW_AREA_MODE)
 		{
 			if (areaData != null && areaData.areaLocations.size() > 0)
 			{
@@ -2356,13 +2356,13 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 			
 			MenuItem mi_SendSelectedLocationofDirectedLocation = null;
 			
-			if (directUserTowardsRoute == true && displayMode == 1)
+			if (directUserTowardsRoute == true && displayMode == SHOW_ROUTE_MODE)
 				mi_SendSelectedLocationofDirectedLocation = smsSubMenu.add(11, SendSelectedLocation, 0, " Send directed location ");
 			else
 				mi_SendSelectedLocationofDirectedLocation = smsSubMenu.add(11, SendSelectedLocation, 0, " Send selected location ");
 			
 			// Send selected/directed location menu
-			if ( (isLocationSelected == true && selectedLocationPoint != null) || (displayMode == 1 && directUserTowardsRoute == true && closestRoutePoint != null) )
+			if ( (isLocationSelected == true && selectedLocationPoint != null) || (displayMode == SHOW_ROUTE_MODE && directUserTowardsRoute == true && closestRoutePoint != null) )
 				mi_SendSelectedLocationofDirectedLocation.setEnabled(true);
 			else
 				mi_SendSelectedLocationofDirectedLocation.setEnabled(false);
@@ -2374,13 +2374,13 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 				displaySearchContent = true;
 		}
 
-		if (displayMode == 1 && routeData.routeLocations.size() > 0)
+		if (displayMode == SHOW_ROUTE_MODE && routeData.routeLocations.size() > 0)
 		{
 			// 3D Camera View
 			mi = menu.add(0, ShowAugmentedReality, 0, " 3D Camera View ");
 			mi.setIcon(R.drawable.video_camera);
 		}
-		else if (displayMode == 2 && areaData.areaLocations.size() > 0)
+		else if (displayMode == SHOW_AREA_MODE && areaData.areaLocations.size() > 0)
 		{
 			// 3D Camera View
 			mi = menu.add(0, ShowAugmentedReality, 0, " 3D Camera View ");
@@ -2555,13 +2555,13 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
                         displaySearchContent = true;
                 }
 
-                if (displayMode == 1 && routeData.routeLocations.size() > 0)
+                if (displayMode == SHOW_ROUTE_MODE && routeData.routeLocations.size() > 0)
                 {
                     intent = new Intent(this, RouteCamera3DActivity.class); 		
                     intent.putExtra("RouteData", routeData);
                     startActivity(intent);
                 }
-                else if (displayMode == 2 && areaData.areaLocations.size() > 0)
+                else if (displayMode == SHOW_AREA_MODE && areaData.areaLocations.size() > 0)
                 {
                 	intent = new Intent(this, AreaCamera3DActivity.class); 		
                     intent.putExtra("AreaData", areaData);
@@ -2593,7 +2593,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 		    	// dialog 2.
 		    	if (isLocationSelected == true && selectedLocationPoint != null)
 		    		startNavigateUserAgainstSelectedLocation();
-		    	else if (displayMode == 1)
+		    	else if (displayMode == SHOW_ROUTE_MODE)
 		    		this.showDialog(DIALOG_NAVIGATION_CHOOSER);		    	
 		        return true;		        
             case AddMarkers:
@@ -2646,7 +2646,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 		LocationPointData lpd = new LocationPointData();
 		lpd.locationName = "Location";
 		
-		if (displayMode == 1 && directUserTowardsRoute == true && closestRoutePoint != null)
+		if (displayMode == SHOW_ROUTE_MODE && directUserTowardsRoute == true && closestRoutePoint != null)
 		{
 			lpd.longitude = closestRoutePoint.longitude;
 			lpd.latitude = closestRoutePoint.latitude;
@@ -3253,9 +3253,9 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 
 			// The current mode is preselected only if it has data. Otherwise "Locations" is
 			// preselected, including when displayMode is 1 or 2 with an empty list.
-			if (displayMode == 1 && routeData.routeLocations.size() > 0) {
+			if (displayMode == SHOW_ROUTE_MODE && routeData.routeLocations.size() > 0) {
 				selectedItem = 0;
-			} else if (displayMode == 2 && areaData.areaLocations.size() > 0) {
+			} else if (displayMode == SHOW_AREA_MODE && areaData.areaLocations.size() > 0) {
 				selectedItem = 2;
 			} else {
 				selectedItem = 1;
@@ -3487,7 +3487,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 
 								// Only route mode starts navigation. In area mode a tap does
 								// nothing except close the dialog.
-								if (displayMode == 1) {
+								if (displayMode == SHOW_ROUTE_MODE) {
 
 									if (item == 0) {
 										// A minDistance of -1 means no nearest point has been
@@ -3991,7 +3991,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 
 						// The graph matches the current display mode. An empty route or area shows
 						// a toast instead of opening the graph.
-						if (displayMode == 1) {
+						if (displayMode == SHOW_ROUTE_MODE) {
 
 							if (routeData != null
 									&& routeData.routeLocations.size() > 0) {
@@ -4006,7 +4006,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 										.show();
 							}
 
-						} else if (displayMode == 2) {
+						} else if (displayMode == SHOW_AREA_MODE) {
 
 							if (areaData != null
 									&& areaData.areaLocations.size() > 0) {
@@ -4120,7 +4120,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 							// checked case changes routeDataDownloadMode, but the visibility below
 							// is applied in both cases.
 							if (isChecked) {
-								routeDataDownloadMode = 0;
+								routeDataDownloadMode = ROUTE_DATA_DOWNLOAD;
 								radioButton_ElevationPath.setChecked(false);
 							}
 
@@ -4142,7 +4142,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 								boolean isChecked) {
 
 							if (isChecked) {
-								routeDataDownloadMode = 1;
+								routeDataDownloadMode = ELEVATION_PATH_DOWNLOAD;
 								radioButton_RouteData.setChecked(false);
 							}
 
@@ -4520,12 +4520,12 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 	private void displayRoute(RouteData routeData) {
 		// Any active recording is stopped before the displayed data is replaced.
 		if (isRecordMode == true) {
-			if (recordingMode == 1) {
+			if (recordingMode == ADD_LOCATION_MODE) {
 				cancelAddLocationMode();
-			} else if (recordingMode == 2) {
+			} else if (recordingMode == DRAW_ROUTE_MODE) {
 				// This is route recording mode, stop recording before proceeding
 				cancelDrawRouteMode();
-			} else if (recordingMode == 3)	{
+			} else if (recordingMode == DRAW_AREA_MODE)	{
 				// This is area recording mode, stop recording before proceeding
 				cancelDrawAreaMode();
 			}
@@ -4566,18 +4566,18 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 	    	    mapController.setZoom(zoomLevel);
 			}
 		}
-		displayMode = 1;
+		displayMode = SHOW_ROUTE_MODE;
     	gmapView.invalidate();
 	}
 	
 	private void displayArea(AreaData areaData) {
 		if (isRecordMode == true) {
-			if (recordingMode == 1) {
+			if (recordingMode == ADD_LOCATION_MODE) {
 				cancelAddLocationMode();
-			} else if (recordingMode == 2) {
+			} else if (recordingMode == DRAW_ROUTE_MODE) {
 				// This is the route recording mode, stop recording before proceeding
 				cancelDrawRouteMode();
-			} else if (recordingMode == 3)	{
+			} else if (recordingMode == DRAW_AREA_MODE)	{
 				// This is the area recording mode, stop recording before proceeding
 				cancelDrawAreaMode();
 			}
@@ -4618,19 +4618,19 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 	    	    mapController.setZoom(zoomLevel);
 			}
 		}
-		displayMode = 2;
+		displayMode = SHOW_AREA_MODE;
     	gmapView.invalidate();
 	}
 	
 	private void displayLocations(ArrayList<LocationPointData> locationsData) {
 		if (isRecordMode == true) {
 			// Stop the recording
-			if (recordingMode == 1) {
+			if (recordingMode == ADD_LOCATION_MODE) {
 				cancelAddLocationMode();
-			} else if (recordingMode == 2) {
+			} else if (recordingMode == DRAW_ROUTE_MODE) {
 				// This is route recording mode, stop recording before proceeding
 				cancelDrawRouteMode();
-			} else if (recordingMode == 3) {
+			} else if (recordingMode == DRAW_AREA_MODE) {
 				// This is area recording mode, stop recording before proceeding
 				cancelDrawAreaMode();
 			}
@@ -4741,7 +4741,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 	}
 	
 	private void addRouteOrAreaLocation(LocationData locData) {
-		if (recordingMode == 2) {
+		if (recordingMode == DRAW_ROUTE_MODE) {
 			synchronized (arrayLocker){
 				// Add the new point to the route
 				// Also update the route length
@@ -4786,7 +4786,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 			
 			gmapView.invalidate();
 			
-		} else if (recordingMode == 3) {
+		} else if (recordingMode == DRAW_AREA_MODE) {
 			synchronized (arrayLocker){
 				// Add the new point to the area
 				// Also update the area perimeter
@@ -5179,12 +5179,12 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 	public void onLocationChanged(Location newLocation) {
 		// The nearest-point search against the route runs only in route mode while the user is
 		// being directed.
-		if (directUserTowardsRoute && (displayMode == 1)) {
+		if (directUserTowardsRoute && (displayMode == SHOW_ROUTE_MODE)) {
 			findMinDistAgainstRoute(newLocation);
 		}
 		// Auto-follow is suspended while the screen is pressed, so a fix does not pull the map
 		// away from the user's own panning.
-		if (!isScreenPressed && ((displayMode == 1 && directUserTowardsRoute) || (isLocationSelected && !isRecordMode))) {
+		if (!isScreenPressed && ((displayMode == SHOW_ROUTE_MODE && directUserTowardsRoute) || (isLocationSelected && !isRecordMode))) {
 
 			if (lastAnimatedLocation != null) {
 				// GeoPoint takes microdegrees. For example, 48.8566 * 1E6 gives 48856600, and the
@@ -5278,7 +5278,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 			try {				
 				boolean isDownloaded = false;
 				try {
-					if (displayMode == 1) {
+					if (displayMode == SHOW_ROUTE_MODE) {
 						isDownloaded = Utility.getLocationListElevationFromGoogleMaps(routeData.routeLocations);
 						if (isDownloaded) {
 							// New elevations change the route, so it is marked unsaved.
@@ -5289,7 +5289,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 								setRouteDataStartEndMarker(routeData);
 							}
 						}
-					} else if(displayMode == 2) {
+					} else if(displayMode == SHOW_AREA_MODE) {
 						isDownloaded = Utility.getLocationListElevationFromGoogleMaps(areaData.areaLocations);
 						if (isDownloaded) {
 							areaData.isAreaSaved = false;							
@@ -5494,7 +5494,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 				isDownloading = false;
 				
 				// Every download ends back in display mode 1, followed by messages 0 and then 1.
-				displayMode = 1;
+				displayMode = SHOW_ROUTE_MODE;
 				handler.sendEmptyMessage(0);
 				handler.sendEmptyMessage(1);
 			}
@@ -5576,7 +5576,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 			} finally {
 				isDownloading = false;
 				
-				displayMode = 1;
+				displayMode = SHOW_ROUTE_MODE;
 				handler.sendEmptyMessage(0);
 				handler.sendEmptyMessage(1);
 			}
@@ -5807,12 +5807,12 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 		            		
 		            		 // Mode 0 downloads a route and mode 1 an elevation path. Any other
 		            		 // value stores the end point but starts no thread.
-		            		 if(routeDataDownloadMode == 0) {
+		            		 if(routeDataDownloadMode == ROUTE_DATA_DOWNLOAD) {
 		            			 progressDialog = ProgressDialog.show(getInstance(), "Downloading route data", "Please wait..", true, false);
 		            			 isDownloading = true;
 		            			 downloadRouteDataThread = new DownloadRouteDataThread();
 		            			 downloadRouteDataThread.start();
-		            		 } else if(routeDataDownloadMode == 1) {
+		            		 } else if(routeDataDownloadMode == ELEVATION_PATH_DOWNLOAD) {
 		            			 progressDialog = ProgressDialog.show(getInstance(), "Downloading elevation path", "Please wait..", true, false);
 		            			 isDownloading = true;
 		            			 downloadElevationPathThread = new DownloadElevationPathThread();
@@ -5828,8 +5828,8 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
                 	// In recording mode 1, a new location is added only when no marker was hit.
                 	// Modes 2 and 3 add a route or area point without a marker check. Other modes
                 	// add nothing.
-                	if(recordingMode != 2 && recordingMode != 3) {
-                		if(recordingMode == 1) {
+                	if(recordingMode != DRAW_ROUTE_MODE && recordingMode != DRAW_AREA_MODE) {
+                		if(recordingMode == ADD_LOCATION_MODE) {
 	                		float x = pointers[0].x;
 	                    	float y = pointers[0].y;
 	                		
@@ -5985,11 +5985,11 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
         		if(!isLocationPressed) {
         			// Route markers are tested only in display mode 1 and area markers only in
         			// mode 2. Other modes check only location lists.
-        			if(displayMode == 1) {
+        			if(displayMode == SHOW_ROUTE_MODE) {
         				if(routeData.markerPoints.size() > 0) {
         					isLocationPressed = isLocationFromListPressed(mapView, routeData.markerPoints, mouseDownX, mouseDownY);
         		        }
-        			} else if(displayMode == 2) {
+        			} else if(displayMode == SHOW_AREA_MODE) {
         				if(areaData.markerPoints.size() > 0) {
         					isLocationPressed = isLocationFromListPressed(mapView, areaData.markerPoints, mouseDownX, mouseDownY);
         		        }
@@ -6006,7 +6006,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 			displayWidth =  mapView.getWidth();
 			displayHeight = mapView.getHeight();
 
-			if (displayMode==1)
+			if (displayMode==SHOW_ROUTE_MODE)
 			{
 			    // A failure in one layer is swallowed so the rest of the frame still gets drawn.
 			    try {
@@ -6015,7 +6015,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 
 			    }
 			}
-			else if (displayMode==2)
+			else if (displayMode==SHOW_AREA_MODE)
 			{
 				try {
 			        drawPolygon(canvas, projection, mapView, areaData);
@@ -6032,13 +6032,13 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 					boolean wasPressed2 = drawLocations(canvas, projection, mapView,paintYellow2,temporaryLocations);
 
 					boolean wasPressed3 = false;
-					if (displayMode==2)
+					if (displayMode==SHOW_AREA_MODE)
 					{
 						wasPressed3 = drawLocations(canvas, projection, mapView,paintLocationBack,areaData.markerPoints);
 					}
 					
 					boolean wasPressed4 = false;
-					if (displayMode==1)
+					if (displayMode==SHOW_ROUTE_MODE)
 					{
 						wasPressed4 = drawLocations(canvas, projection, mapView,paintLocationBack,routeData.markerPoints);
 					}
@@ -6068,7 +6068,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 			}
 			paintSelectedLocation(canvas, projection, selectedLocationBackColor);
 
-			if (displayMode==1)
+			if (displayMode==SHOW_ROUTE_MODE)
 			{
 				if (isScreenPressed)
 				{
@@ -6110,7 +6110,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 					}
 				}	
 			}
-			else if (displayMode==2)
+			else if (displayMode==SHOW_AREA_MODE)
 			{
 				if (isScreenPressed)
 				{
@@ -6760,12 +6760,12 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 			// area recording modes each draw their own data.
 			if (isRecordMode)
 			{
-				if (recordingMode==2)
+				if (recordingMode==DRAW_ROUTE_MODE)
 				{
 					drawRouteData(canvas);
 				}
 				else 
-				if (recordingMode==3)
+				if (recordingMode==DRAW_AREA_MODE)
 				{
 					drawAreaData(canvas);
 				}
@@ -6957,7 +6957,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 			            previousScreenPoint.y = currentScreenPoint.y;
 		            }
 		            
-		            if (isRecordMode && recordingMode == 3)
+		            if (isRecordMode && recordingMode == DRAW_AREA_MODE)
 		            {
 		            	// While recording an area, the open route is stroked before the closing
 		            	// edge is added, so the route paint never draws the last-to-first segment.
@@ -6974,7 +6974,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 		            }
 		            
 		            
-		            if (isRecordMode && recordingMode == 3)
+		            if (isRecordMode && recordingMode == DRAW_AREA_MODE)
 		        	{
 		        		// Reprojects the first location into firstPoint for the start marker,
 		        		// overwriting the copy used to close the path.
@@ -7264,7 +7264,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 
 					// Start and end flags are shown only in record mode with recordingMode 2. A
 					// single-point route always gets its start flag.
-					if (isRecordMode && recordingMode == 2) {
+					if (isRecordMode && recordingMode == DRAW_ROUTE_MODE) {
 						canvas.drawCircle((float) p1.x, p1.y, 4.0f,
 								paintStrokeCircle);
 						// Offsets place the flag's bottom edge on the point and its pole 5 px left
@@ -7632,9 +7632,9 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
                 // recordingMode 2 is route recording and 3 is area recording. Any other value,
                 // such as the default 1, counts as neither.
                 if (isRecordMode) {
-                    if (recordingMode == 2) {
+                    if (recordingMode == DRAW_ROUTE_MODE) {
                         isRouteRecordingMode = true;
-                    } else if (recordingMode == 3) {
+                    } else if (recordingMode == DRAW_AREA_MODE) {
                         isAreaRecordingMode = true;
                     }
                 }
