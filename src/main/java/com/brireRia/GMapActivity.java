@@ -139,7 +139,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 	private static final int MapMode = 5;
 	private static final int NavigateUser = 3;
 	/**
-	 * Values for routeModeToDownload, which starts as ROUTE_DATA_DOWNLOAD.
+	 * Values for routeDataDownloadMode, which starts as ROUTE_DATA_DOWNLOAD.
 	 */
 	private static final int ROUTE_DATA_DOWNLOAD = 0;
 	private static final int RemoveSelectedLocation = 7;
@@ -315,7 +315,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 	private Toast toastMessageLong2 = null;
 	
 	private boolean isRouteDataDownloadingMode = false;
-	private int routeModeToDownload = ROUTE_DATA_DOWNLOAD;
+	private int routeModeToDownload = MapService.MODE_ANY;
 	/**
 	 * Set by the radio buttons in the download dialog.
 	 */
