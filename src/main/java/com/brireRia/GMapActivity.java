@@ -1218,7 +1218,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 		SharedPreferences settings = null;
 		try
 		{
-			settings = getSharedPreferences("GpsStudioPref", 0);
+			settings = getSharedPreferences("GpsStudioPref", MODE_PRIVATE);
 		}
 		catch(Exception ex)
 		{
@@ -1394,7 +1394,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 		super.onDestroy();
         // The database is closed here, so nothing may use dataBase after onDestroy.
         dataBase.close();
-        SharedPreferences settings = getSharedPreferences("GpsStudioPref", 0);
+        SharedPreferences settings = getSharedPreferences("GpsStudioPref", MODE_PRIVATE);
         if (settings != null)
         {
         	SharedPreferences.Editor prefEditor = settings.edit();
@@ -1611,7 +1611,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 		SharedPreferences settings = null;
 		try
 		{
-			settings = getSharedPreferences("GpsStudioPref", 0);
+			settings = getSharedPreferences("GpsStudioPref", MODE_PRIVATE);
 		}
 		catch(Exception ex)
 		{
@@ -1703,7 +1703,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 		SharedPreferences settings = null;
 		try
 		{
-			settings = getSharedPreferences("GpsStudioPref", 0);
+			settings = getSharedPreferences("GpsStudioPref", MODE_PRIVATE);
 		}
 		catch(Exception ex)
 		{
@@ -2909,10 +2909,10 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 						SharedPreferences settings = null;
 
 						try {
-							// Mode 0 is MODE_PRIVATE. All three tip dialogs share the
+							// All three tip dialogs share the
 							// GpsStudioPref file under different keys.
 							settings = getSharedPreferences(
-									"GpsStudioPref", 0);
+									"GpsStudioPref", MODE_PRIVATE);
 						} catch (Exception ex) {
 
 						}
@@ -2969,7 +2969,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 
 						try {
 							settings = getSharedPreferences(
-									"GpsStudioPref", 0);
+									"GpsStudioPref", MODE_PRIVATE);
 						} catch (Exception ex) {
 
 						}
@@ -3027,7 +3027,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 
 						try {
 							settings = getSharedPreferences(
-									"GpsStudioPref", 0);
+									"GpsStudioPref", MODE_PRIVATE);
 						} catch (Exception ex) {
 
 						}
