@@ -659,7 +659,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 		buttonDrawRoute.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				// Leaving area mode with an unsaved area of at least 3 points asks first through
-				// dialog 18 instead of switching straight away.
+				// DIALOG_AREA_NOT_SAVED_QUESTION instead of switching straight away.
 				if(displayMode == SHOW_AREA_MODE && areaData.isAreaSaved == false && areaData.areaLocations.size() > 2)
 				{
 					showDialog(DIALOG_AREA_NOT_SAVED_QUESTION);
@@ -689,7 +689,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 		buttonDrawArea.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				// Leaving route mode with an unsaved route of at least 2 points asks first through
-				// dialog 19.
+				// DIALOG_ROUTE_NOT_SAVED_QUESTION.
 				if(displayMode == SHOW_ROUTE_MODE && routeData.isRouteSaved == false && routeData.routeLocations.size() > 1)
 				{
 					showDialog(DIALOG_ROUTE_NOT_SAVED_QUESTION);
@@ -845,8 +845,8 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 								
 				if(location != null)
 				{
-					// Modes 2 and 3 extend the current route or area, and mode 1 adds a single
-					// marker. Any other value does nothing.
+					// DRAW_ROUTE_MODE and DRAW_AREA_MODE extend the current route or area, and
+					// ADD_LOCATION_MODE adds a single marker. Any other value does nothing.
 					if(recordingMode == DRAW_ROUTE_MODE || recordingMode == DRAW_AREA_MODE)
 					{
 					
@@ -1681,7 +1681,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 	{
 		isRecordMode = true;
 		recordingMode = DRAW_ROUTE_MODE;
-		// Drawing a route forces displayMode 1, marks the route unsaved and clears any shown area.
+		// Drawing a route forces SHOW_ROUTE_MODE, marks the route unsaved and clears any shown area.
 		displayMode = SHOW_ROUTE_MODE;
 		directUserTowardsRoute = false;
 		isRouteDataDownloadingMode = false;
@@ -2350,7 +2350,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 			
 			// Send my location menu
 			MenuItem mi_SendMyLocation = smsSubMenu.add(11, SendMyLocation, 0, " Send my location ");
-			// Case 14 reads the fix directly, so the item stays disabled until a location exists.
+			// SendMyLocation reads the fix directly, so the item stays disabled until a location exists.
 			if (location == null)
 				mi_SendMyLocation.setEnabled(false);
 			
@@ -2590,7 +2590,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 		    	
 		    case NavigateUser:
 		    	// A selected point takes priority; with none, route display mode falls back to
-		    	// dialog 2.
+		    	// DIALOG_NAVIGATION_CHOOSER.
 		    	if (isLocationSelected == true && selectedLocationPoint != null)
 		    		startNavigateUserAgainstSelectedLocation();
 		    	else if (displayMode == SHOW_ROUTE_MODE)
@@ -2726,7 +2726,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 	
 	private void saveRoute()
 	{
-		// Saving is capped at 50 stored routes; at the cap dialog 1112 is shown instead.
+		// Saving is capped at 50 stored routes; at the cap DIALOG_FREE_VERSION_2 is shown instead.
 		if (DataBaseInterface.getRoutesCount(dataBase) < 50L)
 		{
 			routeData.routeName = "Route";
@@ -2740,7 +2740,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 	
 	private void saveArea()
 	{
-		// Saving is capped at 50 stored areas; at the cap dialog 1113 is shown instead.
+		// Saving is capped at 50 stored areas; at the cap DIALOG_FREE_VERSION_3 is shown instead.
 		if (DataBaseInterface.getAreasCount(dataBase) < 50L)
 		{
 			areaData.areaName = "Area";
@@ -2764,7 +2764,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 	
 	private void saveLocations()
 	{
-		// Saving is capped at 100 stored locations; at the cap dialog 1114 is shown instead.
+		// Saving is capped at 100 stored locations; at the cap DIALOG_FREE_VERSION_4 is shown instead.
 		if (DataBaseInterface.getLocationsCount(dataBase) < 100L)
 		{
 			String message = "Location";
@@ -3268,7 +3268,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 							if (item == 0) {
 								showRoutes();
 								// The dialog is dropped rather than just closed, so the next
-								// showDialog(1) rebuilds it and recomputes the preselected item
+								// showDialog(DIALOG_SHOW_ON_MAP_CHOOSER) rebuilds it and recomputes the preselected item
 								// from the current displayMode and data.
 								removeDialog(DIALOG_SHOW_ON_MAP_CHOOSER);
 							} else if (item == 1) {
@@ -3352,7 +3352,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 
 							// Up to 10 matches are requested. A single match is shown directly on
 							// the map. Several matches are listed in ViewAddressesActivity, whose
-							// result comes back under request code 14.
+							// result comes back under VIEW_ADDRESS_CODE.
 							if (addresses != null && addresses.size() > 0) {
 
 								if (addresses.size() == 1) {
@@ -3597,7 +3597,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 						String dateTimeStr = Utility.getCurrentDateTimeString();
 
 						// The target path is stored before the camera starts, because the capture
-						// result (request code 13) and the Accept handler both read it back from
+						// result (TAKE_PICTURE_WITH_CAMERA_CODE) and the Accept handler both read it back from
 						// this field.
 						SD_CARD_CAPTURED_IMG_DIR = urlDir + File.separator
 								+ "IMG_" + dateTimeStr + ".jpg";
@@ -3805,8 +3805,8 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 										et_locationCategoryDesc.getText()
 												.toString());
 
-						// dialogLocationPoint is the cached instance of dialog 5, so its spinner
-						// is reloaded from the database before dialog 5 is shown again.
+						// dialogLocationPoint is the cached instance of DIALOG_ADD_LOCATION_POINT, so its spinner
+						// is reloaded from the database before the dialog is shown again.
 						spinnerLocationCategories = (Spinner) dialogLocationPoint
 								.findViewById(R.id.Spinner01);
 
@@ -4900,7 +4900,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 			
 			gmapView.invalidate();
 			
-		} // (recordingMode == 3)
+		} // (recordingMode == DRAW_AREA_MODE)
 	}
 	
 	private void addLocation(final double longitude, final double latitude)
@@ -5493,7 +5493,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 			} finally {
 				isDownloading = false;
 				
-				// Every download ends back in display mode 1, followed by messages 0 and then 1.
+				// Every download ends back in SHOW_ROUTE_MODE, followed by messages 0 and then 1.
 				displayMode = SHOW_ROUTE_MODE;
 				handler.sendEmptyMessage(0);
 				handler.sendEmptyMessage(1);
@@ -5805,8 +5805,8 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 		            		
 		            		paintStartEnd = true;
 		            		
-		            		 // Mode 0 downloads a route and mode 1 an elevation path. Any other
-		            		 // value stores the end point but starts no thread.
+		            		 // ROUTE_DATA_DOWNLOAD downloads a route and ELEVATION_PATH_DOWNLOAD an
+		            		 // elevation path. Any other value stores the end point but starts no thread.
 		            		 if(routeDataDownloadMode == ROUTE_DATA_DOWNLOAD) {
 		            			 progressDialog = ProgressDialog.show(getInstance(), "Downloading route data", "Please wait..", true, false);
 		            			 isDownloading = true;
@@ -5825,7 +5825,7 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
                 	// the lowest 60 px.
                 	float bottomScreenLimit = displayHeight - 40 * density;
                 	
-                	// In recording mode 1, a new location is added only when no marker was hit.
+                	// In ADD_LOCATION_MODE, a new location is added only when no marker was hit.
                 	// Modes 2 and 3 add a route or area point without a marker check. Other modes
                 	// add nothing.
                 	if(recordingMode != DRAW_ROUTE_MODE && recordingMode != DRAW_AREA_MODE) {
@@ -5983,8 +5983,8 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
             		isLocationPressed = isLocationFromListPressed(mapView, temporaryLocations, mouseDownX, mouseDownY);
         		
         		if(!isLocationPressed) {
-        			// Route markers are tested only in display mode 1 and area markers only in
-        			// mode 2. Other modes check only location lists.
+        			// Route markers are tested only in SHOW_ROUTE_MODE and area markers only in
+        			// SHOW_AREA_MODE. Other modes check only location lists.
         			if(displayMode == SHOW_ROUTE_MODE) {
         				if(routeData.markerPoints.size() > 0) {
         					isLocationPressed = isLocationFromListPressed(mapView, routeData.markerPoints, mouseDownX, mouseDownY);
