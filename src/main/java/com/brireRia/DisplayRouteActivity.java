@@ -101,7 +101,7 @@ public class DisplayRouteActivity extends Activity implements LocationListener, 
 
 		// On restore the parcelled route is used directly: no loader thread or progress dialog is
 		// started.
-		if(savedInstanceState!=null)
+		if(savedInstanceState!=null && savedInstanceState.containsKey("RouteData"))
 		{
 			routeData = savedInstanceState.getParcelable("RouteData");
 			if(routeData!=null)
@@ -182,6 +182,9 @@ public class DisplayRouteActivity extends Activity implements LocationListener, 
 	{
 		stopLocationService();  //gps is turned off
 		stopSensorEventListener();
+
+		if(progressDialog!=null && progressDialog.isShowing())
+			progressDialog.dismiss();
 
 		// Blocks the UI thread for up to 5 seconds waiting for the loader, then interrupts it if
 		// it is still running, so onDestroy never waits longer than that.
@@ -347,7 +350,8 @@ public class DisplayRouteActivity extends Activity implements LocationListener, 
 	public void onSaveInstanceState(Bundle out)
 	{
 		// Keys must match those read back in onCreate.
-		out.putParcelable("RouteData", routeData);
+		if(!isRouteLoading)
+			out.putParcelable("RouteData", routeData);
 		out.putBoolean("DirectToRoute", routeViewer.isNavigateUser());
 		super.onSaveInstanceState(out);
 	}
