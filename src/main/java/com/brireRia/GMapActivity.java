@@ -1392,6 +1392,8 @@ public class GMapActivity extends MapActivity implements LocationListener, GpsSt
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		if (progressDialog != null && progressDialog.isShowing())
+			progressDialog.dismiss();
         // The database is closed here, so nothing may use dataBase after onDestroy.
         dataBase.close();
         SharedPreferences settings = getSharedPreferences("GpsStudioPref", MODE_PRIVATE);

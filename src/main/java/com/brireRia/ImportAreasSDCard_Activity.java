@@ -124,6 +124,8 @@ public class ImportAreasSDCard_Activity extends Activity {
     }	
 	@Override
 	protected void onDestroy() {
+		if (progressDialog != null && progressDialog.isShowing())
+			progressDialog.dismiss();
 		// Each join waits at most 3 seconds. The load thread gets no stop signal. The import
 		// thread is only told to stop, which it checks between files.
 		if(isLoadMetadataThreadRunning && threadLoadMetadata != null) {

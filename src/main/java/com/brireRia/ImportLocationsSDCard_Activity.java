@@ -151,6 +151,8 @@ public class ImportLocationsSDCard_Activity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		if (progressDialog != null && progressDialog.isShowing())
+			progressDialog.dismiss();
 		// Waits at most 3 s for each worker. The import thread only sees the stop flag between
 		// files.
 		if (isLoadMetadataThreadRunning && threadLoadMetadata != null) {

@@ -465,6 +465,8 @@ public class ImportRoutesSDCard_Activity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		if (progressDialog != null && progressDialog.isShowing())
+			progressDialog.dismiss();
 		
 		// Stop threads
 		if (isLoadMetadataThreadRunning) {

@@ -561,6 +561,8 @@ public class UploadScreenshotActivity extends Activity implements Facebook.Dialo
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if(progressDialog != null && progressDialog.isShowing())
+			progressDialog.dismiss();
 		try{
 			if(facebook.isSessionValid()) {
 				threadLogout = new Thread(runnLogout);

@@ -133,6 +133,8 @@ public class ViewAreasActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if(progressDialog != null && progressDialog.isShowing())
+			progressDialog.dismiss();
 		stopThreads();
 		dataBase.close();
 	}

@@ -62,6 +62,8 @@ public class ViewCategoriesActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (progressDialog != null && progressDialog.isShowing())
+			progressDialog.dismiss();
 
 		// Closes the database opened in onCreate. A running loader thread holds its own
 		// reference, so the database stays open until that thread is done with it.

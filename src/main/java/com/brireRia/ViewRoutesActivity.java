@@ -241,6 +241,8 @@ public class ViewRoutesActivity extends Activity
     public void onDestroy()
     {
     	 super.onDestroy();
+    	 if(progressDialog != null && progressDialog.isShowing())
+    	 	progressDialog.dismiss();
     	 // Waits up to 5 s for each running worker.
     	 stopThreads();
     	 dataBase.close();
