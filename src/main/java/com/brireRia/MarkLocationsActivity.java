@@ -572,9 +572,6 @@ public class MarkLocationsActivity extends Activity implements LocationListener,
 	    	    			intenet.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File( SD_CARD_CAPTURED_IMG_DIR)));
 	    	    			startActivityForResult(intenet, TAKE_PICTURE_WITH_CAMERA_CODE);	          				
 	    	            }
-	    	            catch(SecurityException se) {
-	    	            	Toast.makeText(getApplicationContext(), "Camera could not be started", Toast.LENGTH_SHORT).show();
-	    	            }
 	    	            catch(Exception e) {
 	    	            	Toast.makeText(getApplicationContext(), "Camera could not be started", Toast.LENGTH_SHORT).show();
 	    	            }
