@@ -601,6 +601,9 @@ public class ViewAreasActivity extends Activity {
 	
 	public void importAreasProc(){
 		boolean anyImported = false;
+		// Names are checked against a copy that also takes this run's areas. ara is the adapter's
+		// list, so the new rows reach it on the UI thread.
+		ArrayList<AreaData> areas = new ArrayList<AreaData>(ara);
 		try{
 			File sdCard = Environment.getExternalStorageDirectory();
 			File dir = new File (sdCard.getAbsolutePath() + "/GPSExport" + "/Areas");
@@ -625,8 +628,8 @@ public class ViewAreasActivity extends Activity {
 		    	  }
 		        // Files named like an existing area are skipped
 		        boolean existArea = false;
-		        for(int j = 0; j<ara.size(); j++){
-		        	AreaData ad = ara.get(j);
+		        for(int j = 0; j<areas.size(); j++){
+		        	AreaData ad = areas.get(j);
 		        	if(ad.areaName.trim().equals(fileName.trim())){
 		        		existArea = true;
 		        		break;
@@ -671,7 +674,14 @@ public class ViewAreasActivity extends Activity {
 			    	    boolean saved = DataBaseInterface.saveArea(dataBase, areaData);
 			    		  if(saved){
 			    			  anyImported = true;
-			    			  ara.add(areaData);
+			    			  areas.add(areaData);
+			    			  final AreaData importedArea = areaData;
+			    			  handler.post(new Runnable() {
+			    				  public void run() {
+			    					  ara.add(importedArea);
+			    					  area_adapter.notifyDataSetChanged();
+			    				  }
+			    			  });
 			    		  }
 			         }
 		          }
